@@ -1,0 +1,967 @@
+package game.playw.BlockRunner2D;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.io.Connection;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+import z.playw.j2me.graphics.BitmapFont;
+import z.playw.j2me.graphics.SpriteSheet;
+import game.playw.j2me.util.KeyMap;
+import game.playw.j2me.util.ResourceLoader;
+
+public final class BlockRunnerCanvas extends Canvas {
+    static boolean cheatMode = false;
+    public static int levelCounter = 0;
+    public static boolean paused = false;
+    public static Graphics screenGraphics;
+    public int state;
+    public int cursor;
+    public int nextLevelId;
+    public int currentLevel;
+    public long[] timers = new long[7];
+    public SaveData saveData;
+    public int tick;
+    public int count;
+    public int pendingLevel;
+    public int flags;
+    public ScreenTransition renderer = new ScreenTransition();
+    public static long lastFrameTime;
+    public String[] languageLabels = new String[5];
+    public String[] languageSpare = new String[5];
+    public String version;
+    public BitmapFont smallFont;
+    public Image wallBg;
+    public Image logo;
+    public Image spinerA;
+    public Image splash;
+    public BitmapFont smallerFont;
+    public BitmapFont normalFont;
+    public BitmapFont headerFont;
+    public BitmapFont infoFont;
+    public BitmapFont emphasisFont;
+    public SpriteSheet spritesMap;
+    public SpriteSheet tuto_full;
+    private static GameScreen3 activeScreen;
+    private LoadingScreen transitionScreen;
+    private static int transitionState;
+    public static int levelTotal = 4;
+    static char lastKeyChar = '\b';
+    public static int score = 0;
+    public TextDialog dialog = null;
+    public static String[] strings;
+    public static KeyMap keypad = new KeyMap("0^1^ABC2^DEF3^GHI4^JKL5^MNO\u00d16^PQRS7^TUV8^WXYZ9^*^#");
+    public static short[][] keyGroups = {{7, 9, 10, 11, 12, 13}, {15, 14}, {17, 18}, Mid.indices, {19, 20}, {23, 24}, {21, 22}};
+    private int debounceDelay = 8;
+    private int repeatDelay = 2;
+    public String[] languageCodes = new String[5];
+    public int[] levelStarts;
+    public int[] unlockThresholds;
+    public int cheatIndex = 0;
+    public boolean cheatUnlocked = false;
+    public char[] cheatSequence = {'9', '7', '1', '0', '3'};
+    public static boolean running = false;
+    public static boolean frameDrawn = false;
+    public static long totalElapsed = 0L;
+    public static long lastTimestamp;
+    public static int frameAccumulator;
+    public static int lastAccumulator;
+    static String[] highscoreLines;
+    public static RecordEntry[] records;
+    static final int[] zeroCounts = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    static final String[] musicFiles = {"FallToTheEmptiness.mid", "FinishLevel.mid", "GameOverInterface.mid", "MenuCancel.mid",
+            "MenuConfirm.mid", "MenuSelectWorld.mid", "Music_Splash.mid", "PrepareToRun.mid", "Tramp.mid",
+            "sfx_ready.mid"};
+    static byte[][] musicData;
+    static Player player;
+    public static boolean soundEnabled = true;
+    static int currentTrack = -1;
+    static int pendingTrack = -1;
+    static int pendingLoops = -1;
+    static int retryDelay = 0;
+
+    public final void initGame() {
+        this.state = 0;
+        this.currentLevel = 0;
+        this.saveData = null;
+        frameAccumulator = 0;
+        activeScreen = null;
+        transitionState = 0;
+        this.version = "V.1.0.3";
+        this.languageLabels[0] = "LANGUAGE";
+        this.languageLabels[1] = "LANGUE";
+        this.languageLabels[2] = "SPRACHE";
+        this.languageLabels[3] = "LINGUA";
+        this.languageLabels[4] = "IDIOMA";
+        this.languageCodes[0] = "EN";
+        this.languageCodes[1] = "FR";
+        this.languageCodes[2] = "DE";
+        this.languageCodes[3] = "IT";
+        this.languageCodes[4] = "ES";
+        this.levelStarts = new int[levelTotal + 1];
+        this.levelStarts[0] = 0;
+        this.levelStarts[1] = 15;
+        this.levelStarts[2] = 30;
+        this.levelStarts[3] = 45;
+        this.levelStarts[4] = 50;
+        this.unlockThresholds = new int[levelTotal];
+        this.unlockThresholds[0] = 0;
+        this.unlockThresholds[1] = 25;
+        this.unlockThresholds[2] = 50;
+        this.unlockThresholds[3] = 120;
+        transitionState = 3;
+        this.transitionScreen = new LoadingScreen(this);
+        this.transitionScreen.loadResources(screenGraphics, 100);
+        switchScreen(transitionState);
+    }
+
+    public final void setScreenState(int newState) {
+        transitionState = newState;
+    }
+
+    private void switchScreen(int screenId) {
+        if (activeScreen != null && transitionState != 4) {
+            activeScreen.release();
+            activeScreen = null;
+            activeScreen = null;
+        }
+        switch (screenId) {
+            case 1:
+                this.transitionScreen.begin(new MenuScreen(this), transitionState);
+                activeScreen = this.transitionScreen;
+                transitionState = 4;
+                break;
+            case 2:
+                GameScreen2 game = new GameScreen2(this);
+                this.transitionScreen.begin(game, transitionState);
+                activeScreen = this.transitionScreen;
+                transitionState = 4;
+                break;
+            case 3:
+                this.transitionScreen.begin(new SplashScreen(this), transitionState);
+                activeScreen = this.transitionScreen;
+                transitionState = 4;
+                break;
+            case 4:
+                activeScreen = this.transitionScreen.getNextScreen();
+                transitionState = this.transitionScreen.nextScreenId;
+                this.renderer.setActive(true);
+                break;
+            case 5:
+                this.transitionScreen.begin(new MenuScreen(this, 8), transitionState);
+                activeScreen = this.transitionScreen;
+                transitionState = 4;
+                break;
+            default:
+                running = false;
+                break;
+        }
+    }
+
+    public final void update(long elapsed) {
+        lastKeyChar = nextKeyChar();
+        // fixed 80 ms logic steps, backlog capped at 320 ms
+        frameAccumulator = (int) (frameAccumulator + elapsed);
+        if (frameAccumulator > 320) {
+            frameAccumulator = 320;
+        }
+        while (frameAccumulator > 80 && activeScreen != null) {
+            if (!activeScreen.isLoading()) {
+                switchScreen(transitionState);
+                break;
+            }
+            if (activeScreen != null) {
+                activeScreen.update(80L, 0);
+            }
+            this.renderer.advance(80L);
+            lastKeyChar = '\b';
+            frameAccumulator -= 80;
+        }
+    }
+
+    public final void render() {
+        if (activeScreen != null) {
+            activeScreen.paint(screenGraphics);
+        }
+        if (activeScreen != null && !activeScreen.isDone()) {
+            this.renderer.paint(screenGraphics);
+        }
+    }
+
+    public final void initSaveData() {
+        score = 0;
+        int savedSlot = -1;
+        if (this.saveData != null) {
+            savedSlot = this.saveData.slot;
+            this.saveData = null;
+        }
+        this.saveData = new SaveData();
+        this.saveData.timeLeft = 0;
+        this.saveData.bonusCount = 0;
+        this.saveData.jumps = 0;
+        this.saveData.collected = 0;
+        this.saveData.lastLevel = 0;
+        this.saveData.slot = savedSlot;
+        this.saveData.soundOn = true;
+        this.saveData.musicOn = true;
+        this.saveData.progress = 0;
+        this.saveData.levelStars = new int[levelTotal];
+        for (int i = 0; i < levelTotal; i++) {
+            this.saveData.levelStars[i] = this.levelStarts[i] - 1;
+        }
+        saveData.levelStars[0]++;
+        this.saveData.cellFlags = new byte[this.levelStarts[levelTotal]];
+        this.saveData.cellCounts = new int[this.levelStarts[levelTotal]];
+        for (int i = 0; i < this.levelStarts[levelTotal]; i++) {
+            this.saveData.cellFlags[i] = 0;
+            this.saveData.cellCounts[i] = 0;
+        }
+    }
+
+    public final void saveProgress() {
+        if (this.saveData == null) {
+            return;
+        }
+        try {
+            RecordStore store = RecordStore.openRecordStore("blockRunner", true);
+            RecordEnumeration enumer = store.enumerateRecords(null, null, false);
+            while (enumer.hasNextElement()) {
+                store.deleteRecord(enumer.nextRecordId());
+            }
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream data = new DataOutputStream(buffer);
+            data.writeInt(score);
+            data.writeInt(this.saveData.progress);
+            data.writeInt(this.saveData.timeLeft);
+            data.writeInt(this.saveData.bonusCount);
+            data.writeInt(this.saveData.jumps);
+            data.writeInt(this.saveData.collected);
+            data.writeInt(this.saveData.lastLevel);
+            data.writeInt(this.saveData.slot);
+            data.writeBoolean(this.saveData.soundOn);
+            data.writeBoolean(this.saveData.musicOn);
+            for (int i = 0; i < levelTotal; i++) {
+                data.writeInt(this.saveData.levelStars[i]);
+            }
+            for (int i = 0; i < this.levelStarts[levelTotal]; i++) {
+                data.writeByte(this.saveData.cellFlags[i]);
+                data.writeInt(this.saveData.cellCounts[i]);
+            }
+            byte[] bytes = buffer.toByteArray();
+            store.addRecord(bytes, 0, bytes.length);
+            store.closeRecordStore();
+            data.close();
+            buffer.close();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public final void loadProgress() {
+        if (this.saveData == null) {
+            initSaveData();
+        }
+        try {
+            RecordStore store = RecordStore.openRecordStore("blockRunner", false);
+            RecordEnumeration enumer = store.enumerateRecords(null, null, false);
+            ByteArrayInputStream buffer = new ByteArrayInputStream(enumer.nextRecord());
+            DataInputStream data = new DataInputStream(buffer);
+            score = data.readInt();
+            this.saveData.progress = data.readInt();
+            this.saveData.timeLeft = data.readInt();
+            this.saveData.bonusCount = data.readInt();
+            this.saveData.jumps = data.readInt();
+            this.saveData.collected = data.readInt();
+            this.saveData.lastLevel = data.readInt();
+            this.saveData.slot = data.readInt();
+            this.saveData.soundOn = data.readBoolean();
+            this.saveData.musicOn = data.readBoolean();
+            for (int i = 0; i < levelTotal; i++) {
+                this.saveData.levelStars[i] = data.readInt();
+            }
+            for (int i = 0; i < this.levelStarts[levelTotal]; i++) {
+                this.saveData.cellFlags[i] = data.readByte();
+                this.saveData.cellCounts[i] = data.readInt();
+            }
+            store.closeRecordStore();
+            data.close();
+            buffer.close();
+        } catch (Exception ex) {
+            this.saveData.slot = Mid.detectRegion();
+            ex.printStackTrace();
+        }
+    }
+
+    public final int countStars() {
+        int total = 0;
+        for (int i = 0; i < this.levelStarts[levelTotal]; i++) {
+            for (int bit = 0; bit < 3; bit++) {
+                if ((this.saveData.cellFlags[i] >> bit & 1) == 1) {
+                    total++;
+                }
+            }
+        }
+        return total;
+    }
+
+    public final int countLevelStars(int level) {
+        int count = 0;
+        for (int i = this.levelStarts[level]; i < this.levelStarts[level + 1]; i++) {
+            for (int bit = 0; bit < 3; bit++) {
+                if ((this.saveData.cellFlags[i] >> bit & 1) == 1) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    public final int levelMaxStars(int level) {
+        if (level == 3) {
+            return 0;
+        }
+        return levelSize(level) * 3;
+    }
+
+    public final int levelSize(int level) {
+        return this.levelStarts[level + 1] - this.levelStarts[level];
+    }
+
+    public final int levelProgress(int level) {
+        int size = levelSize(level);
+        int progress = this.saveData.levelStars[level] - this.levelStarts[level];
+        if (progress < 0) {
+            return 0;
+        }
+        if (progress > size) {
+            return size;
+        }
+        return progress;
+    }
+
+    public final boolean isLevelUnlocked(int level) {
+        if (level >= this.levelStarts[levelTotal]) {
+            return false;
+        }
+        if (level > this.saveData.levelStars[this.currentLevel]) {
+            return false;
+        }
+        int stars = countStars();
+        int i = 0;
+        while (this.levelStarts[(i + 1)] <= level) {
+            i++;
+        }
+        if (stars < this.unlockThresholds[i]) {
+            return false;
+        }
+        return true;
+    }
+
+    public final void drawLevelCard(Graphics g, BlockRunnerCanvas app, int startX, int startY, int width, int height, String label,
+                                    String progress) {
+        int offsetY = app.tuto_full.getFrameHeight(62);
+        app.tuto_full.drawAnimation(g, 15, 120, startY, 0, false);
+        app.headerFont.drawString(g, label, startX + (width >> 1), startY + this.headerFont.lineGap, 3);
+        app.smallFont.drawString(g, progress, startX + (width >> 1) + 60, startY + offsetY, 3);
+    }
+
+    public final void loadStrings() {
+        String[] langFiles = {"lang.dat", "lang.dat", "lang.dat", "lang.dat", "lang.dat"};
+        if (this.saveData.slot > 4) {
+            this.saveData.slot = -1;
+        }
+        if (this.saveData.slot == -1) {
+            strings = readLines(langFiles[0]);
+            highscoreLines = readLines("highscores" + Mid.langTexts[0] + ".dat");
+        } else {
+            strings = readLines(langFiles[this.saveData.slot]);
+            highscoreLines = readLines("highscores" + Mid.langTexts[this.saveData.slot] + ".dat");
+        }
+    }
+
+    public BlockRunnerCanvas() {
+        setFullScreen(true);
+        initGame();
+    }
+
+    public final void setFullScreen(boolean fullScreen) {
+        super.setFullScreenMode(fullScreen);
+    }
+
+    public final void runGc() {
+        System.gc();
+    }
+
+    public final void collectOnPause(boolean justOld) {
+        runGc();
+    }
+
+    public final void collectOnResume(boolean afterFullCollect) {
+        runGc();
+    }
+
+    public static final String[] readLines(String path) {
+        try {
+            byte[] fileData = ResourceLoader.getInstance().readBytes(path);
+            Vector lines = new Vector();
+            ByteArrayInputStream buffer = new ByteArrayInputStream(fileData);
+            ByteArrayOutputStream lineBuffer = new ByteArrayOutputStream();
+            for (int ch = buffer.read(); ch != -1; ch = buffer.read()) {
+                if (ch != 10) {
+                    lineBuffer.write(ch);
+                }
+                if (ch == 10) {
+                    lines.addElement(new String(lineBuffer.toByteArray(), "UTF-8"));
+                    lineBuffer.reset();
+                }
+            }
+            String[] result = new String[lines.size()];
+            for (int i = 0; i < lines.size(); i++) {
+                result[i] = (String) (String) lines.elementAt(i);
+                result[i] = replaceAll(result[i], "^", "\n");
+                if (result[i].endsWith("\r")) {
+                    result[i] = result[i].substring(0, result[i].length() - 1);
+                }
+            }
+            return result;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public final void showNotify() {
+        if (activeScreen != null) {
+            activeScreen.paused = false;
+        }
+        if (activeScreen != null && activeScreen.isDone() && transitionState != 4) {
+            keypad.pushEvent((byte) 0, (char) 1);
+            keypad.pushEvent((byte) 1, (char) 1);
+        }
+    }
+
+    public final void hideNotify() {
+        keypad.reset();
+        if (activeScreen != null) {
+            activeScreen.paused = true;
+        }
+        resetMusicState();
+        if (activeScreen != null && activeScreen.isDone() && transitionState != 4) {
+            keypad.pushEvent((byte) 0, (char) 1);
+            keypad.pushEvent((byte) 1, (char) 1);
+        }
+    }
+
+    public final void paint(Graphics g) {
+        screenGraphics = g;
+        render();
+        if (cheatMode) {
+            g.setColor(65535);
+            g.drawString("MODE:CHEAT", 0, 0, 0);
+        }
+    }
+
+    public final void drawBackground(Graphics g) {
+        if (this.wallBg != null) {
+            g.drawImage(this.wallBg, 0, 0, 20);
+        }
+    }
+
+    public final void drawStatusIcons(Graphics g, int flags) {
+        if ((flags & 1) == 1) {
+            this.smallFont.drawString(g, strings[32], 2, 310, 6);
+        }
+        if ((flags & 2) == 2) {
+            this.smallFont.drawString(g, strings[33], 238, 310, 10);
+        } else if ((flags & 4) == 4) {
+            this.smallFont.drawString(g, strings[34], 238, 310, 10);
+        } else if ((flags & 8) == 8) {
+            this.smallFont.drawString(g, strings[32], 238, 310, 10);
+        }
+    }
+
+    public final void keyPressed(int keyCode) {
+        keypad.keyPressed(keyCode);
+    }
+
+    public final void keyReleased(int keyCode) {
+        keypad.keyReleased(keyCode);
+    }
+
+    public final void pointerPressed(int x, int y) {
+        if (x <= 240) {
+            keyPressed(-6);
+        } else {
+            keyPressed(-7);
+        }
+    }
+
+    public final void pointerReleased(int x, int y) {
+        if (x <= 240) {
+            keyReleased(-6);
+        } else {
+            keyReleased(-7);
+        }
+    }
+
+    public final char nextKeyChar() {
+        if (keypad == null) {
+            return '\b';
+        }
+        while (keypad.hasEvents) {
+            char keyChar = keypad.nextChar();
+            switch (keypad.eventType) {
+                case 0:
+                    handleCheatKey(keyChar);
+                    keypad.eventType = -100;
+                    return keyChar;
+                case 1:
+                    keypad.eventType = -100;
+            }
+        }
+        return '\b';
+    }
+
+    public final void handleCheatKey(char key) {
+        if (this.cheatUnlocked || !Mid.cheatsAllowed) {
+            return;
+        }
+        if (key == this.cheatSequence[this.cheatIndex]) {
+            this.cheatIndex++;
+            if (this.cheatIndex == this.cheatSequence.length) {
+                this.cheatUnlocked = true;
+                this.cheatIndex = 0;
+            }
+        } else {
+            this.cheatIndex = 0;
+        }
+    }
+
+    public final void gameLoop() {
+        keypad.reset();
+        lastTimestamp = System.currentTimeMillis();
+        frameAccumulator = 0;
+        running = true;
+        while (running) {
+            frameDrawn = false;
+            int delta = (int) measureFrameTime();
+            for (frameAccumulator += delta; frameAccumulator >= 80 && running; frameAccumulator -= 80) {
+                frameDrawn = true;
+                lastAccumulator = frameAccumulator;
+                this.update(delta);
+            }
+            if (frameDrawn) {
+                repaint();
+                serviceRepaints();
+                tickMusic();
+            }
+        }
+        keypad.reset();
+    }
+
+    static final long measureFrameTime() {
+        long now = System.currentTimeMillis();
+        long delta = now - lastTimestamp;
+        lastTimestamp = now;
+        totalElapsed += delta;
+        if (delta > 2000L && activeScreen != null && activeScreen.isDone() && transitionState != 4) {
+            resetMusicState();
+            keypad.pushEvent((byte) 0, (char) 1);
+            keypad.pushEvent((byte) 1, (char) 1);
+        }
+        if (delta < 80L) {
+            return delta;
+        }
+        return 80L;
+    }
+
+    public static final String replaceAll(String source, String from, String to) {
+        if (source.length() == 0) {
+            return source;
+        }
+        int fromLen = from.length();
+        if (fromLen == 0) {
+            return source;
+        }
+        StringBuffer output = new StringBuffer();
+        int pos = source.indexOf(from);
+        while (pos != -1) {
+            if (pos != 0) {
+                output.append(source.substring(0, pos - fromLen + from.length()) + to);
+            } else {
+                output.append(to);
+            }
+            source = source.substring(pos + fromLen);
+            pos = source.indexOf(from);
+        }
+        output.append(source);
+        return output.toString();
+    }
+
+    public static final String[] splitString(String text, char delim) {
+        Vector parts = new Vector();
+        int start = 0;
+        for (int pos = text.indexOf(delim); pos >= 0; pos = text.indexOf(delim, start)) {
+            String part = text.substring(start, pos);
+            if (part.equals("")) {
+                part = null;
+            }
+            parts.addElement(part);
+            start = pos + 1;
+        }
+        String tail = text.substring(start, text.length());
+        if (tail.equals("")) {
+            tail = null;
+        }
+        parts.addElement(tail);
+        String[] result = new String[parts.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = (String) parts.elementAt(i);
+        }
+        return result;
+    }
+
+    public final void writeSave(byte what, DataOutputStream out) throws IOException {
+        out.writeByte(what);
+        ServerTask.loadStats();
+        ServerTask.writeStats(out);
+        out.writeByte(5);
+        out.write(Mid.encodeString(Mid.payCode));
+        out.write(Mid.encodeString(Mid.appVersion));
+        out.writeInt(score);
+    }
+
+    public final boolean readSave(ByteArrayInputStream stream, ServerTask task) throws IOException {
+        DataInputStream in = new DataInputStream(stream);
+        byte count = in.readByte();
+        if (count == 0) {
+            records = new RecordEntry[0];
+        }
+        if (count != 0) {
+            in.readInt();
+            records = new RecordEntry[count];
+            for (int i = 0; i < records.length; i++) {
+                records[i] = new RecordEntry();
+                records[i].score = in.readInt();
+                records[i].playerName = Mid.readString(stream);
+                byte[] countryBytes = new byte[3];
+                in.read(countryBytes);
+                records[i].countryCode = new String(countryBytes);
+                records[i].timestamp = in.readLong();
+            }
+        }
+        return true;
+    }
+
+    public final int askChoice(String question) {
+        return TextDialog.showScreen(1, 1, question.toCharArray(), strings[7].toCharArray(), this.normalFont, this.smallFont,
+                BlockRunnerCanvas.this, 3);
+    }
+
+    public final void runRequest(String message, Thread thread) throws Exception {
+        TextDialog.showWaitScreen(message.toCharArray(), strings[7].toCharArray(), this.smallerFont, this.smallFont, thread, BlockRunnerCanvas.this);
+    }
+
+    public final void showMessage(String message) {
+        TextDialog.showScreen(0, 1, message.toCharArray(), strings[7].toCharArray(), this.normalFont, this.smallFont, BlockRunnerCanvas.this, 1);
+    }
+
+    public final String fetchField(String prompt, int minLen, int maxLen) {
+        return TextDialog.readInput(prompt.toCharArray(), strings[7].toCharArray(), this.smallFont, BlockRunnerCanvas.this, minLen, maxLen);
+    }
+
+    private void closeRequest(ServerTask task) {
+        if (task != null && task.response != null) {
+            try {
+                task.response.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+        }
+        if (task != null && task.connection != null) {
+            try {
+                ((Connection) task.connection).close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+        }
+        runGc();
+    }
+
+    public final boolean checkServer() {
+        if (!Mid.userName.equals("")) {
+            return true;
+        }
+        if (askChoice(highscoreLines[2]) == 2) {
+            return false;
+        }
+        ServerTask task = null;
+        try {
+            boolean done = false;
+            while (!done) {
+                task = new ServerTask(3, new ByteArrayOutputStream());
+                Thread thread = new Thread(task);
+                thread.start();
+                runRequest(highscoreLines[8], thread);
+                if (task.statusCode == 0) {
+                    closeRequest(task);
+                    return fetchNewName();
+                }
+                done = handleResult(task);
+                closeRequest(task);
+                if (!Mid.userName.equals("")) {
+                    Mid.saveData();
+                    return true;
+                }
+            }
+        } catch (Exception ex) {
+            showMessage("-1: " + highscoreLines[7]);
+            closeRequest(task);
+            return false;
+        }
+        closeRequest(task);
+        return false;
+    }
+
+    public final boolean fetchNewName() {
+        Mid.userKey = fetchField(highscoreLines[5], 3, 14);
+        if (!Mid.userKey.equals("")) {
+            return registerName();
+        }
+        return false;
+    }
+
+    public final boolean registerName() {
+        ServerTask task = null;
+        try {
+            boolean done = false;
+            while (!done) {
+                task = new ServerTask(2, new ByteArrayOutputStream());
+                Thread thread = new Thread(task);
+                task.request.write(Mid.userKey.getBytes());
+                thread.start();
+                runRequest(highscoreLines[6], thread);
+                if (task.statusCode == 0) {
+                    Mid.userName = Mid.userKey;
+                    Mid.saveData();
+                    closeRequest(task);
+                    return true;
+                }
+                done = handleResult(task);
+                closeRequest(task);
+            }
+        } catch (Exception ex) {
+            showMessage("-2: " + highscoreLines[7]);
+            closeRequest(task);
+            return false;
+        }
+        closeRequest(task);
+        return false;
+    }
+
+    public final boolean submitScore(byte what) {
+        if (!checkServer()) {
+            return false;
+        }
+        ServerTask task = null;
+        try {
+            boolean done = false;
+            while (!done) {
+                task = new ServerTask(0, new ByteArrayOutputStream());
+                Thread thread = new Thread(task);
+                DataOutputStream out = new DataOutputStream(task.request);
+                writeSave(what, out);
+                thread.start();
+                runRequest(highscoreLines[6], thread);
+                out.close();
+                if (task.statusCode == 0) {
+                    boolean result = readSave(task.response, task);
+                    closeRequest(task);
+                    return result;
+                }
+                done = handleResult(task);
+                closeRequest(task);
+            }
+        } catch (Exception ex) {
+            showMessage("-3: " + highscoreLines[7]);
+            closeRequest(task);
+            return false;
+        }
+        closeRequest(task);
+        return false;
+    }
+
+    public final boolean handleResult(ServerTask task) throws Exception {
+        switch (task.statusCode) {
+            case 0:
+            default:
+                if (askChoice(highscoreLines[7] + ". " + highscoreLines[14]) != 2) {
+                    break;
+                }
+                return true;
+            case 1:
+                showMessage(highscoreLines[9]);
+                return true;
+            case 2:
+                showMessage(highscoreLines[10]);
+                if (!fetchNewName()) {
+                    return true;
+                }
+                return false;
+            case 3:
+                Mid.userKey = Mid.readString(task.response).toUpperCase();
+                if (askChoice(highscoreLines[11] + " " + Mid.userKey) != 2) {
+                    break;
+                }
+                if (!fetchNewName()) {
+                    return true;
+                }
+                return false;
+            case 4:
+                Mid.userName = Mid.readString(task.response).toUpperCase();
+                Mid.saveData();
+                showMessage(highscoreLines[13] + " " + Mid.userName);
+                return true;
+            case 5:
+                showMessage(highscoreLines[12]);
+                Mid.userKey = "";
+                return true;
+            case 6:
+                if (askChoice((byte) task.response.read() + ": " + highscoreLines[7] + ". " + highscoreLines[14]) != 2) {
+                    break;
+                }
+                return true;
+        }
+        return false;
+    }
+
+    final void openPurchasePage() throws Exception {
+        int tries = Integer.parseInt(Mid.userId.substring(0, 3));
+        byte[] hexBytes = hexToBytes(Mid.userId.substring(3));
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        DataOutputStream request = new DataOutputStream(buffer);
+        request.writeShort(tries);
+        request.write(hexBytes);
+        request.write(141);
+        request.write(1);
+        request.writeInt(1001);
+        String encoded = Mid.toHex(Mid.encryptBytes(buffer.toByteArray()), false);
+        ((MIDlet) Mid.app).platformRequest(Mid.gwUrl + "?dat=" + encoded);
+        running = false;
+    }
+
+    public static final byte[] hexToBytes(String hex) {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
+        }
+        return bytes;
+    }
+
+    public static final String getString(int index) {
+        return strings[index];
+    }
+
+    static final void initMusic() {
+        musicData = new byte[10][];
+    }
+
+    static final void loadTrack(int track) {
+        byte[] raw = ResourceLoader.getInstance().readBytes(musicFiles[track]);
+        ByteArrayInputStream stream = new ByteArrayInputStream(raw);
+        try {
+            musicData[track] = new byte[stream.available()];
+            stream.read(musicData[track]);
+            stream.close();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    static final void unloadTrack(int track) {
+        musicData[track] = null;
+    }
+
+    static final void resetMusicState() {
+        currentTrack = -2;
+        pendingTrack = -1;
+    }
+
+    static final void stopMusic() {
+        if (player == null) {
+            currentTrack = -1;
+            retryDelay = 0;
+            return;
+        }
+        try {
+            player.stop();
+            player.close();
+            player = null;
+            currentTrack = -1;
+        } catch (Exception ex) {
+            currentTrack = -2;
+        }
+        retryDelay = 0;
+    }
+
+    static final void playTrack(int track) {
+        queueTrack(track, 1);
+    }
+
+    static final void queueTrack(int track, int loops) {
+        if (!soundEnabled || track < 0) {
+            return;
+        }
+        pendingTrack = track;
+        pendingLoops = loops;
+    }
+
+    static final void startPendingTrack() {
+        try {
+            if (player != null) {
+                if (player.getState() != 400 || pendingTrack <= 0 || currentTrack <= 0 || zeroCounts[pendingTrack] >= zeroCounts[currentTrack]) {
+                    stopMusic();
+                    return;
+                }
+                return;
+            }
+            ByteArrayInputStream stream = new ByteArrayInputStream(musicData[pendingTrack]);
+            player = Manager.createPlayer(stream, "audio/midi");
+            player.prefetch();
+            player.setLoopCount(pendingLoops);
+            player.start();
+            currentTrack = pendingTrack;
+            pendingTrack = -1;
+            pendingLoops = -1;
+        } catch (Exception ex) {
+            currentTrack = -2;
+        }
+        retryDelay = 0;
+    }
+
+    static final void tickMusic() {
+        if (retryDelay > 0) {
+            --retryDelay;
+            return;
+        }
+        if (currentTrack == -2) {
+            stopMusic();
+            return;
+        }
+        if (pendingTrack != -1) {
+            startPendingTrack();
+        }
+    }
+
+}

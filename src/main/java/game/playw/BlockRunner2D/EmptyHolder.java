@@ -1,0 +1,4 @@
+package game.playw.BlockRunner2D;
+
+final class EmptyHolder {
+}

@@ -1,0 +1,9 @@
+package game.playw.BlockRunner2D;
+
+public final class Position {
+
+	int row;
+	int col;
+	int layer;
+	
+}
