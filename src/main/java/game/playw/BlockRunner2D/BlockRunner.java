@@ -90,10 +90,10 @@ public final class BlockRunner {
          return;
       }
       case 1: {
-         if(this.game.scene.stage == 0 && this.game.scene.intro.ready) {
+         if(this.game.game.currentLevel == 0 && this.game.game.saveData.musicOn) {
             this.game.menuOpen = true;
             this.game.showMenu(10);
-            this.game.scene.transition.start(1, 3, 250L);
+            this.game.game.renderer.start(1, 3, 250L);
          }
 
          if(this.clearance <= 384) {
@@ -116,7 +116,7 @@ public final class BlockRunner {
             int sizeZ = this.world.blockInfo[block][5];
             this.startX = blockX;
             this.startY = blockY;
-            if(!this.game.scene.intro.skippable || GameScreen2.physicsEnabled) {
+            if(!this.game.game.saveData.soundOn || GameScreen2.physicsEnabled) {
                if(BlockRunnerCanvas.keyChar == 52) {
                   this.offsetX = 2048;
                   blockX += this.offsetX;
@@ -209,9 +209,9 @@ public final class BlockRunner {
             case 13:
                WorldView.cameraZ = this.world.blockInfo[block][2] + cell[2] * 2048 + 1024 + this.clearance;
                this.state = 3;
-               BlockRunnerCanvas.score += this.world.game.messageBox;
+               BlockRunnerCanvas.score += this.world.game.count;
                ServerTask.addStats(BlockRunnerCanvas.lastFrameTime / 1000L, 1, 1, 0);
-               this.world.game.awardBlock();
+               this.game.awardBlock();
                ServerTask.saveStats();
                this.animation.setAnimation(2, false);
                break;

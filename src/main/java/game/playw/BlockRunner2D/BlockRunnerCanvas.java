@@ -19,8 +19,8 @@ import javax.microedition.rms.RecordStore;
 
 import z.playw.j2me.graphics.BitmapFont;
 import z.playw.j2me.graphics.SpriteSheet;
-import game.playw.j2me.util.KeyMap;
-import game.playw.j2me.util.ResourceLoader;
+import z.playw.j2me.util.KeyMap;
+import z.playw.j2me.util.ResourceLoader;
 
 public final class BlockRunnerCanvas extends Canvas {
     static boolean cheatMode = false;
@@ -37,30 +37,32 @@ public final class BlockRunnerCanvas extends Canvas {
     public int count;
     public int pendingLevel;
     public int flags;
+    public int mode;
+    public String enteredName;
     public ScreenTransition renderer = new ScreenTransition();
     public static long lastFrameTime;
     public String[] languageLabels = new String[5];
     public String[] languageSpare = new String[5];
     public String version;
     public BitmapFont smallFont;
-    public Image wallBg;
+    public Image background;
     public Image logo;
-    public Image spinerA;
+    public Image overlay;
     public Image splash;
-    public BitmapFont smallerFont;
-    public BitmapFont normalFont;
-    public BitmapFont headerFont;
-    public BitmapFont infoFont;
-    public BitmapFont emphasisFont;
-    public SpriteSheet spritesMap;
-    public SpriteSheet tuto_full;
-    private static GameScreen3 activeScreen;
+    public BitmapFont hudFont;
+    public BitmapFont menuFont;
+    public BitmapFont titleFont;
+    public BitmapFont textFont;
+    public BitmapFont labelFont;
+    public SpriteSheet spriteSet;
+    public SpriteSheet tileSet;
+    private static Screen activeScreen;
     private LoadingScreen transitionScreen;
     private static int transitionState;
     public static int levelTotal = 4;
-    static char lastKeyChar = '\b';
+    static char keyChar = '\b';
     public static int score = 0;
-    public TextDialog dialog = null;
+    public TextScreen dialog = null;
     public static String[] strings;
     public static KeyMap keypad = new KeyMap("0^1^ABC2^DEF3^GHI4^JKL5^MNO\u00d16^PQRS7^TUV8^WXYZ9^*^#");
     public static short[][] keyGroups = {{7, 9, 10, 11, 12, 13}, {15, 14}, {17, 18}, Mid.indices, {19, 20}, {23, 24}, {21, 22}};
@@ -171,7 +173,7 @@ public final class BlockRunnerCanvas extends Canvas {
     }
 
     public final void update(long elapsed) {
-        lastKeyChar = nextKeyChar();
+        keyChar = nextKeyChar();
         // fixed 80 ms logic steps, backlog capped at 320 ms
         frameAccumulator = (int) (frameAccumulator + elapsed);
         if (frameAccumulator > 320) {
@@ -186,7 +188,7 @@ public final class BlockRunnerCanvas extends Canvas {
                 activeScreen.update(80L, 0);
             }
             this.renderer.advance(80L);
-            lastKeyChar = '\b';
+            keyChar = '\b';
             frameAccumulator -= 80;
         }
     }
@@ -228,6 +230,12 @@ public final class BlockRunnerCanvas extends Canvas {
             this.saveData.cellFlags[i] = 0;
             this.saveData.cellCounts[i] = 0;
         }
+    }
+
+    // Play starts again from the first level of the first world
+    public final void clearSavedLevel() {
+        this.state = 0;
+        this.currentLevel = 0;
     }
 
     public final void saveProgress() {
@@ -371,9 +379,9 @@ public final class BlockRunnerCanvas extends Canvas {
 
     public final void drawLevelCard(Graphics g, BlockRunnerCanvas app, int startX, int startY, int width, int height, String label,
                                     String progress) {
-        int offsetY = app.tuto_full.getFrameHeight(62);
-        app.tuto_full.drawAnimation(g, 15, 120, startY, 0, false);
-        app.headerFont.drawString(g, label, startX + (width >> 1), startY + this.headerFont.lineGap, 3);
+        int offsetY = app.tileSet.getFrameHeight(62);
+        app.tileSet.drawAnimation(g, 15, 120, startY, 0, false);
+        app.titleFont.drawString(g, label, startX + (width >> 1), startY + this.titleFont.lineGap, 3);
         app.smallFont.drawString(g, progress, startX + (width >> 1) + 60, startY + offsetY, 3);
     }
 
@@ -384,10 +392,10 @@ public final class BlockRunnerCanvas extends Canvas {
         }
         if (this.saveData.slot == -1) {
             strings = readLines(langFiles[0]);
-            highscoreLines = readLines("highscores" + Mid.langTexts[0] + ".dat");
+            highscoreLines = readLines("highscores" + Mid.langIds[0] + ".dat");
         } else {
             strings = readLines(langFiles[this.saveData.slot]);
-            highscoreLines = readLines("highscores" + Mid.langTexts[this.saveData.slot] + ".dat");
+            highscoreLines = readLines("highscores" + Mid.langIds[this.saveData.slot] + ".dat");
         }
     }
 
@@ -414,7 +422,7 @@ public final class BlockRunnerCanvas extends Canvas {
 
     public static final String[] readLines(String path) {
         try {
-            byte[] fileData = ResourceLoader.getInstance().readBytes(path);
+            byte[] fileData = ResourceLoader.getInstance().loadBytes(path);
             Vector lines = new Vector();
             ByteArrayInputStream buffer = new ByteArrayInputStream(fileData);
             ByteArrayOutputStream lineBuffer = new ByteArrayOutputStream();
@@ -473,8 +481,8 @@ public final class BlockRunnerCanvas extends Canvas {
     }
 
     public final void drawBackground(Graphics g) {
-        if (this.wallBg != null) {
-            g.drawImage(this.wallBg, 0, 0, 20);
+        if (this.background != null) {
+            g.drawImage(this.background, 0, 0, 20);
         }
     }
 
@@ -534,7 +542,7 @@ public final class BlockRunnerCanvas extends Canvas {
     }
 
     public final void handleCheatKey(char key) {
-        if (this.cheatUnlocked || !Mid.cheatsAllowed) {
+        if (this.cheatUnlocked || !Mid.flagR) {
             return;
         }
         if (key == this.cheatSequence[this.cheatIndex]) {
@@ -654,7 +662,7 @@ public final class BlockRunnerCanvas extends Canvas {
             for (int i = 0; i < records.length; i++) {
                 records[i] = new RecordEntry();
                 records[i].score = in.readInt();
-                records[i].playerName = Mid.readString(stream);
+                records[i].playerName = Mid.readStringFrom(stream);
                 byte[] countryBytes = new byte[3];
                 in.read(countryBytes);
                 records[i].countryCode = new String(countryBytes);
@@ -665,20 +673,20 @@ public final class BlockRunnerCanvas extends Canvas {
     }
 
     public final int askChoice(String question) {
-        return TextDialog.showScreen(1, 1, question.toCharArray(), strings[7].toCharArray(), this.normalFont, this.smallFont,
+        return TextScreen.showScreen(1, 1, question.toCharArray(), strings[7].toCharArray(), this.menuFont, this.smallFont,
                 BlockRunnerCanvas.this, 3);
     }
 
     public final void runRequest(String message, Thread thread) throws Exception {
-        TextDialog.showWaitScreen(message.toCharArray(), strings[7].toCharArray(), this.smallerFont, this.smallFont, thread, BlockRunnerCanvas.this);
+        TextScreen.showWaitScreen(message.toCharArray(), strings[7].toCharArray(), this.hudFont, this.smallFont, thread, BlockRunnerCanvas.this);
     }
 
     public final void showMessage(String message) {
-        TextDialog.showScreen(0, 1, message.toCharArray(), strings[7].toCharArray(), this.normalFont, this.smallFont, BlockRunnerCanvas.this, 1);
+        TextScreen.showScreen(0, 1, message.toCharArray(), strings[7].toCharArray(), this.menuFont, this.smallFont, BlockRunnerCanvas.this, 1);
     }
 
     public final String fetchField(String prompt, int minLen, int maxLen) {
-        return TextDialog.readInput(prompt.toCharArray(), strings[7].toCharArray(), this.smallFont, BlockRunnerCanvas.this, minLen, maxLen);
+        return TextScreen.readInput(prompt.toCharArray(), strings[7].toCharArray(), this.smallFont, BlockRunnerCanvas.this, minLen, maxLen);
     }
 
     private void closeRequest(ServerTask task) {
@@ -820,7 +828,7 @@ public final class BlockRunnerCanvas extends Canvas {
                 }
                 return false;
             case 3:
-                Mid.userKey = Mid.readString(task.response).toUpperCase();
+                Mid.userKey = Mid.readStringFrom(task.response).toUpperCase();
                 if (askChoice(highscoreLines[11] + " " + Mid.userKey) != 2) {
                     break;
                 }
@@ -829,7 +837,7 @@ public final class BlockRunnerCanvas extends Canvas {
                 }
                 return false;
             case 4:
-                Mid.userName = Mid.readString(task.response).toUpperCase();
+                Mid.userName = Mid.readStringFrom(task.response).toUpperCase();
                 Mid.saveData();
                 showMessage(highscoreLines[13] + " " + Mid.userName);
                 return true;
@@ -844,6 +852,14 @@ public final class BlockRunnerCanvas extends Canvas {
                 return true;
         }
         return false;
+    }
+
+    public final void onScoresSent() {
+        try {
+            openPurchasePage();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
     }
 
     final void openPurchasePage() throws Exception {
@@ -878,7 +894,7 @@ public final class BlockRunnerCanvas extends Canvas {
     }
 
     static final void loadTrack(int track) {
-        byte[] raw = ResourceLoader.getInstance().readBytes(musicFiles[track]);
+        byte[] raw = ResourceLoader.getInstance().loadBytes(musicFiles[track]);
         ByteArrayInputStream stream = new ByteArrayInputStream(raw);
         try {
             musicData[track] = new byte[stream.available()];

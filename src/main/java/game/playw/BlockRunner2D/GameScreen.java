@@ -23,6 +23,8 @@ final class GameScreen extends MenuList  {
 	int counter;
 	boolean movedRight = false;
 	Image background;
+	int backgroundColor;
+	int anchor = Graphics.HCENTER | Graphics.VCENTER;
 	
 	final void layoutItems()
 	{
@@ -123,9 +125,9 @@ final class GameScreen extends MenuList  {
 								state!=17)
 						{
 							if (elapsed<500)
-								game.tileSet.drawIcon(g, 14, 120, 143,elapsed, true);
+								game.tileSet.drawAnimation(g, 14, 120, 143,elapsed, true);
 							else
-								game.tileSet.drawIcon(g, 0, 120, 143,animTimer, true);
+								game.tileSet.drawAnimation(g, 0, 120, 143,animTimer, true);
 						 }
 					}
 					if (state!=11&&state!=12)
@@ -147,7 +149,7 @@ final class GameScreen extends MenuList  {
 						int icon = 21;
 						if (leftAnim < 200)
 							icon = 26;
-						game.tileSet.drawIcon(g, icon, 120,  top - 4,
+						game.tileSet.drawAnimation(g, icon, 120,  top - 4,
 								animTimer, true);
 					}
 					if (scrollOffset < items.size()
@@ -155,7 +157,7 @@ final class GameScreen extends MenuList  {
 						int icon = 22;
 						if (rightAnim < 200)
 							icon = 27;
-						game.tileSet.drawIcon(g, icon, 120,  top 
+						game.tileSet.drawAnimation(g, icon, 120,  top 
 								+ height+game.tileSet.getFrameHeight(21)+1, animTimer,
 								true);
 					}					
@@ -163,8 +165,8 @@ final class GameScreen extends MenuList  {
 					{
 						int w = GameUtil.scaleHeight(g, 300);
 						int h1 = GameUtil.scaleHeight(g, 250);
-						String score = new StringBuffer().append(game.saveData.score).append("").toString();
-						String clears = new StringBuffer().append(game.saveData.clears).append("").toString();
+						String score = new StringBuffer().append(game.saveData.timeLeft).append("").toString();
+						String clears = new StringBuffer().append(game.saveData.bonusCount).append("").toString();
 							game.drawLevelCard(g, game, left, w, width,
 								h1, BlockRunnerCanvas.strings[100], score);
 							game.drawLevelCard(g, game, left, w+h1+2, width,
@@ -172,74 +174,74 @@ final class GameScreen extends MenuList  {
 					}
 					if (state==12)
 					{
-						game.tileSet.drawIcon(g, 15, 120, 50, animTimer, false);
+						game.tileSet.drawAnimation(g, 15, 120, 50, animTimer, false);
 						bigFont.drawString(g, BlockRunnerCanvas.getString(101),120, 55, Graphics.HCENTER | Graphics.VCENTER);
 						for (int i=0;i<game.count;i++)
 						{
-							game.tileSet.drawIcon(g, 23, 125+i*20, 85,0, false);
+							game.tileSet.drawAnimation(g, 23, 125+i*20, 85,0, false);
 						}
 						
-						game.tileSet.drawIcon(g, 20, 120, 100, animTimer, false);
+						game.tileSet.drawAnimation(g, 20, 120, 100, animTimer, false);
 						bigFont.drawString(g, BlockRunnerCanvas.getString(102),120, 102, Graphics.HCENTER | Graphics.VCENTER);
 						
 						
 						bigFont.drawString(g, "LV.1",17,142, 36);
-						for (int i=0;i<game.saveData.totalStars%10;i++)
+						for (int i=0;i<game.saveData.collected%10;i++)
 						{
-							game.tileSet.drawIcon(g, 23, 60+i*20, 140,0, false);
+							game.tileSet.drawAnimation(g, 23, 60+i*20, 140,0, false);
 						}
 						bigFont.drawString(g, "LV.2",17,162, 36);
-						for (int i=0;i<(game.saveData.totalStars/10)%5;i++)
+						for (int i=0;i<(game.saveData.collected/10)%5;i++)
 						{
-							game.tileSet.drawIcon(g, 24, 60+i*20, 160,0, false);
+							game.tileSet.drawAnimation(g, 24, 60+i*20, 160,0, false);
 						}
 						
 						bigFont.drawString(g, "LV.3",17, 182, 36);
-						for (int i=0;i<game.saveData.totalStars/50;i++)
+						for (int i=0;i<game.saveData.collected/50;i++)
 						{
-							game.tileSet.drawIcon(g, 25, 60+i*20, 180,0, false);
+							game.tileSet.drawAnimation(g, 25, 60+i*20, 180,0, false);
 						}
 						
 						bigFont.drawString(g, "ALL:",17,202, 36);
-						game.tileSet.drawIcon(g, 23, 65, 200,0, false);
+						game.tileSet.drawAnimation(g, 23, 65, 200,0, false);
 						bigFont.drawString(g, "X",75,202, 36);				
-						bigFont.drawString(g, String.valueOf(game.saveData.totalStars),85,202, 36);		
+						bigFont.drawString(g, String.valueOf(game.saveData.collected),85,202, 36);		
 					}
 					if (state==4)
 					{
 						if (BlockRunnerCanvas.levelCounter == 2)
 						{
-							game.tileSet.drawIcon(g, 15, 120, 50, animTimer, false);
+							game.tileSet.drawAnimation(g, 15, 120, 50, animTimer, false);
 							bigFont.drawString(g, BlockRunnerCanvas.getString(101),120, 52, Graphics.HCENTER | Graphics.VCENTER);
 							for (int i=0;i<game.count;i++)
 							{
-								game.tileSet.drawIcon(g, 23, 125+i*20, 85,0, false);
+								game.tileSet.drawAnimation(g, 23, 125+i*20, 85,0, false);
 							}
 							
-							game.tileSet.drawIcon(g, 20, 120, 100, animTimer, false);
+							game.tileSet.drawAnimation(g, 20, 120, 100, animTimer, false);
 							bigFont.drawString(g, BlockRunnerCanvas.getString(102),120, 102, Graphics.HCENTER | Graphics.VCENTER);
 							
 							bigFont.drawString(g, "LV.1",17,142, 36);
-							for (int i=0;i<game.saveData.totalStars%10;i++)
+							for (int i=0;i<game.saveData.collected%10;i++)
 							{
-								game.tileSet.drawIcon(g, 23, 60+i*20, 140,0, false);
+								game.tileSet.drawAnimation(g, 23, 60+i*20, 140,0, false);
 							}
 							bigFont.drawString(g, "LV.2",17,162, 36);
-							for (int i=0;i<(game.saveData.totalStars/10)%5;i++)
+							for (int i=0;i<(game.saveData.collected/10)%5;i++)
 							{
-								game.tileSet.drawIcon(g, 24, 60+i*20, 160,0, false);
+								game.tileSet.drawAnimation(g, 24, 60+i*20, 160,0, false);
 							}
 							
 							bigFont.drawString(g, "LV.3",17, 182, 36);
-							for (int i=0;i<game.saveData.totalStars/50;i++)
+							for (int i=0;i<game.saveData.collected/50;i++)
 							{
-								game.tileSet.drawIcon(g, 25, 60+i*20, 180,0, false);
+								game.tileSet.drawAnimation(g, 25, 60+i*20, 180,0, false);
 							}
 							
 							bigFont.drawString(g, "ALL:",17,202, 36);
-							game.tileSet.drawIcon(g, 23, 65, 200,0, false);
+							game.tileSet.drawAnimation(g, 23, 65, 200,0, false);
 							bigFont.drawString(g, "X",75,202, 36);				
-							bigFont.drawString(g, String.valueOf(game.saveData.totalStars),85,202, 36);
+							bigFont.drawString(g, String.valueOf(game.saveData.collected),85,202, 36);
 						}
 						else
 						{
@@ -249,7 +251,7 @@ final class GameScreen extends MenuList  {
 							String best = "";
 							if (BlockRunnerCanvas.levelCounter == 0)
 							{
-								best = new StringBuffer().append(game.saveData.bestResult).append("").toString();
+								best = new StringBuffer().append(game.saveData.progress).append("").toString();
 							}
 							game.drawLevelCard(g, game, left, w, width,
 									h1, BlockRunnerCanvas.strings[37], stars);
@@ -282,14 +284,14 @@ final class GameScreen extends MenuList  {
 					int n = 21;
 					if (leftAnim < 200)
 						n = 26;
-					game.tileSet.drawIcon(g, n, 120,  top - 4,
+					game.tileSet.drawAnimation(g, n, 120,  top - 4,
 							animTimer, true);
 				}
 				if (menu.canScrollDown()) {
 					int n = 22;
 					if (rightAnim < 200)
 						n = 27;
-					game.tileSet.drawIcon(g, n, 120,  top +height+3
+					game.tileSet.drawAnimation(g, n, 120,  top +height+3
 							+ game.tileSet.getFrameHeight(n),
 							animTimer, true);
 				}		
@@ -301,7 +303,7 @@ final class GameScreen extends MenuList  {
 						GameUtil.scaleWidth(g, 102), Graphics.HCENTER | Graphics.VCENTER);
 				int rowTop = GameUtil.scaleHeight(g, 192);
 				int rowWidth = GameUtil.scaleWidth(g, 900);
-				int size = game.tileSet.getHeight(8);
+				int size = game.tileSet.getGroupHeight(8);
 				int step = GameUtil.scaleHeight(g, 140);
 				int labelWidth = GameUtil.scaleWidth(g, 597);
 				String time = GameUtil.formatTime(BlockRunnerCanvas.lastFrameTime, 6);
@@ -309,7 +311,7 @@ final class GameScreen extends MenuList  {
 				drawLabeledRow(g, 240-rowWidth>>1, rowTop, rowWidth, size, labelWidth, 
 						BlockRunnerCanvas.strings[35], time);
 				drawLabeledRow(g, 240-rowWidth>>1, rowTop+step, rowWidth, size, labelWidth, 
-						BlockRunnerCanvas.strings[36], game.pairsPlayed+""+separator+game.tick+"");
+						BlockRunnerCanvas.strings[36], game.pendingLevel+""+separator+game.tick+"");
 				drawLabeledRow(g, 240-rowWidth>>1, rowTop+step*2, rowWidth, size, labelWidth, 
 						BlockRunnerCanvas.strings[37], game.mode+""+"/"+game.flags+"");
 				drawLabeledRow(g, 240-rowWidth>>1, rowTop+step*3, rowWidth, size, labelWidth, 
@@ -328,8 +330,8 @@ final class GameScreen extends MenuList  {
 				}else
 				if (BlockRunnerCanvas.levelCounter == 1)
 				{
-					game.menuFont.drawString(g, game.saveData.clears+"", 120, rowTop+step*4+(size>>1), Graphics.HCENTER | Graphics.VCENTER);
-					if (game.saveData.clears == game.count&&game.count>0)
+					game.menuFont.drawString(g, game.saveData.bonusCount+"", 120, rowTop+step*4+(size>>1), Graphics.HCENTER | Graphics.VCENTER);
+					if (game.saveData.bonusCount == game.count&&game.count>0)
 					{
 						game.menuFont.drawString(g, BlockRunnerCanvas.strings[41], 120, rowTop+step*5, Graphics.HCENTER | Graphics.VCENTER);
 					}
@@ -343,7 +345,7 @@ final class GameScreen extends MenuList  {
 					width = 240;
 					int s = GameUtil.scaleHeight(g, 160);
 					GameUtil.drawImage(g, background, 0, 0);
-					game.spriteSet.drawIcon(g, selectedIndex*2+(movedRight?0:1), 120, 90,animTimer*3, false);
+					game.spriteSet.drawAnimation(g, selectedIndex*2+(movedRight?0:1), 120, 90,animTimer*3, false);
 					titleFont.drawString(g, message, 120,
 						GameUtil.scaleWidth(g, 102), Graphics.HCENTER | Graphics.VCENTER);					
 					if (game.countStars()<game.unlockThresholds[selectedIndex])
@@ -368,7 +370,7 @@ final class GameScreen extends MenuList  {
 			}
 				return;
 			case 9:
-				background = game.menuBackground;
+				background = game.overlay;
 				GameUtil.drawImage(g, background, 0, 0);
 				if (message != null)
 					titleFont.drawString(g, message, 120,
@@ -382,15 +384,15 @@ final class GameScreen extends MenuList  {
 				GameUtil.drawImage(g, this.background, 0, 0);
 				titleFont.drawString(g, BlockRunnerCanvas.getString(94), 120,
 					GameUtil.scaleWidth(g, 102), Graphics.HCENTER | Graphics.VCENTER);
-				game.tileSet.drawIcon(g, 8, 120, GameUtil.scaleHeight(g, 220),animTimer, false);	
+				game.tileSet.drawAnimation(g, 8, 120, GameUtil.scaleHeight(g, 220),animTimer, false);	
 				if (message==BlockRunnerCanvas.getString(95))
 				{
 					bigFont.drawString(g, message,120,
 						GameUtil.scaleHeight(g, 220), Graphics.HCENTER | Graphics.VCENTER);
-					game.tileSet.drawIcon(g, 15, 120, GameUtil.scaleHeight(g, 345),animTimer, false);	
+					game.tileSet.drawAnimation(g, 15, 120, GameUtil.scaleHeight(g, 345),animTimer, false);	
 					bigFont.drawString(g, BlockRunnerCanvas.getString(97),120,
 							GameUtil.scaleHeight(g, 365), Graphics.HCENTER | Graphics.VCENTER);
-					bigFont.drawString(g, String.valueOf(game.saveData.clears),180,
+					bigFont.drawString(g, String.valueOf(game.saveData.bonusCount),180,
 							GameUtil.scaleHeight(g, 440), Graphics.HCENTER | Graphics.VCENTER);
 					bigFont.drawWrapped(g, BlockRunnerCanvas.getString(111),2,
 							GameUtil.scaleHeight(g, 489), 236,GameUtil.scaleHeight(g, 263), Graphics.HCENTER | Graphics.VCENTER);					
@@ -400,37 +402,37 @@ final class GameScreen extends MenuList  {
 					bigFont.drawString(g, message,
 						120, GameUtil.scaleHeight(g, 220),
 						Graphics.HCENTER | Graphics.VCENTER);
-					game.tileSet.drawIcon(g, 20, 120, GameUtil.scaleHeight(g, 345),animTimer, false);	
+					game.tileSet.drawAnimation(g, 20, 120, GameUtil.scaleHeight(g, 345),animTimer, false);	
 					bigFont.drawString(g, BlockRunnerCanvas.getString(96),120,
 							GameUtil.scaleHeight(g, 355), Graphics.HCENTER | Graphics.VCENTER);
 					bigFont.drawString(g, "LV.1",GameUtil.scaleWidth(g, 72),GameUtil.scaleHeight(g, 511), 36);
-					for (int i=0;i<game.saveData.totalStars%10;i++)
+					for (int i=0;i<game.saveData.collected%10;i++)
 					{
-						game.tileSet.drawIcon(g, 23, GameUtil.scaleWidth(g, 280)+i*GameUtil.scaleWidth(g, 85), GameUtil.scaleHeight(g, 505),0, false);
+						game.tileSet.drawAnimation(g, 23, GameUtil.scaleWidth(g, 280)+i*GameUtil.scaleWidth(g, 85), GameUtil.scaleHeight(g, 505),0, false);
 					}
 					bigFont.drawString(g, "LV.2",GameUtil.scaleWidth(g, 72), GameUtil.scaleHeight(g, 575), 36);
-					for (int i=0;i<(game.saveData.totalStars/10)%5;i++)
+					for (int i=0;i<(game.saveData.collected/10)%5;i++)
 					{
-						game.tileSet.drawIcon(g, 24, GameUtil.scaleWidth(g, 280)+i*GameUtil.scaleWidth(g, 85), GameUtil.scaleHeight(g, 562),0, false);
+						game.tileSet.drawAnimation(g, 24, GameUtil.scaleWidth(g, 280)+i*GameUtil.scaleWidth(g, 85), GameUtil.scaleHeight(g, 562),0, false);
 					}
 					
 					bigFont.drawString(g, "LV.3",GameUtil.scaleWidth(g, 72), GameUtil.scaleHeight(g, 632), 36);
-					for (int i=0;i<game.saveData.totalStars/50;i++)
+					for (int i=0;i<game.saveData.collected/50;i++)
 					{
-						game.tileSet.drawIcon(g, 25, GameUtil.scaleWidth(g, 280)+i*GameUtil.scaleWidth(g, 85), GameUtil.scaleHeight(g, 633),0, false);
+						game.tileSet.drawAnimation(g, 25, GameUtil.scaleWidth(g, 280)+i*GameUtil.scaleWidth(g, 85), GameUtil.scaleHeight(g, 633),0, false);
 					}
 					
 					bigFont.drawString(g, "ALL:",GameUtil.scaleWidth(g, 72), GameUtil.scaleHeight(g, 703), 36);
-					game.tileSet.drawIcon(g, 23, GameUtil.scaleWidth(g, 280), GameUtil.scaleHeight(g, 697),0, false);
+					game.tileSet.drawAnimation(g, 23, GameUtil.scaleWidth(g, 280), GameUtil.scaleHeight(g, 697),0, false);
 					bigFont.drawString(g, "X",GameUtil.scaleWidth(g, 320), GameUtil.scaleHeight(g, 703), 36);
 					
-					bigFont.drawString(g, String.valueOf(game.saveData.totalStars),GameUtil.scaleWidth(g, 363), GameUtil.scaleHeight(g, 703), 36);										
+					bigFont.drawString(g, String.valueOf(game.saveData.collected),GameUtil.scaleWidth(g, 363), GameUtil.scaleHeight(g, 703), 36);										
 					bigFont.drawWrapped(g, BlockRunnerCanvas.getString(112),2,
 							GameUtil.scaleHeight(g, 700), 236,GameUtil.scaleHeight(g, 263), Graphics.HCENTER | Graphics.VCENTER);					
 				}
-				game.tileSet.drawIcon(g, 21, 120, GameUtil.scaleHeight(g, 160),
+				game.tileSet.drawAnimation(g, 21, 120, GameUtil.scaleHeight(g, 160),
 						animTimer, true);
-				game.tileSet.drawIcon(g, 22, 120, 320-(game.tileSet.getHeight(69)>>1)-game.tileSet.getFrameHeight(21)-4,
+				game.tileSet.drawAnimation(g, 22, 120, 320-(game.tileSet.getGroupHeight(69)>>1)-game.tileSet.getFrameHeight(21)-4,
 						animTimer, true);
 			}
 				return;				
@@ -443,9 +445,9 @@ final class GameScreen extends MenuList  {
 					if (!listener.isDone()&&state!=14&&state!=17)
 					{
 						if (elapsed<500)
-							game.tileSet.drawIcon(g, 14, 120, 143,elapsed, true);
+							game.tileSet.drawAnimation(g, 14, 120, 143,elapsed, true);
 						else
-							game.tileSet.drawIcon(g, 0, 120, 143,animTimer, true);
+							game.tileSet.drawAnimation(g, 0, 120, 143,animTimer, true);
 					 }
 				}
 				if (game.dialog != null) {
@@ -470,7 +472,7 @@ final class GameScreen extends MenuList  {
 	final void drawLabeledRow(Graphics g, int left, int top, int width,
 			int height, int labelWidth, String label, String value) {
 		game.tileSet
-				.drawIcon(g, 16, 120, top + (height >> 1),
+				.drawAnimation(g, 16, 120, top + (height >> 1),
 							animTimer, false);
 			game.titleFont.drawString(g, label, left
 					+ (labelWidth >> 1)-3, top + (height >> 1)
@@ -494,7 +496,7 @@ final class GameScreen extends MenuList  {
 			int animDuration = ((animTimer << 10) / 200);
 			if (state != 2 && state != 17)
 			game.tileSet
-					.drawIcon(g, 8, itemPositions[n] + width / 2, top
+					.drawAnimation(g, 8, itemPositions[n] + width / 2, top
 							+ height / 2, animDuration, false);
 			font = game.labelFont;
 			textOffset = 1;
@@ -509,23 +511,23 @@ final class GameScreen extends MenuList  {
 			if (n==selectedIndex)
 			{				
 				int h = top+height/2;
-				game.tileSet.drawIcon(g, 34, 120,h,animTimer*4, false);
+				game.tileSet.drawAnimation(g, 34, 120,h,animTimer*4, false);
 				if (elapsed > 1000 && elapsed < 1300)
 				{
 					h += 320*(elapsed-1300)/300;
 				}
 				((NamedValue) items.elementAt(0)).text.toCharArray();
-				game.tileSet.drawIcon(g, 1+n%7, left + width/2 - game.tileSet.getFrameWidth(0)/2 - GameUtil.scaleWidth(null, 50),h,
+				game.tileSet.drawAnimation(g, 1+n%7, left + width/2 - game.tileSet.getFrameWidth(0)/2 - GameUtil.scaleWidth(null, 50),h,
 						animTimer, true);
 			}
-			font.drawWrapped(g, ((NamedValue) items.elementAt(n)).text, left - ((game.tileSet.getTextWidth(31)*3)>>1), top + height/2 - font.lineHeight/2, width, height, properties);
+			font.drawWrapped(g, ((NamedValue) items.elementAt(n)).text, left - ((game.tileSet.getAnimWidth(31)*3)>>1), top + height/2 - font.lineHeight/2, width, height, properties);
 
-			int w = game.tileSet.getTextWidth(31);
+			int w = game.tileSet.getAnimWidth(31);
 			int x1 = 240-GameUtil.scaleWidth(384);
 			// one bit per earned star of this level
-			byte mask = game.saveData.levelFlags[this.itemOffset + n];
+			byte mask = game.saveData.cellFlags[this.itemOffset + n];
 			for (int i = 0; i < 3; i++) {
-				game.tileSet.drawIcon(g, (((mask >> i) & 1) != 0) ? 31 : 32, x1
+				game.tileSet.drawAnimation(g, (((mask >> i) & 1) != 0) ? 31 : 32, x1
 								+ (w + 1) * i, top + (height >> 1), 0, false);
 			}
 			return;
@@ -533,13 +535,13 @@ final class GameScreen extends MenuList  {
 		if (state==17)
 		{
 			BitmapFont f ;
-			if ((BlockRunnerCanvas.records[n].name.compareTo(Mid.userName)==0))
+			if ((BlockRunnerCanvas.records[n].playerName.compareTo(Mid.userName)==0))
 				f = this.game.titleFont;
 			else
 				f = this.game.menuFont; 
-			f.drawString(g, new StringBuffer().append(BlockRunnerCanvas.records[n].rank).append("   ").append(BlockRunnerCanvas.records[n].name).toString(),1,top-1,Graphics.TOP | Graphics.LEFT);
-			f.drawString(g, BlockRunnerCanvas.records[n].score,240-1,top-1,Graphics.TOP | Graphics.RIGHT);
-			f.drawString(g, new StringBuffer().append(BlockRunnerCanvas.records[n].plays).append("").toString(),GameUtil.scaleWidth(256),top+f.lineHeight+5,Graphics.TOP | Graphics.LEFT);
+			f.drawString(g, new StringBuffer().append(n + 1).append("   ").append(BlockRunnerCanvas.records[n].playerName).toString(),1,top-1,Graphics.TOP | Graphics.LEFT);
+			f.drawString(g, BlockRunnerCanvas.records[n].score + "",240-1,top-1,Graphics.TOP | Graphics.RIGHT);
+			f.drawString(g, new StringBuffer().append(BlockRunnerCanvas.records[n].countryCode).append("").toString(),GameUtil.scaleWidth(256),top+f.lineHeight+5,Graphics.TOP | Graphics.LEFT);
 			return;
 			
 		}
@@ -550,11 +552,11 @@ final class GameScreen extends MenuList  {
 
 		if (elapsed < 1000) {
 			game.tileSet
-					.drawIcon(g, n2, itemPositions[n] + width / 2, top
+					.drawAnimation(g, n2, itemPositions[n] + width / 2, top
 					+ height / 2, elapsed, false);
 		} else {
 			game.tileSet
-					.drawIcon(g, n2, itemPositions[n] + width / 2, top
+					.drawAnimation(g, n2, itemPositions[n] + width / 2, top
 							+ height / 2, 0, false);
 			
 		}
@@ -564,7 +566,7 @@ final class GameScreen extends MenuList  {
 			{
 				h += 320*(elapsed-1300)/300;
 			}
-			game.tileSet.drawIcon(g, 1+n%7, itemPositions[n] + width / 2 -1-game.tileSet.getFrameWidth(0)/2 -game.tileSet.getTextWidth(1+n%7)/2 -6-GameUtil.scaleWidth(null, 50),h,
+			game.tileSet.drawAnimation(g, 1+n%7, itemPositions[n] + width / 2 -1-game.tileSet.getFrameWidth(0)/2 -game.tileSet.getAnimWidth(1+n%7)/2 -6-GameUtil.scaleWidth(null, 50),h,
 					animTimer, true);
 		}
 		font.drawWrapped(g, ((NamedValue) items.elementAt(n)).text, itemPositions[n] + textOffset, top, width, height, properties);
@@ -572,19 +574,19 @@ final class GameScreen extends MenuList  {
 	final void drawHeaderFooter(Graphics g, String leftText, String rightText) {
 		if (leftText != null) {
 			game.tileSet
-					.drawPanel(g, 69, 0, 320, 36);
+					.drawGroup(g, 69, 0, 320, 36);
 			bigFont.drawString(g, leftText, game.tileSet
-					.getWidth(69)>>1, 320
-					- (game.tileSet.getHeight(69)>>1),  Graphics.HCENTER | Graphics.VCENTER);
+					.getGroupWidth(69)>>1, 320
+					- (game.tileSet.getGroupHeight(69)>>1),  Graphics.HCENTER | Graphics.VCENTER);
 		}
 		if (rightText != null) {
 			game.tileSet
-					.drawPanel(g, 70, 240, 320, 40);
+					.drawGroup(g, 70, 240, 320, 40);
 			bigFont.drawString(g, rightText, 240
 					- (game.tileSet
-							.getWidth(70)>>1), 320
+							.getGroupWidth(70)>>1), 320
 					- (game.tileSet
-							.getHeight(70)>>1), Graphics.HCENTER | Graphics.VCENTER);
+							.getGroupHeight(70)>>1), Graphics.HCENTER | Graphics.VCENTER);
 		}
 		
 	}
@@ -658,7 +660,7 @@ final class GameScreen extends MenuList  {
 						if (state == 17)
 							scrollOffset--;
 						
-						listener.onSelectionChanged(selectedIndex);
+						listener.onKeyPressed(selectedIndex);
 				}
 				if (BlockRunnerCanvas.keyChar == '8' && selectedIndex < items.size() - 1&&elapsed>500) {
 						selectedIndex++;
@@ -669,7 +671,7 @@ final class GameScreen extends MenuList  {
 						}else
 						if (state == 17)
 							scrollOffset++;
-						listener.onSelectionChanged(selectedIndex);
+						listener.onKeyPressed(selectedIndex);
 				}
 
 			if (BlockRunnerCanvas.keyChar == '5' || BlockRunnerCanvas.keyChar == '\0') {
@@ -790,7 +792,7 @@ final class GameScreen extends MenuList  {
 					}
 
 					if (listener != null) {
-						listener.onSelectionChanged(selectedIndex);
+						listener.onKeyPressed(selectedIndex);
 					}
 
 				}
@@ -804,7 +806,7 @@ final class GameScreen extends MenuList  {
 					}
 
 					if (listener != null) {
-						listener.onSelectionChanged(selectedIndex);
+						listener.onKeyPressed(selectedIndex);
 					}
 				}
 				if ((BlockRunnerCanvas.keyChar == '5' || BlockRunnerCanvas.keyChar == '\0') && listener != null) {

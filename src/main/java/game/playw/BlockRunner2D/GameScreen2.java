@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Image;
 
 import z.playw.j2me.graphics.AnimationPlayer;
 import z.playw.j2me.graphics.SpriteSheet;
-import game.playw.j2me.util.ResourceLoader;
+import z.playw.j2me.util.ResourceLoader;
 
-final class GameScreen2 extends GameScreen3
+final class GameScreen2 extends Screen
 {        
     WorldView level;
     GameScreen menu;
@@ -117,7 +117,7 @@ final class GameScreen2 extends GameScreen3
                 menu = new GameScreen(game, g, game.smallFont, game.menuFont, game.textFont, game.background);
                 menu.listener = this;
                 menu.state = 0;
-                game.tileSet = SpriteSheet.loadFromBytes(ResourceLoader.getInstance().readBytes("menu.ajo"), 0);
+                game.tileSet = SpriteSheet.loadFromBytes(ResourceLoader.getInstance().loadBytes("menu.ajo"), 0);
                 break;
             }
             
@@ -130,7 +130,7 @@ final class GameScreen2 extends GameScreen3
                 break;
             
             case 95: {
-                byte[] batch = ResourceLoader.getInstance().readBytes("tileSet0" + game.state + ".png");
+                byte[] batch = ResourceLoader.getInstance().loadBytes("tileSet0" + game.state + ".png");
                 Image tileImage = Image.createImage(batch, 0, batch.length);
                 WorldView.tileMap = LevelMap.load("level" + game.state + ".map");
                 int tilesPerRow = tileImage.getWidth() / WorldView.tileMap.getTileWidth();
@@ -187,7 +187,7 @@ final class GameScreen2 extends GameScreen3
             case 1:
                 BlockRunnerCanvas.resetMusicState();
                 BlockRunnerCanvas.playTrack(2);
-                if(level.player.flags == 4)
+                if(level.player.state == 4)
                 {
                     menu.state = 8;
                 }
@@ -317,7 +317,7 @@ final class GameScreen2 extends GameScreen3
         String levelFile = "level" + levelNumber + "";
         levelFile = levelFile + ".lv";
         level = new WorldView(worldInfo, game);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(ResourceLoader.getInstance().readBytes(levelFile)));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(ResourceLoader.getInstance().loadBytes(levelFile)));
 
         // A negative header is followed by the block count and means an item layer is stored per block
         int levelTileCount;
@@ -448,29 +448,29 @@ final class GameScreen2 extends GameScreen3
             if(countdownTimer.getFrame() == 0 && !countdownTimer.isFinished() && countdownTimer.getTime() % 600 < 400)
             {
                 String levelName = BlockRunnerCanvas.strings[30] + " " + (game.currentLevel + 1) + "";
-                game.smallFont.drawText(g, levelName, 120, 3, 17);
+                game.smallFont.drawString(g, levelName, 120, 3, 17);
             }
             if(countdownTimer.isFinished())
             {
-                int panelHeight = game.menuFont.ascent + game.menuFont.descent;
+                int panelHeight = game.menuFont.lineHeight + game.menuFont.lineGap;
                 GameUtil.fillColorRect(g, 0, 0, 0, 240, panelHeight + 3);
                 GameUtil.fillColorRect(g, 8637692, 0, panelHeight + 3, 240, 1);
                 String scoreText = game.count + "";
-                game.menuFont.drawText(g, scoreText, 5, (panelHeight >> 1) + 1, 6);
+                game.menuFont.drawString(g, scoreText, 5, (panelHeight >> 1) + 1, 6);
                 String timeLabel = GameUtil.formatTime(BlockRunnerCanvas.lastFrameTime, 6);
                 int timeWidth = GameUtil.scaleWidth(g, 300);
-                game.menuFont.drawText(g, timeLabel, 240 - timeWidth, (panelHeight >> 1) + 1, 6);
+                game.menuFont.drawString(g, timeLabel, 240 - timeWidth, (panelHeight >> 1) + 1, 6);
                 game.tileSet.drawAnimation(g, 30, 240 - timeWidth - 2, panelHeight >> 1, 0, false);
                 if(game.flags > 0)
                 {
                     game.tileSet.drawAnimation(g, 33, 3, panelHeight + 5, 0, false);
                     String coinCount = game.mode + "" + "/" + "3";
-                    game.smallFont.drawText(g, coinCount, 8 + game.tileSet.getAnimWidth(33), panelHeight + 10, Graphics.LEFT | Graphics.TOP);
+                    game.smallFont.drawString(g, coinCount, 8 + game.tileSet.getAnimWidth(33), panelHeight + 10, Graphics.LEFT | Graphics.TOP);
                 }
                 if(bonusTimer > 0 && bonusTimer % 500 > 250)
                 {
                     String comboLabel = "X" + multiplier + "";
-                    game.smallFont.drawText(g, comboLabel, 3, panelHeight + 10 + game.tileSet.getAnimHeight(33) + 2, Graphics.LEFT | Graphics.TOP);
+                    game.smallFont.drawString(g, comboLabel, 3, panelHeight + 10 + game.tileSet.getAnimHeight(33) + 2, Graphics.LEFT | Graphics.TOP);
                 }
             }
             if(robotActive)
@@ -540,35 +540,35 @@ final class GameScreen2 extends GameScreen3
                         menuOpen = true;
                         if(BlockRunnerCanvas.levelCounter == 0)
                         {
-                            game.saveData.normalScore += game.count;
-                            if(game.currentLevel + 1 > game.saveData.worldProgress[game.state])
+                            game.saveData.progress += game.count;
+                            if(game.currentLevel + 1 > game.saveData.levelStars[game.state])
                             {
-                                game.saveData.worldProgress[game.state] = game.currentLevel + 1;
+                                game.saveData.levelStars[game.state] = game.currentLevel + 1;
                             }
-                            if(game.count > game.saveData.levelBestScore[game.currentLevel])
+                            if(game.count > game.saveData.cellCounts[game.currentLevel])
                             {
-                                game.saveData.levelBestScore[game.currentLevel] = game.count;
+                                game.saveData.cellCounts[game.currentLevel] = game.count;
                             }
                             int collectedFlags = 0;
                             for(int flagBit = 0; flagBit < 3; flagBit++)
                             {
-                                game.saveData.levelStarBits[game.currentLevel] |= collectedFlags << flagBit;
+                                game.saveData.cellFlags[game.currentLevel] |= collectedFlags << flagBit;
                             }
                         }
                         else if(BlockRunnerCanvas.levelCounter == 1)
                         {
-                            game.saveData.modeOneScore += game.count;
-                            if(game.saveData.modeOneScore > game.saveData.modeOneBest)
+                            game.saveData.timeLeft += game.count;
+                            if(game.saveData.timeLeft > game.saveData.bonusCount)
                             {
-                                game.saveData.modeOneBest = game.saveData.modeOneScore;
+                                game.saveData.bonusCount = game.saveData.timeLeft;
                             }
                         }
                         else if(BlockRunnerCanvas.levelCounter == 2)
                         {
-                            game.saveData.modeTwoScore += game.count;
-                            if(game.saveData.modeTwoScore > game.saveData.modeTwoBest)
+                            game.saveData.jumps += game.count;
+                            if(game.saveData.jumps > game.saveData.collected)
                             {
-                                game.saveData.modeTwoBest = game.saveData.modeTwoScore;
+                                game.saveData.collected = game.saveData.jumps;
                             }
                         }
                         else if(BlockRunnerCanvas.levelCounter == 3)
@@ -576,9 +576,9 @@ final class GameScreen2 extends GameScreen3
                             if(game.currentLevel == MenuScreen.levelGroups[game.cursor][0])
                             {
                                 showMenu(11);
-                                if(game.cursor > game.saveData.bestWorld)
+                                if(game.cursor > game.saveData.lastLevel)
                                 {
-                                    game.saveData.bestWorld = game.cursor;
+                                    game.saveData.lastLevel = game.cursor;
                                 }
                                 break;
                             }
@@ -586,7 +586,7 @@ final class GameScreen2 extends GameScreen3
                             {
                                 try
                                 {
-                                    game.currentLevel = MenuScreen.levelGroups[game.cursor][MathUtil.randomInt(0, MenuScreen.levelGroups[game.cursor].length - 1)];
+                                    game.currentLevel = MenuScreen.levelGroups[game.cursor][MathUtil.random(0, MenuScreen.levelGroups[game.cursor].length - 1)];
                                     loadLevel(game.currentLevel);
                                 }
                                 catch(Exception e)
@@ -680,7 +680,7 @@ final class GameScreen2 extends GameScreen3
                                 {
                                     try
                                     {
-                                        loadLevel(MathUtil.randomInt(0, 59));
+                                        loadLevel(MathUtil.random(0, 59));
                                     }
                                     catch(Exception ex)
                                     {
@@ -711,13 +711,13 @@ final class GameScreen2 extends GameScreen3
         {
             if(menuOpen)
             {
-                menu.update(millis, game.inputState);
+                menu.update(millis, game.timers);
                 return;
             }
             if(robotActive)
             {
                 elapsedTime += millis;
-                if(!messageBox.canScrollDown() && BlockRunnerCanvas.lastKey == hintId || BlockRunnerCanvas.lastKey == hintVariant)
+                if(!messageBox.canScrollDown() && BlockRunnerCanvas.keyChar == hintId || BlockRunnerCanvas.keyChar == hintVariant)
                 {
                     robotActive = false;
                     if(!(hintId == 53 || hintVariant == 0))
@@ -728,8 +728,8 @@ final class GameScreen2 extends GameScreen3
                         physicsEnabled = savedPhysicsState;
                     }
                 }
-                messageBox.onKey(millis, BlockRunnerCanvas.lastKey);
-                if(BlockRunnerCanvas.lastKey == '\u0001' || paused)
+                messageBox.onKey(millis, BlockRunnerCanvas.keyChar);
+                if(BlockRunnerCanvas.keyChar == '\u0001' || paused)
                 {
                     paused = false;
                     menuOpen = true;
@@ -743,7 +743,7 @@ final class GameScreen2 extends GameScreen3
             {
                 BlockRunnerCanvas.lastFrameTime += millis;
                 bonusTimer -= (int) millis;
-                if(BlockRunnerCanvas.lastKey == '\u0001' || paused)
+                if(BlockRunnerCanvas.keyChar == '\u0001' || paused)
                 {
                     paused = false;
                     menuOpen = true;
@@ -866,8 +866,8 @@ final class GameScreen2 extends GameScreen3
                 }
 
             case 91:
-                game.saveData.cheatUnlocked = true;
-                game.saveData.cheatActive = false;
+                game.saveData.soundOn = true;
+                game.saveData.musicOn = false;
                 game.saveProgress();
                 menuOpen = false;
                 game.renderer.start(1, 3, 250L);
@@ -876,8 +876,8 @@ final class GameScreen2 extends GameScreen3
                 break;
 
             case 92:
-                game.saveData.cheatUnlocked = false;
-                game.saveData.cheatActive = false;
+                game.saveData.soundOn = false;
+                game.saveData.musicOn = false;
                 game.saveProgress();
                 menuOpen = false;
                 game.renderer.start(1, 3, 250L);
@@ -893,7 +893,7 @@ final class GameScreen2 extends GameScreen3
             case 109:
                 active = false;
                 game.setScreenState(1);
-                BlockRunnerCanvas.challengeComplete = true;
+                BlockRunnerCanvas.paused = true;
                 break;
 
             default:
@@ -929,7 +929,7 @@ final class GameScreen2 extends GameScreen3
                     flagBit = i;
                 }
             }
-            game.saveData.levelStarBits[game.currentLevel] |= 1 << flagBit;
+            game.saveData.cellFlags[game.currentLevel] |= 1 << flagBit;
             game.count += 500 * (bonusTimer > 0 ? multiplier : 1);
         }
         else
@@ -951,7 +951,7 @@ final class GameScreen2 extends GameScreen3
     // Shows the robot's tutorial hint for the given trigger, if hints are enabled in the save data
     final void checkTrigger(int row, int col)
     {
-        if(!game.saveData.cheatUnlocked)
+        if(!game.saveData.soundOn)
         {
             return;
         }
@@ -1163,12 +1163,12 @@ final class GameScreen2 extends GameScreen3
         }
         if(atWorldEnd && game.countStars() >= game.unlockThresholds[levelWorldIndex])
         {
-            game.saveData.worldProgress[levelWorldIndex]++;
+            game.saveData.levelStars[levelWorldIndex]++;
             return 3;
         }
-        if(!atWorldEnd && game.countStars() >= game.unlockThresholds[levelWorldIndex] && game.saveData.worldProgress[levelWorldIndex] == game.levelStarts[levelWorldIndex] - 1)
+        if(!atWorldEnd && game.countStars() >= game.unlockThresholds[levelWorldIndex] && game.saveData.levelStars[levelWorldIndex] == game.levelStarts[levelWorldIndex] - 1)
         {
-            game.saveData.worldProgress[levelWorldIndex]++;
+            game.saveData.levelStars[levelWorldIndex]++;
             return 1;
         }
         return 0;

@@ -21,8 +21,8 @@ public final class LoadingScreen extends Screen
     }
     
     final void loadResources(final Graphics g, final int screenParams) {
-        final byte[] b = ResourceLoader.getInstance().getBytes("loading_splash.png");
-        LoadingScreen.splashImage = Image.createImage(ResourceLoader.getInstance().getBytes("loading_splash.png"), 0, b.length);
+        final byte[] b = ResourceLoader.getInstance().loadBytes("loading_splash.png");
+        LoadingScreen.splashImage = Image.createImage(ResourceLoader.getInstance().loadBytes("loading_splash.png"), 0, b.length);
     }
     
     final void release() {

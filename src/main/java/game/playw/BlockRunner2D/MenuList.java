@@ -11,7 +11,7 @@ import z.playw.j2me.graphics.BitmapFont;
 public class MenuList {
 
 	/** Listener notified of selection changes and commands (may be null). */
-    GameScreen3 listener;
+    Screen listener;
     
     /** List of NamedValue items to display. */
     public Vector items;
@@ -108,8 +108,8 @@ public class MenuList {
     
 
     void setBounds(int x, int y, int w, int h) {
-	    top    = x;
-	    left   = y;
+	    left   = x;
+	    top    = y;
 	    width  = w;
 	    height = h;
     }

@@ -32,7 +32,7 @@ final class MenuScreen extends Screen {
 	}
 
 	@Override
-	final void loadPhase(Graphics g, int phase) {
+	final void loadResources(Graphics g, int phase) {
 		switch (phase) {
 
 		case 5:
@@ -40,7 +40,7 @@ final class MenuScreen extends Screen {
 			return;
 
 		case 10:
-			game.menuSprites = SpriteSheet.loadFromBytes(ResourceLoader.getInstance().loadResource("menu.ajo"), 0);
+			game.tileSet = SpriteSheet.loadFromBytes(ResourceLoader.getInstance().loadBytes("menu.ajo"), 0);
 			return;
 
 		case 20:
@@ -59,17 +59,17 @@ final class MenuScreen extends Screen {
 			return;
 
 		case 80:
-			menu = new GameScreen(Mid.gameScreen, g, game.width, game.menuFont,
-					game.bigFont, game.smallFont);
+			menu = new GameScreen(game, g, game.smallFont, game.menuFont,
+					game.textFont, game.background);
 			menu.listener = this;
 
 			// Language not chosen yet: load the default one.
-			if (game.profile != null && game.profile.language == -1) {
+			if (game.saveData != null && game.saveData.slot == -1) {
 				Mid.detectRegion();
-				int originalLanguage = game.profile.language;
-				game.profile.language = 0;
-				game.loadData();
-				game.profile.language = originalLanguage;
+				int originalLanguage = game.saveData.slot;
+				game.saveData.slot = 0;
+				game.loadStrings();
+				game.saveData.slot = originalLanguage;
 			}
 
 			if (BlockRunnerCanvas.paused) {
@@ -81,7 +81,7 @@ final class MenuScreen extends Screen {
 			return;
 
 		case 90:
-			game.transition.start(0, 1, 1000);
+			game.renderer.start(0, 1, 1000);
 			return;
 
 		default:
@@ -93,7 +93,7 @@ final class MenuScreen extends Screen {
 	@Override
 	final void release() {
 		menu = null;
-		game.menuSprites = null;
+		game.tileSet = null;
 
 		System.gc();
 	}
@@ -107,9 +107,9 @@ final class MenuScreen extends Screen {
 		int x, y, w, h;
 		x = GameUtil.scaleWidth(BlockRunnerCanvas.screenGraphics, 205) - 60;
 		w = 240 - GameUtil.scaleWidth(BlockRunnerCanvas.screenGraphics, 102);
-		y = (130 + game.menuSprites.getFrameHeight(21) + 4);
+		y = (130 + game.tileSet.getFrameHeight(21) + 4);
 		h = (320 - y
-				- (game.menuSprites.getGroupHeight(69) >> 1) - game.menuSprites
+				- (game.tileSet.getGroupHeight(69) >> 1) - game.tileSet
 				.getFrameHeight(21)) - 3;
 		menu.setBounds(x, y, w, h);
 		menu.visibleRows = 3;
@@ -148,7 +148,8 @@ final class MenuScreen extends Screen {
 
 			menu.message = BlockRunnerCanvas.getString(6);
 			addItem(BlockRunnerCanvas.soundEnabled ? 15 : 16);
-			addItem(game.profile.notifications ? 113 : 114);
+			addItem(game.saveData.soundOn ? 113 : 114);
+			addItem(18);
 
 			break;
 
@@ -157,11 +158,11 @@ final class MenuScreen extends Screen {
 			menu.state = 6;
 			menu.message = "";
 
-			menu.addLabel(game.languageNames[0]);
-			menu.addLabel(game.languageNames[1]);
-			menu.addLabel(game.languageNames[2]);
-			menu.addLabel(game.languageNames[3]);
-			menu.addLabel(game.languageNames[4]);
+			menu.addLabel(Mid.languageNames[0]);
+			menu.addLabel(Mid.languageNames[1]);
+			menu.addLabel(Mid.languageNames[2]);
+			menu.addLabel(Mid.languageNames[3]);
+			menu.addLabel(Mid.languageNames[4]);
 
 			break;
 
@@ -178,7 +179,7 @@ final class MenuScreen extends Screen {
 		case 5: // Text screen.
 
 			menu.message = BlockRunnerCanvas.getString(19);
-			menu.setText(GameUtil.replaceAll(
+			menu.setMenuText(GameUtil.replaceAll(
 					BlockRunnerCanvas.getString(70), "^", "\n"));
 			menu.state = 1;
 
@@ -187,7 +188,7 @@ final class MenuScreen extends Screen {
 		case 6: // Help screen.
 
 			menu.message = BlockRunnerCanvas.getString(21);
-			menu.setText(buildHelpText());
+			menu.setMenuText(buildHelpText());
 			menu.state = 1;
 
 			break;
@@ -195,7 +196,7 @@ final class MenuScreen extends Screen {
 		case 7: // Text screen.
 
 			menu.message = BlockRunnerCanvas.getString(20);
-			menu.setText(GameUtil.replaceAll(
+			menu.setMenuText(GameUtil.replaceAll(
 					BlockRunnerCanvas.getString(69), "^", "\n"));
 			menu.state = 1;
 
@@ -224,8 +225,8 @@ final class MenuScreen extends Screen {
 			}
 
 			int i = 0;
-			for (i = 0; i < game.worldRequirements.length; i++) {
-				if (game.getProgress() >= game.worldRequirements[i])
+			for (i = 0; i < game.unlockThresholds.length; i++) {
+				if (game.countStars() >= game.unlockThresholds[i])
 					continue;
 				else
 					break;
@@ -233,7 +234,7 @@ final class MenuScreen extends Screen {
 			i--;
 
 			menu.scrollTo(i);
-			menu.scroll = 5000;
+			menu.elapsed = 5000;
 
 		}
 			break;
@@ -242,25 +243,25 @@ final class MenuScreen extends Screen {
 		{
 			menu.visibleRows = 17;
 
-			if (game.world <= BlockRunnerCanvas.levelTotal - 1)
+			if (game.state <= BlockRunnerCanvas.levelTotal - 1)
 				menu.state = 2;
 
 			String message = "";
 			message += BlockRunnerCanvas.getString(31);
 			message += " ";
-			message += game.world + 1;
+			message += game.state + 1;
 			menu.message = message;
 
-			menu.left = game.worldStart[game.world];
-			menu.height = game.worldStart[game.world + 1];
+			menu.itemOffset = game.levelStarts[game.state];
+			int end = game.levelStarts[game.state + 1];
 
 			// Ensure one extra level is
 			// shown beyond the highest one cleared.
-			if (menu.height > game.profile.unlockedLevels[game.world] + 1) {
-				menu.height = game.profile.unlockedLevels[game.world] + 1;
+			if (end > game.saveData.levelStars[game.state] + 1) {
+				end = game.saveData.levelStars[game.state] + 1;
 			}
 
-			for (int i = menu.left; i < menu.height; i++) {
+			for (int i = menu.itemOffset; i < end; i++) {
 				String string = "";
 				string += BlockRunnerCanvas.getString(30);
 				string += " ";
@@ -268,11 +269,11 @@ final class MenuScreen extends Screen {
 				menu.addLabel(string);
 			}
 
-			if (menu.left == menu.height) {
+			if (menu.itemOffset == end) {
 				String string = "";
 				string += BlockRunnerCanvas.getString(30);
 				string += " ";
-				string += menu.left + 1;
+				string += menu.itemOffset + 1;
 				menu.addLabel(string);
 			}
 
@@ -285,7 +286,7 @@ final class MenuScreen extends Screen {
 			versionStatStr = GameUtil.replaceAll(versionStatStr, "$1",
 					game.version);
 			menu.message = BlockRunnerCanvas.getString(10);
-			menu.setText(GameUtil.replaceAll(versionStatStr, "^",
+			menu.setMenuText(GameUtil.replaceAll(versionStatStr, "^",
 					"\n"));
 			menu.state = 1;
 		}
@@ -294,7 +295,7 @@ final class MenuScreen extends Screen {
 		case 11: // Start over confirmation.
 
 			menu.message = BlockRunnerCanvas.getString(12);
-			menu.setText(BlockRunnerCanvas.getString(14));
+			menu.setMenuText(BlockRunnerCanvas.getString(14));
 			menu.state = 1;
 
 			break;
@@ -302,7 +303,7 @@ final class MenuScreen extends Screen {
 		case 12: // Quit confirmation.
 
 			menu.message = BlockRunnerCanvas.getString(11);
-			menu.setText(BlockRunnerCanvas.getString(88));
+			menu.setMenuText(BlockRunnerCanvas.getString(88));
 			menu.state = 1;
 
 			break;
@@ -339,7 +340,7 @@ final class MenuScreen extends Screen {
 						+ league - 1);
 				menu.addLabel(string);
 
-				if (league > game.profile.league)
+				if (league > game.saveData.lastLevel)
 					break;
 			}
 
@@ -347,7 +348,7 @@ final class MenuScreen extends Screen {
 			break;
 		case 16: // Text entry.
 			menu.state = 15;
-			menu.menu.setMenuText(BlockRunnerCanvas.texts[131]);
+			menu.setMenuText(BlockRunnerCanvas.strings[131]);
 			break;
 
 		case 17: // Score menu.
@@ -368,11 +369,11 @@ final class MenuScreen extends Screen {
 
 			menu.state = 17;
 
-			for (int i = 0; i < BlockRunnerCanvas.scoreEntries.length; i++) {
+			for (int i = 0; i < BlockRunnerCanvas.records.length; i++) {
 				addItem(0);
 			}
 
-			menu.rowHeight = (game.menuFont.height + game.menuFont.spacing) * 3;
+			menu.rowHeight = (game.menuFont.lineHeight + game.menuFont.lineGap) * 3;
 			y = GameUtil.scaleHeight(180);
 			h = 320 - y;
 			menu.setBounds(x, y, w, h);
@@ -387,7 +388,7 @@ final class MenuScreen extends Screen {
 
 			x = GameUtil.scaleWidth(BlockRunnerCanvas.screenGraphics,
 					51);
-			y = GameUtil.scaleHeightOf(null, 204);
+			y = GameUtil.scaleHeight(null, 204);
 			w = 240 - GameUtil.scaleWidth(BlockRunnerCanvas.screenGraphics,
 					102);
 			h = 320 - GameUtil.scaleWidth(BlockRunnerCanvas.screenGraphics,
@@ -395,15 +396,15 @@ final class MenuScreen extends Screen {
 
 			menu.setBounds(x, y, w, h);
 
-			menu.layoutText();
+			menu.layoutItems();
 		} else {
 
-			menu.release();
+			menu.resetItems();
 		}
 	}
 
 	final void addItem(int itemMessageIdent) {
-		menu.appendItem(BlockRunnerCanvas.getString(itemMessageIdent),
+		menu.addItem(BlockRunnerCanvas.getString(itemMessageIdent),
 				itemMessageIdent);
 	}
 
@@ -428,7 +429,7 @@ final class MenuScreen extends Screen {
 	final void popMode() {
 		if (history.size() > 0) {
 			if (mode != 3)
-				BlockRunnerCanvas.playEffect(3);
+				BlockRunnerCanvas.playTrack(3);
 			HistoryEntry prevHistory = ((HistoryEntry) history
 					.elementAt(history.size() - 1));
 			history.removeElementAt(history.size() - 1);
@@ -437,10 +438,10 @@ final class MenuScreen extends Screen {
 				menu.scrollTo(prevHistory.selectedIndex);
 
 			// Show/hide scroller.
-			menu.scrollerTime = 1001;
+			menu.elapsed = 1001;
 			if (menu.selectedIndex < menu.scrollOffset)
 				menu.scrollOffset--;
-			int visibleItems = menu.viewHeight / menu.rowHeight;
+			int visibleItems = menu.height / menu.rowHeight;
 			if (menu.selectedIndex >= menu.scrollOffset + visibleItems)
 				menu.scrollOffset++;
 		}
@@ -449,7 +450,7 @@ final class MenuScreen extends Screen {
 	@Override
 	final void paint(Graphics g) {
 		GameUtil.clearScreen(g);
-		menu.paint(g, this);
+		menu.paintState(g, this);
 
 		// Special draw cases.
 		if (menu.state == 15) {
@@ -468,24 +469,24 @@ final class MenuScreen extends Screen {
 	final void update(long deltaTime, int gameAction) {
 		// Cheat mode (unlock all levels).
 		if (mode == 8) {
-			if (matchCheatCode() && Mid.cheatsAllowed) {
+			if (matchCheatCode() && Mid.flagR) {
 				BlockRunnerCanvas.cheatMode = true;
 
 				// Unlock all levels.
 				for (int i = 0; i < BlockRunnerCanvas.levelTotal; i++)
-					game.profile.unlockedLevels[i] = game.worldStart[i + 1];
-				for (int i = 0; i < game.worldStart[BlockRunnerCanvas
+					game.saveData.levelStars[i] = game.levelStarts[i + 1];
+				for (int i = 0; i < game.levelStarts[BlockRunnerCanvas
 						.levelTotal - 1]; i++)
-					game.profile.levelResults[i] = 7;
-				for (int i = game.worldStart[BlockRunnerCanvas
-						.levelTotal - 1]; i < game.worldStart[BlockRunnerCanvas
+					game.saveData.cellFlags[i] = 7;
+				for (int i = game.levelStarts[BlockRunnerCanvas
+						.levelTotal - 1]; i < game.levelStarts[BlockRunnerCanvas
 						.levelTotal]; i++)
-					game.profile.levelResults[i] = 0;
+					game.saveData.cellFlags[i] = 0;
 			}
 		}
 
-		if (game.transition.isFinished()) {
-			menu.update(deltaTime, game.keyState);
+		if (game.renderer.isFinished()) {
+			menu.update(deltaTime, game.timers);
 
 			// Handle back button.
 			if (BlockRunnerCanvas.keyChar == '\u0001') {
@@ -494,10 +495,10 @@ final class MenuScreen extends Screen {
 		}
 
 		// Leave for the game once the transition has finished.
-		if (game.transition.getDirection() == 1 && game.transition.isFinished()) {
+		if (game.renderer.getDirection() == 1 && game.renderer.isFinished()) {
 			if (mode == 9 || mode == 15) {
 				active = false;
-				game.setScreen(2);
+				game.setScreenState(2);
 
 				return;
 			}
@@ -512,7 +513,7 @@ final class MenuScreen extends Screen {
 	@Override
 	final void onCommand(int menuIndex, String itemString,
 			int itemMessageIdent) {
-		BlockRunnerCanvas.playEffect(4);
+		BlockRunnerCanvas.playTrack(4);
 
 		switch (mode) {
 
@@ -525,11 +526,11 @@ final class MenuScreen extends Screen {
 
 			// Switch language
 			// and re-enter this menu for new language.
-			int originalLanguage = game.profile.language;
-			game.profile.language = menuIndex;
-			game.loadData();
-			game.profile.language = originalLanguage;
-			if (game.profile.language == -1) { // Not set before; return to main menu.
+			int originalLanguage = game.saveData.slot;
+			game.saveData.slot = menuIndex;
+			game.loadStrings();
+			game.saveData.slot = originalLanguage;
+			if (game.saveData.slot == -1) { // Not set before; return to main menu.
 				buildMenu(0);
 			} else { // Replace this history entry.
 				history.removeElementAt(history.size() - 1);
@@ -537,8 +538,8 @@ final class MenuScreen extends Screen {
 			}
 
 			// Keep the chosen language.
-			game.profile.language = menuIndex;
-			game.save();
+			game.saveData.slot = menuIndex;
+			game.saveProgress();
 
 		}
 			break;
@@ -557,32 +558,32 @@ final class MenuScreen extends Screen {
 			break; // About info.
 
 		case 15:
-			game.level = levelGroups[menuIndex][MathUtil.random(0,
+			game.currentLevel = levelGroups[menuIndex][MathUtil.random(0,
 					levelGroups[menuIndex].length - 1)];
-			game.transition.start(1, 1, 1000);
+			game.renderer.start(1, 1, 1000);
 
-			game.currentLeague = menuIndex;
-			game.world = game.level / 15;
+			game.cursor = menuIndex;
+			game.state = game.currentLevel / 15;
 
 			break;
 
 		case 9: // Level menu.
-			game.level = menu.left + menuIndex;
-			game.transition.start(1, 1, 1000);
+			game.currentLevel = menu.itemOffset + menuIndex;
+			game.renderer.start(1, 1, 1000);
 
 			break;
 
 		case 8: // Play a level menu.
-			if (game.getProgress() >= game.worldRequirements[menuIndex]) {
-				game.world = menuIndex;
+			if (game.countStars() >= game.unlockThresholds[menuIndex]) {
+				game.state = menuIndex;
 				pushMode(9);
 			}
 
 			break;
 
 		case 11: // Start over.
-			game.resetProgress();
-			game.save();
+			game.initSaveData();
+			game.saveProgress();
 
 			switchMode(8);
 
@@ -590,7 +591,7 @@ final class MenuScreen extends Screen {
 
 		case 12: // Quit game.
 			active = false;
-			game.setScreen(0);
+			game.setScreenState(0);
 
 			break;
 
@@ -649,11 +650,11 @@ final class MenuScreen extends Screen {
 
 			case 8: // Text entry.
 				pushMode(16);
-				if (Mid.canSend) {
+				if (Mid.connected) {
 					try {
-						if (TextDialog.open(1, 1, BlockRunnerCanvas.texts[130]
-								.toCharArray(), BlockRunnerCanvas.texts[8].toCharArray(),
-								GameScreen.dialogArea, GameScreen.dialogFont, game, 3) == 1) {
+						if (TextScreen.showScreen(1, 1, BlockRunnerCanvas.strings[130]
+								.toCharArray(), BlockRunnerCanvas.strings[8].toCharArray(),
+								GameScreen.titleFont, GameScreen.bigFont, game, 3) == 1) {
 							popMode();
 							game.onScoresSent();
 						} else
@@ -663,9 +664,9 @@ final class MenuScreen extends Screen {
 					}
 					break;
 				}
-				TextDialog.open(0, 1, BlockRunnerCanvas.texts[130]
-						.toCharArray(), BlockRunnerCanvas.texts[10].toCharArray(),
-						GameScreen.dialogArea, GameScreen.dialogFont, game, 4);
+				TextScreen.showScreen(0, 1, BlockRunnerCanvas.strings[130]
+						.toCharArray(), BlockRunnerCanvas.strings[10].toCharArray(),
+						GameScreen.titleFont, GameScreen.bigFont, game, 4);
 				popMode();
 				break;
 
@@ -675,15 +676,15 @@ final class MenuScreen extends Screen {
 
 			case 93: // Open play level menu (with resume option).
 
-				BlockRunnerCanvas.playMode = 0;
+				BlockRunnerCanvas.levelCounter = 0;
 
 				// There exists a saved level.
-				if (game.profile != null && game.profile.savedLevel != 0) {
+				if (game.saveData != null && game.saveData.progress != 0) {
 					pushMode(1);
 				} else {
-					game.resetProgress();
+					game.initSaveData();
 					game.clearSavedLevel();
-					game.save();
+					game.saveProgress();
 
 					pushMode(8); // Level select.
 				}
@@ -698,21 +699,21 @@ final class MenuScreen extends Screen {
 
 			case 95:
 
-				BlockRunnerCanvas.playMode = 1;
-				game.level = MathUtil.random(0, 59);
+				BlockRunnerCanvas.levelCounter = 1;
+				game.currentLevel = MathUtil.random(0, 59);
 
 				active = false;
-				game.setScreen(2);
+				game.setScreenState(2);
 
 				break;
 
 			case 96:
 
-				BlockRunnerCanvas.playMode = 2;
-				game.level = MathUtil.random(0, 59);
+				BlockRunnerCanvas.levelCounter = 2;
+				game.currentLevel = MathUtil.random(0, 59);
 
 				active = false;
-				game.setScreen(2);
+				game.setScreenState(2);
 
 				break;
 
@@ -725,20 +726,20 @@ final class MenuScreen extends Screen {
 			case 109: // Leagues menu.
 
 				pushMode(15);
-				BlockRunnerCanvas.playMode = 3;
+				BlockRunnerCanvas.levelCounter = 3;
 
 				break;
 
 			case 133:
 				pushMode(18);
 
-				BlockRunnerCanvas.scoreEntries = null;
-				if (game.loadScores((byte) 1)) {
+				BlockRunnerCanvas.records = null;
+				if (game.submitScore((byte) 1)) {
 					BlockRunnerCanvas.score = 0;
-					game.save();
+					game.saveProgress();
 					popMode();
 
-					if (BlockRunnerCanvas.scoreEntries.length > 0) {
+					if (BlockRunnerCanvas.records.length > 0) {
 						pushMode(19);
 					}
 				}
@@ -747,13 +748,13 @@ final class MenuScreen extends Screen {
 			case 134:
 				pushMode(18);
 
-				BlockRunnerCanvas.scoreEntries = null;
-				if (game.loadScores((byte) 3)) {
+				BlockRunnerCanvas.records = null;
+				if (game.submitScore((byte) 3)) {
 					BlockRunnerCanvas.score = 0;
-					game.save();
+					game.saveProgress();
 					popMode();
 
-					if (BlockRunnerCanvas.scoreEntries.length > 0) {
+					if (BlockRunnerCanvas.records.length > 0) {
 						pushMode(19);
 					}
 				}
@@ -774,8 +775,8 @@ final class MenuScreen extends Screen {
 
 			case 113: // Turn the setting off.
 
-				game.profile.notifications = false;
-				game.save();
+				game.saveData.soundOn = false;
+				game.saveProgress();
 
 				menu.setItem(menuIndex, BlockRunnerCanvas
 						.getString(114), 114);
@@ -784,8 +785,8 @@ final class MenuScreen extends Screen {
 
 			case 114: // Turn the setting on.
 
-				game.profile.notifications = true;
-				game.save();
+				game.saveData.soundOn = true;
+				game.saveProgress();
 
 				menu.setItem(menuIndex, BlockRunnerCanvas
 						.getString(113), 113);
@@ -803,7 +804,7 @@ final class MenuScreen extends Screen {
 
 	@Override
 	final void onKeyPressed(int id) {
-		BlockRunnerCanvas.playEffect(5);
+		BlockRunnerCanvas.playTrack(5);
 	}
 
 	final boolean matchCheatCode() {

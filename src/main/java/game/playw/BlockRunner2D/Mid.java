@@ -32,6 +32,7 @@ public class Mid extends MIDlet implements Runnable {
     public static boolean soundEnabled = false;
     public static boolean flagR = false;
     public static short[] indices = {0, 1, 2, 3, 4};
+    public static String[] languageNames;
     public static String[] langIds = {
             "",
             "",
@@ -52,6 +53,7 @@ public class Mid extends MIDlet implements Runnable {
                 "DEUTSCH",
                 "ITALIANO",
                 "ESPA\u00d1OL"};
+        languageNames = langList;
     }
 
     public static int countryIndex = -1;

@@ -107,8 +107,8 @@ final class ScreenTransition {
 					break;
 
 				case 3: {
-					int w = (int) GameUtil.lerpLong(0, 160, alpha);
-					int h = (int) GameUtil.lerpLong(0, 120, alpha);
+					int w = (int) GameUtil.lerp(0, 160, alpha);
+					int h = (int) GameUtil.lerp(0, 120, alpha);
 
 					GameUtil.fillColorRect(g, 0, 0, 0, 240, w);
 					GameUtil.fillColorRect(g, 0, 0, 320 - w, 240, w);

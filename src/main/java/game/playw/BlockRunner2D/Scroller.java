@@ -6,21 +6,21 @@ final class Scroller extends CounterPair
 	int lastPosition = 0;
 
 	final void update(long deltaTime, int deltaPosition) {
-		first.y = GameUtil.approachAngle(first.y, lastPosition,
+		first.row = GameUtil.approachAngle(first.row, lastPosition,
 				(int) deltaTime * 3);
 
 		speed = 12;
 
-		first.x = -400;
-		first.z = 0;
+		first.col = -400;
+		first.layer = 0;
 
-		second.x =  (MathUtil.sin(first.y) >> 8) * speed;
-		second.y = -300;
-		second.z =  (MathUtil.cos(first.y) >> 8) * speed;
+		second.col =  (MathUtil.sin(first.row) >> 8) * speed;
+		second.row = -300;
+		second.layer =  (MathUtil.cos(first.row) >> 8) * speed;
 	}
 
 	final boolean hasMoved() {
-		if (lastPosition != first.y)
+		if (lastPosition != first.row)
 			return true;
 		else
 			return false;

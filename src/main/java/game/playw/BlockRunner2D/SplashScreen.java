@@ -11,7 +11,7 @@ import z.playw.j2me.util.ResourceLoader;
  * Intro screen: loads resources in steps, then shows the logo,
  * the sound prompt and the cover image.
  */
-final class SplashScreen extends GameScreen3 {
+final class SplashScreen extends Screen {
 
     /** Elapsed time in intro sequence (ms). */
     private long elapsed = 0;

@@ -211,10 +211,10 @@ public final class TextScreen {
          return;
       }
 
-      while(BlockRunnerCanvas.keypad.keyReady) {
+      while(BlockRunnerCanvas.keypad.hasEvents) {
          this.pendingScroll = -1;
          char key = BlockRunnerCanvas.keypad.nextChar();
-         switch(BlockRunnerCanvas.keypad.keyState) {
+         switch(BlockRunnerCanvas.keypad.eventType) {
          case 0:
             switch(key) {
             case 0:
@@ -282,7 +282,7 @@ public final class TextScreen {
          }
       }
 
-      BlockRunnerCanvas.keypad.keyState = -100;
+      BlockRunnerCanvas.keypad.eventType = -100;
    }
 
    private void deleteChar() {

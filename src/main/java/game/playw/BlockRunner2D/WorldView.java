@@ -279,7 +279,7 @@ final class WorldView {
                      int elapsed;
                      if((elapsed = (int)BlockRunnerCanvas.lastFrameTime - state) > effectSprites.getAnimDuration(5)) {
                         this.tileStates[drawList[index][3]][drawList[index][4]] = 1;
-                        this.player.game.saveProgress();
+                        this.game.saveProgress();
                      } else {
                         effectSprites.drawAnimation(g, 5, originX + 32, originY - 47, elapsed, false);
                      }
@@ -302,7 +302,7 @@ final class WorldView {
                }
                case 21: {
                   int state;
-                  if(this.game.saveData.enabled && (state = this.tileStates[drawList[index][3]][drawList[index][4]]) == 0) {
+                  if(this.game.saveData.soundOn && (state = this.tileStates[drawList[index][3]][drawList[index][4]]) == 0) {
                      boolean visible = true;
                      if(this.game.state < GameScreen2.blockedPairs.length) {
                         for(int pair = 0; pair < GameScreen2.blockedPairs[this.game.state].length; ++pair) {
@@ -420,7 +420,7 @@ final class WorldView {
                   int elapsed;
                   if((elapsed = (int)BlockRunnerCanvas.lastFrameTime - state) > effectSprites.getAnimDuration(5)) {
                      this.tileStates[drawList[index][3]][drawList[index][4]] = 1;
-                     this.player.game.saveProgress();
+                     this.game.saveProgress();
                   } else {
                      effectSprites.drawAnimation(g, 5, originX + 32, originY - 47, elapsed, false);
                   }
@@ -442,7 +442,7 @@ final class WorldView {
                break;
             }
             case 21:
-               if(this.game.saveData.enabled) {
+               if(this.game.saveData.soundOn) {
                   int tileIndex = drawList[index][4];
                   int state;
                   if((state = this.tileStates[drawList[index][3]][tileIndex]) == 0) {

@@ -6,7 +6,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import z.playw.BlockRunner2D.GameUtil;
+import game.playw.BlockRunner2D.GameUtil;
 import z.playw.j2me.util.ResourceLoader;
 
 public final class SpriteSheet
@@ -17,7 +17,7 @@ public final class SpriteSheet
 	
 	public static final SpriteSheet load(String resName, Graphics g) 
 	{
-		DataInputStream is = new DataInputStream(new ByteArrayInputStream(ResourceLoader.getInstance().getBytes(resName)));
+		DataInputStream is = new DataInputStream(new ByteArrayInputStream(ResourceLoader.getInstance().loadBytes(resName)));
 		
 		SpriteSheet sheet = read(is, g);
 		
