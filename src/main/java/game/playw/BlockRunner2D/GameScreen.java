@@ -322,8 +322,8 @@ final class GameScreen extends MenuList  {
 				GameUtil.fillColorRect(g, 0x000000, x+1, y+1, 148, size-2);
 				if (BlockRunnerCanvas.levelCounter == 0)
 				{
-					game.menuFont.drawString(g, game.saveData.levelStars[game.state]+"", 120, rowTop+step*4+(size>>1), Graphics.HCENTER | Graphics.VCENTER);
-					if (game.saveData.levelStars[game.state] == game.count&&game.count>0)
+					game.menuFont.drawString(g, game.saveData.cellCounts[game.currentLevel]+"", 120, rowTop+step*4+(size>>1), Graphics.HCENTER | Graphics.VCENTER);
+					if (game.saveData.cellCounts[game.currentLevel] == game.count&&game.count>0)
 					{
 						game.menuFont.drawString(g, BlockRunnerCanvas.strings[41], 120, rowTop+step*5, Graphics.HCENTER | Graphics.VCENTER);
 					}

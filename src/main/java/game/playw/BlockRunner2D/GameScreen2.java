@@ -576,10 +576,11 @@ final class GameScreen2 extends Screen
                             if(game.currentLevel == MenuScreen.levelGroups[game.cursor][0])
                             {
                                 showMenu(11);
-                                if(game.cursor > game.saveData.lastLevel)
+                                if(game.cursor + 1 > game.saveData.lastLevel)
                                 {
-                                    game.saveData.lastLevel = game.cursor;
+                                    game.saveData.lastLevel = game.cursor + 1;
                                 }
+                                game.saveProgress();
                                 break;
                             }
                             else

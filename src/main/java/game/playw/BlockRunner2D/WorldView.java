@@ -304,9 +304,9 @@ final class WorldView {
                   int state;
                   if(this.game.saveData.soundOn && (state = this.tileStates[drawList[index][3]][drawList[index][4]]) == 0) {
                      boolean visible = true;
-                     if(this.game.state < GameScreen2.blockedPairs.length) {
-                        for(int pair = 0; pair < GameScreen2.blockedPairs[this.game.state].length; ++pair) {
-                           if(GameScreen2.blockedPairs[this.game.state][pair][0] == index && GameScreen2.blockedPairs[this.game.state][pair][1] == drawList[index][4]) {
+                     if(this.game.currentLevel < GameScreen2.blockedPairs.length) {
+                        for(int pair = 0; pair < GameScreen2.blockedPairs[this.game.currentLevel].length; ++pair) {
+                           if(GameScreen2.blockedPairs[this.game.currentLevel][pair][0] == drawList[index][3] && GameScreen2.blockedPairs[this.game.currentLevel][pair][1] == drawList[index][4]) {
                               visible = false;
                               break;
                            }
@@ -447,9 +447,9 @@ final class WorldView {
                   int state;
                   if((state = this.tileStates[drawList[index][3]][tileIndex]) == 0) {
                      boolean visible = true;
-                     if(this.game.state < GameScreen2.blockedPairs.length) {
-                        for(int pair = 0; pair < GameScreen2.blockedPairs[this.game.state].length; ++pair) {
-                           if(GameScreen2.blockedPairs[this.game.state][pair][0] == drawList[index][3] && GameScreen2.blockedPairs[this.game.state][pair][1] == tileIndex) {
+                     if(this.game.currentLevel < GameScreen2.blockedPairs.length) {
+                        for(int pair = 0; pair < GameScreen2.blockedPairs[this.game.currentLevel].length; ++pair) {
+                           if(GameScreen2.blockedPairs[this.game.currentLevel][pair][0] == drawList[index][3] && GameScreen2.blockedPairs[this.game.currentLevel][pair][1] == tileIndex) {
                               visible = false;
                               break;
                            }
