@@ -5,7 +5,7 @@ import java.util.Random;
 /** Fixed point trigonometry (16.16) and random numbers. */
 final class MathUtil {
 
-	private static final Random random = new Random();
+	static Random random = new Random();
 
 	/** Sine of an angle in degrees, 65536 == 1. */
 	static final int sin(int degrees) {

@@ -25,7 +25,7 @@ final class Harness {
 		for (String p : properties)
 			out.write(p + "\n");
 		out.close();
-		Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", jad.toURI().toString(),
+		Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", jad.getPath(),
 				"game.playw.BlockRunner2D.Mid" });
 		waitFor("the canvas", () -> Mid.gameScreen != null);
 	}
@@ -55,8 +55,13 @@ final class Harness {
 	/** Waits for the menu screen in the given mode, with its transition finished. */
 	static MenuScreen menu(int mode) throws Exception {
 		waitFor("menu mode " + mode, () -> screen() instanceof MenuScreen && (Integer) get(screen(), "mode") == mode
-				&& Mid.gameScreen.renderer.isFinished() && list().elapsed > 1000);
+				&& shown() && list().elapsed > 1000);
 		return (MenuScreen) screen();
+	}
+
+	/** Whether the screen is revealed, its transition over. */
+	static boolean shown() {
+		return Mid.gameScreen.renderer.getDirection() == 0 && Mid.gameScreen.renderer.isFinished();
 	}
 
 	static GameScreen list() throws Exception {
@@ -74,12 +79,69 @@ final class Harness {
 	/** Moves the selection to the item with the given id and selects it. */
 	static void choose(int id) throws Exception {
 		GameScreen l = list();
-		while (((NamedValue) l.items.elementAt(l.selectedIndex)).value != id) {
-			if (l.selectedIndex == l.items.size() - 1)
+		int target = 0;
+		while (((NamedValue) l.items.elementAt(target)).value != id)
+			if (++target == l.items.size())
 				throw new AssertionError("no item " + id + " in " + items());
-			key('8');
-		}
+		while (l.selectedIndex != target)
+			key(l.selectedIndex < target ? '8' : '2');
 		key('5');
+	}
+
+	/** Waits for a level to be running (its countdown started) and returns its screen. */
+	static GameScreen2 level() throws Exception {
+		waitFor("a level", () -> screen() instanceof GameScreen2 && ((GameScreen2) screen()).level.player != null
+				&& Mid.gameScreen.renderer.isFinished());
+		return (GameScreen2) screen();
+	}
+
+	/**
+	 * Plays the running level as a player: keeps the block under the runner in line with the next
+	 * block of the path (traps aside), until the goal or a fall. Returns true at the goal.
+	 */
+	static boolean playLevel() throws Exception {
+		GameScreen2 play = level();
+		WorldView world = play.level;
+		BlockRunner runner = world.player;
+		while (!runner.isFinished() && !runner.finished) {
+			if (play.menuOpen && play.menu.state == 13 && shown())
+				key(SOFT_RIGHT); // no hints
+			if (play.robotActive)
+				tap(play.hintId);
+			int a = runner.findLandingBlock();
+			if (a >= 0 && runner.state == 1 && !runner.moving && !play.menuOpen && !play.robotActive) {
+				int b = a + 1;
+				while (b < world.tiles.length && (world.tiles[b][0] & 63) == 16)
+					b++;
+				if (b < world.tiles.length) {
+					int[] from = world.blockInfo[a], to = world.blockInfo[b];
+					char push = from[0] < to[0] ? '4' : from[0] > to[0] ? '6' : from[1] < to[1] ? '2'
+							: from[1] > to[1] + 2048 ? '8' : 0;
+					if (push != 0)
+						tap(push);
+				}
+			}
+			Thread.sleep(20);
+		}
+		return runner.isFinished();
+	}
+
+	/** Waits for the runner to run, no menu over the level. */
+	static void running() throws Exception {
+		waitFor("the runner", () -> level().level.player.state == 1 && !level().menuOpen && shown());
+	}
+
+	/** Waits for the level's menu in the given state, its transition finished. */
+	static GameScreen2 levelMenu(int state) throws Exception {
+		waitFor("level menu state " + state, () -> screen() instanceof GameScreen2 && ((GameScreen2) screen()).menuOpen
+				&& list().state == state && shown() && list().elapsed > 1000);
+		return (GameScreen2) screen();
+	}
+
+	static void tap(int code) throws InterruptedException {
+		Mid.gameScreen.keyPressed(code);
+		Mid.gameScreen.keyReleased(code);
+		Thread.sleep(250);
 	}
 
 	static void key(int code) throws InterruptedException {
