@@ -681,7 +681,7 @@ final class GameScreen2 extends Screen
                                 {
                                     try
                                     {
-                                        loadLevel(MathUtil.random(0, 59));
+                                        loadLevel(game.currentLevel = MathUtil.random(0, 49));
                                     }
                                     catch(Exception ex)
                                     {

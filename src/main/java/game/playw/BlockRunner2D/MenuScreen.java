@@ -700,7 +700,7 @@ final class MenuScreen extends Screen {
 			case 95:
 
 				BlockRunnerCanvas.levelCounter = 1;
-				game.currentLevel = MathUtil.random(0, 59);
+				game.currentLevel = MathUtil.random(0, 49);
 
 				active = false;
 				game.setScreenState(2);
@@ -710,7 +710,7 @@ final class MenuScreen extends Screen {
 			case 96:
 
 				BlockRunnerCanvas.levelCounter = 2;
-				game.currentLevel = MathUtil.random(0, 59);
+				game.currentLevel = MathUtil.random(0, 49);
 
 				active = false;
 				game.setScreenState(2);

@@ -145,9 +145,10 @@ final class Harness {
 	}
 
 	static void key(int code) throws InterruptedException {
-		Mid.gameScreen.keyPressed(code);
+		BlockRunnerCanvas canvas = Mid.gameScreen;
+		canvas.keyPressed(code);
 		Thread.sleep(60);
-		Mid.gameScreen.keyReleased(code);
+		canvas.keyReleased(code);
 		Thread.sleep(600);
 	}
 

@@ -20,7 +20,7 @@ public class RandomModesTest {
 	public void randomLevelsAddUpTheirScoresAndKeepTheRecords() throws Exception {
 		startToMenu();
 		BlockRunnerCanvas game = Mid.gameScreen;
-		MathUtil.random = new Random(12); // levels 6, 5, then 34
+		MathUtil.random = new Random(18); // levels 3, 12, then 27
 		randomMenu();
 		waitFor("its record", () -> list().message == BlockRunnerCanvas.strings[95]);
 		key('2');
