@@ -363,7 +363,7 @@ public final class BlockRunnerCanvas extends Canvas {
         if (level >= this.levelStarts[levelTotal]) {
             return false;
         }
-        if (level > this.saveData.levelStars[this.currentLevel]) {
+        if (level > this.saveData.levelStars[this.state]) {
             return false;
         }
         int stars = countStars();

@@ -7,24 +7,6 @@ import org.junit.Test;
 
 public class FailTest {
 
-	/** Starts the level shown at the given row of world 1's level list. */
-	private static GameScreen2 startLevel(int row) throws Exception {
-		choose(5);
-		menu(13);
-		choose(93);
-		if (Mid.gameScreen.saveData.progress != 0) {
-			menu(1);
-			choose(13);
-		}
-		menu(8);
-		key('5');
-		menu(9);
-		for (int i = 0; i < row; i++)
-			key('8');
-		key('5');
-		return level();
-	}
-
 	@Test
 	public void fallingOffAndTheTrapEndTheLevel() throws Exception {
 		startToMenu();

@@ -88,6 +88,24 @@ final class Harness {
 		key('5');
 	}
 
+	/** From the main menu: Play, Adventure (Continue once there is progress), world 1, the level at the given row. */
+	static GameScreen2 startLevel(int row) throws Exception {
+		choose(5);
+		menu(13);
+		choose(93);
+		if (Mid.gameScreen.saveData.progress != 0) {
+			menu(1);
+			choose(13);
+		}
+		menu(8);
+		key('5');
+		menu(9);
+		for (int i = 0; i < row; i++)
+			key('8');
+		key('5');
+		return level();
+	}
+
 	/** Waits for a level to be running (its countdown started) and returns its screen. */
 	static GameScreen2 level() throws Exception {
 		waitFor("a level", () -> screen() instanceof GameScreen2 && ((GameScreen2) screen()).level.player != null
@@ -103,7 +121,10 @@ final class Harness {
 		GameScreen2 play = level();
 		WorldView world = play.level;
 		BlockRunner runner = world.player;
+		long end = System.currentTimeMillis() + 120000;
 		while (!runner.isFinished() && !runner.finished) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("the level did not end");
 			if (play.menuOpen && play.menu.state == 13 && shown())
 				key(SOFT_RIGHT); // no hints
 			if (play.robotActive)
@@ -152,6 +173,16 @@ final class Harness {
 		Thread.sleep(600);
 	}
 
+	/** What is on the screen, for a failure's message. */
+	static String describe() {
+		try {
+			return screen().getClass().getSimpleName() + " list state " + list().state + " items " + items() + " level "
+					+ Mid.gameScreen.currentLevel + (Mid.gameScreen.dialog != null ? " dialog " + Mid.gameScreen.dialog.mode : "");
+		} catch (Exception e) {
+			return String.valueOf(e);
+		}
+	}
+
 	static void waitFor(String what, Condition c) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
 		while (true) {
@@ -162,7 +193,7 @@ final class Harness {
 				// not there yet
 			}
 			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out waiting for " + what);
+				throw new AssertionError("timed out waiting for " + what + " (" + describe() + ")");
 			Thread.sleep(50);
 		}
 	}

@@ -7,25 +7,11 @@ import org.junit.Test;
 
 public class HintsTest {
 
-	private static void firstLevel() throws Exception {
-		choose(5);
-		menu(13);
-		choose(93);
-		if (Mid.gameScreen.saveData.progress != 0) {
-			menu(1);
-			choose(13);
-		}
-		menu(8);
-		key('5');
-		menu(9);
-		key('5');
-	}
-
 	@Test
 	public void theRobotHintsOnTriggerTilesWhenHintsAreWanted() throws Exception {
 		startToMenu();
 		BlockRunnerCanvas game = Mid.gameScreen;
-		firstLevel();
+		startLevel(0);
 		GameScreen2 play = levelMenu(13);
 		key(SOFT_LEFT); // hints wanted
 		waitFor("the robot", () -> play.robotActive);
@@ -48,7 +34,7 @@ public class HintsTest {
 		choose(113); // hints off
 		key(SOFT_RIGHT);
 		menu(0);
-		firstLevel(); // not asked again
+		startLevel(0); // not asked again
 		assertTrue(playLevel());
 		assertEquals("no hint shown", "", ((GameScreen2) screen()).messageBox.text);
 	}

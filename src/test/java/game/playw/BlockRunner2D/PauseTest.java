@@ -10,14 +10,7 @@ public class PauseTest {
 	@Test
 	public void pausesResumesRestartsAndLeaves() throws Exception {
 		startToMenu();
-		choose(5);
-		menu(13);
-		choose(93);
-		menu(8);
-		key('5');
-		menu(9);
-		key('5');
-		GameScreen2 play = level();
+		GameScreen2 play = startLevel(0);
 		levelMenu(13);
 		key(SOFT_RIGHT);
 		running();
