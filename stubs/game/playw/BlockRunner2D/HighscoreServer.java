@@ -5,7 +5,7 @@
  * check), 1 (register a name) and 141 (a score; answered with the list, best first). Players,
  * names and scores live in memory while it runs.
  *
- * Start (after mvn package): java -cp target/classes:target/test-classes game.playw.BlockRunner2D.HighscoreServer [port]
+ * Start (after mvn package): java -cp target/microemulator.jar:target/classes:target/test-classes game.playw.BlockRunner2D.HighscoreServer [port]
  */
 package game.playw.BlockRunner2D;
 
