@@ -242,8 +242,9 @@ public final class BlockRunnerCanvas extends Canvas {
         if (this.saveData == null) {
             return;
         }
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("blockRunner", true);
+            store = RecordStore.openRecordStore("blockRunner", true);
             RecordEnumeration enumer = store.enumerateRecords(null, null, false);
             while (enumer.hasNextElement()) {
                 store.deleteRecord(enumer.nextRecordId());
@@ -269,11 +270,15 @@ public final class BlockRunnerCanvas extends Canvas {
             }
             byte[] bytes = buffer.toByteArray();
             store.addRecord(bytes, 0, bytes.length);
-            store.closeRecordStore();
             data.close();
             buffer.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                store.closeRecordStore();
+            } catch (Exception ex) {
+            }
         }
     }
 
@@ -508,7 +513,7 @@ public final class BlockRunnerCanvas extends Canvas {
     }
 
     public final void pointerPressed(int x, int y) {
-        if (x <= 240) {
+        if (x <= 120) {
             keyPressed(-6);
         } else {
             keyPressed(-7);
@@ -516,7 +521,7 @@ public final class BlockRunnerCanvas extends Canvas {
     }
 
     public final void pointerReleased(int x, int y) {
-        if (x <= 240) {
+        if (x <= 120) {
             keyReleased(-6);
         } else {
             keyReleased(-7);

@@ -109,7 +109,7 @@ public final class GameUtil
     static final String replaceAll(final String s, final String f, final String r) {
         String output = new String(s);
         if (s.indexOf(f) >= 0) {
-            output = replaceAll(String.valueOf(s.substring(0, s.indexOf(f))) + r + s.substring(s.indexOf(f) + f.length(), s.length()), f, r);
+            output = String.valueOf(s.substring(0, s.indexOf(f))) + r + replaceAll(s.substring(s.indexOf(f) + f.length(), s.length()), f, r);
         }
         return output;
     }

@@ -49,7 +49,9 @@ public final class LoadingScreen extends Screen
         try {
             this.nextScreen.loadResources(BlockRunnerCanvas.screenGraphics, this.progress);
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            return; // the step failed: no progress, it is tried again
+        }
         if (!this.paused) {
             this.progress += 5;
         }

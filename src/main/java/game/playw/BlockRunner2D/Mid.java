@@ -166,7 +166,7 @@ public class Mid extends MIDlet implements Runnable {
             online = true;
             connected = true;
         }
-        if (sFlags != null && sFlags.length() != 4) {
+        if (sFlags != null && sFlags.length() >= 3) {
             if (online) {
                 online = sFlags.charAt(0) == '1';
             }
@@ -244,8 +244,9 @@ public class Mid extends MIDlet implements Runnable {
     }
 
     public static final void writeRecordBytes(String rsName, byte[] rData) {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(rsName, true);
+            rs = RecordStore.openRecordStore(rsName, true);
             RecordEnumeration re = rs.enumerateRecords(null, null, false);
             while (re.hasNextElement()) {
                 rs.deleteRecord(re.nextRecordId());
@@ -253,10 +254,14 @@ public class Mid extends MIDlet implements Runnable {
 
             byte[] data = encryptBytes(rData);
             rs.addRecord(data, 0, data.length);
-            rs.closeRecordStore();
         } catch (Exception ex) {
             Exception err = ex;
             ex.printStackTrace();
+        } finally {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception ex) {
+            }
         }
     }
 
@@ -290,7 +295,7 @@ public class Mid extends MIDlet implements Runnable {
 
     public static final String readString(DataInputStream dis) {
         try {
-            byte len = dis.readByte();
+            int len = dis.readUnsignedByte();
             if (len <= 0) {
                 return "";
             }
@@ -298,7 +303,7 @@ public class Mid extends MIDlet implements Runnable {
             for (int i = 0; i < len; ++i) {
                 data[i] = dis.readByte();
             }
-            return new String(data);
+            return new String(data, "UTF-8");
         } catch (Exception ex) {
             return "";
         }

@@ -38,6 +38,7 @@ public class InfoTest {
 		choose(10);
 		menu(10);
 		assertTrue(list().menu.text.indexOf("V.1.0.3") > 0);
+		assertEquals("V.1.0.3 ($1)", GameUtil.replaceAll("$1", "$1", "V.1.0.3 ($1)")); // a text that holds the key
 		key(SOFT_RIGHT);
 		menu(0);
 	}

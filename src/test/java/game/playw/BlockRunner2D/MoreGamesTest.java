@@ -16,7 +16,7 @@ public class MoreGamesTest {
 	@Test
 	public void itsYesOpensTheGamesPageWithThePlayerAndEndsTheGame() throws Exception {
 		Message.addListener((level, title, text, t) -> request = text);
-		startToMenu("sflags: 010", "zedid: 044A1B2C3D4", "pg_url: localhost:8123");
+		startToMenu("sflags: 0100", "zedid: 044A1B2C3D4", "pg_url: localhost:8123");
 		assertEquals("5,6,8,9,10,11", items());
 		choose(8);
 		waitFor("the question", () -> Mid.gameScreen.dialog != null);

@@ -207,7 +207,7 @@ public final class BitmapFont
 				
 		int currentY;
 		if ((anchor & Graphics.BOTTOM) != 0)
-			currentY = y - totalHeight;
+			currentY = y + lineHeight - totalHeight;
 		else if ((anchor & Graphics.VCENTER) != 0)					
 			currentY = y + lineHeight + ((height - totalHeight) >> 1);
 		else // default vertical alignment = top
