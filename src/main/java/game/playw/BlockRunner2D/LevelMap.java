@@ -106,7 +106,7 @@ public final class LevelMap {
 			int hasBackgroundLayer = 0;
 			int hasAdditiveLayer = 0;
 			dis.readByte();
-			map = new LevelMap((byte) mapw, (byte) maph, (byte) 20, (byte) 20);
+			map = new LevelMap((byte) mapw, (byte) maph, (byte) tilew, (byte) tileh);
 			for (byte slot = 0; slot < 2; ++slot) {
 				for (int pos = 0; pos < map.getCellCount(); ++pos) {
 

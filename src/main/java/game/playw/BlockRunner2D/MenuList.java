@@ -121,7 +121,7 @@ public class MenuList {
 	    if (line > items.size()) items.size();
 	    int visible = height / rowHeight;
 	    if (selectedIndex >= visible)
-		    scrollOffset = selectedIndex - visible;
+		    scrollOffset = selectedIndex - visible + 1;
     }
 
 }

@@ -292,7 +292,7 @@ final class WorldView {
                      effectSprites.drawAnimation(g, 0, x, y, (int)BlockRunnerCanvas.lastFrameTime, true);
                   } else if(state != 1) {
                      int elapsed;
-                     if((elapsed = (int)BlockRunnerCanvas.lastFrameTime - state) > effectSprites.getAnimDuration(5)) {
+                     if((elapsed = (int)BlockRunnerCanvas.lastFrameTime - state) > effectSprites.getAnimDuration(2)) {
                         this.tileStates[drawList[index][3]][drawList[index][4]] = 1;
                      } else {
                         effectSprites.drawAnimation(g, 2, originX + 32, originY - 47, elapsed, false);
@@ -552,7 +552,7 @@ final class WorldView {
                newCol = rows - 1 + col * (MathUtil.cos(90) >> 16) - row * (MathUtil.sin(90) >> 16);
                newRow = col * (MathUtil.sin(90) >> 16) - row * (MathUtil.cos(90) >> 16);
                int state = oldStates[col + row * columns];
-               this.tileStates[block][newCol + newRow * rows] = (short)state;
+               this.tileStates[block][newCol + newRow * rows] = state;
             }
          }
 

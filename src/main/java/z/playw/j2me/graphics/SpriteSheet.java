@@ -105,6 +105,7 @@ public final class SpriteSheet
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			return null;
 		}
 		return sheet;
 	}
@@ -159,6 +160,16 @@ public final class SpriteSheet
 	
 	public final void drawGroup(Graphics g, int group, int x, int y, int anchor)
 	{
+		if ((anchor & Graphics.VCENTER) != 0)
+			y -= getGroupHeight(group) / 2;
+		if ((anchor & Graphics.BOTTOM) != 0)
+			y -= getGroupHeight(group);
+		
+		if ((anchor & Graphics.HCENTER) != 0)
+			x -= getGroupWidth(group) / 2;
+		if ((anchor & Graphics.RIGHT) != 0)
+			x -= getGroupWidth(group);
+		
 		for (int part=0;part<groups[group].partCount;part++)
 		{
 			int _x = x + groups[group].parts[part][1];

@@ -76,6 +76,8 @@ public final class KeyMap {
 		} else if (buffer.length() < maxLength) {
 			tapIndex = 0;
 			buffer.append(letters.charAt(0));
+		} else {
+			key = -1; // full: nothing typed, so nothing to cycle
 		}
 		lastKey = key;
 		lastTap = now;
