@@ -90,7 +90,7 @@ public final class BlockRunner {
          return;
       }
       case 1: {
-         if(this.game.game.currentLevel == 0 && this.game.game.saveData.musicOn) {
+         if(this.game.game.currentLevel == 0 && this.game.game.saveData.askHints) {
             this.game.menuOpen = true;
             this.game.showMenu(10);
             this.game.game.renderer.start(1, 3, 250L);
@@ -116,7 +116,7 @@ public final class BlockRunner {
             int sizeZ = this.world.blockInfo[block][5];
             this.startX = blockX;
             this.startY = blockY;
-            if(!this.game.game.saveData.soundOn || GameScreen2.physicsEnabled) {
+            if(!this.game.game.saveData.hintsOn || GameScreen2.physicsEnabled) {
                if(BlockRunnerCanvas.keyChar == 52) {
                   this.offsetX = 2048;
                   blockX += this.offsetX;

@@ -204,31 +204,31 @@ public final class BlockRunnerCanvas extends Canvas {
 
     public final void initSaveData() {
         score = 0;
-        int savedSlot = -1;
+        int savedLanguage = -1;
         if (this.saveData != null) {
-            savedSlot = this.saveData.slot;
+            savedLanguage = this.saveData.language;
             this.saveData = null;
         }
         this.saveData = new SaveData();
-        this.saveData.timeLeft = 0;
-        this.saveData.bonusCount = 0;
-        this.saveData.jumps = 0;
-        this.saveData.collected = 0;
-        this.saveData.lastLevel = 0;
-        this.saveData.slot = savedSlot;
-        this.saveData.soundOn = true;
-        this.saveData.musicOn = true;
-        this.saveData.progress = 0;
-        this.saveData.levelStars = new int[levelTotal];
+        this.saveData.modeOneScore = 0;
+        this.saveData.modeOneBest = 0;
+        this.saveData.modeTwoScore = 0;
+        this.saveData.modeTwoBest = 0;
+        this.saveData.bestLeague = 0;
+        this.saveData.language = savedLanguage;
+        this.saveData.hintsOn = true;
+        this.saveData.askHints = true;
+        this.saveData.normalScore = 0;
+        this.saveData.worldProgress = new int[levelTotal];
         for (int i = 0; i < levelTotal; i++) {
-            this.saveData.levelStars[i] = this.levelStarts[i] - 1;
+            this.saveData.worldProgress[i] = this.levelStarts[i] - 1;
         }
-        saveData.levelStars[0]++;
-        this.saveData.cellFlags = new byte[this.levelStarts[levelTotal]];
-        this.saveData.cellCounts = new int[this.levelStarts[levelTotal]];
+        saveData.worldProgress[0]++;
+        this.saveData.levelStarBits = new byte[this.levelStarts[levelTotal]];
+        this.saveData.levelBestScore = new int[this.levelStarts[levelTotal]];
         for (int i = 0; i < this.levelStarts[levelTotal]; i++) {
-            this.saveData.cellFlags[i] = 0;
-            this.saveData.cellCounts[i] = 0;
+            this.saveData.levelStarBits[i] = 0;
+            this.saveData.levelBestScore[i] = 0;
         }
     }
 
@@ -252,21 +252,21 @@ public final class BlockRunnerCanvas extends Canvas {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream data = new DataOutputStream(buffer);
             data.writeInt(score);
-            data.writeInt(this.saveData.progress);
-            data.writeInt(this.saveData.timeLeft);
-            data.writeInt(this.saveData.bonusCount);
-            data.writeInt(this.saveData.jumps);
-            data.writeInt(this.saveData.collected);
-            data.writeInt(this.saveData.lastLevel);
-            data.writeInt(this.saveData.slot);
-            data.writeBoolean(this.saveData.soundOn);
-            data.writeBoolean(this.saveData.musicOn);
+            data.writeInt(this.saveData.normalScore);
+            data.writeInt(this.saveData.modeOneScore);
+            data.writeInt(this.saveData.modeOneBest);
+            data.writeInt(this.saveData.modeTwoScore);
+            data.writeInt(this.saveData.modeTwoBest);
+            data.writeInt(this.saveData.bestLeague);
+            data.writeInt(this.saveData.language);
+            data.writeBoolean(this.saveData.hintsOn);
+            data.writeBoolean(this.saveData.askHints);
             for (int i = 0; i < levelTotal; i++) {
-                data.writeInt(this.saveData.levelStars[i]);
+                data.writeInt(this.saveData.worldProgress[i]);
             }
             for (int i = 0; i < this.levelStarts[levelTotal]; i++) {
-                data.writeByte(this.saveData.cellFlags[i]);
-                data.writeInt(this.saveData.cellCounts[i]);
+                data.writeByte(this.saveData.levelStarBits[i]);
+                data.writeInt(this.saveData.levelBestScore[i]);
             }
             byte[] bytes = buffer.toByteArray();
             store.addRecord(bytes, 0, bytes.length);
@@ -292,27 +292,27 @@ public final class BlockRunnerCanvas extends Canvas {
             ByteArrayInputStream buffer = new ByteArrayInputStream(enumer.nextRecord());
             DataInputStream data = new DataInputStream(buffer);
             score = data.readInt();
-            this.saveData.progress = data.readInt();
-            this.saveData.timeLeft = data.readInt();
-            this.saveData.bonusCount = data.readInt();
-            this.saveData.jumps = data.readInt();
-            this.saveData.collected = data.readInt();
-            this.saveData.lastLevel = data.readInt();
-            this.saveData.slot = data.readInt();
-            this.saveData.soundOn = data.readBoolean();
-            this.saveData.musicOn = data.readBoolean();
+            this.saveData.normalScore = data.readInt();
+            this.saveData.modeOneScore = data.readInt();
+            this.saveData.modeOneBest = data.readInt();
+            this.saveData.modeTwoScore = data.readInt();
+            this.saveData.modeTwoBest = data.readInt();
+            this.saveData.bestLeague = data.readInt();
+            this.saveData.language = data.readInt();
+            this.saveData.hintsOn = data.readBoolean();
+            this.saveData.askHints = data.readBoolean();
             for (int i = 0; i < levelTotal; i++) {
-                this.saveData.levelStars[i] = data.readInt();
+                this.saveData.worldProgress[i] = data.readInt();
             }
             for (int i = 0; i < this.levelStarts[levelTotal]; i++) {
-                this.saveData.cellFlags[i] = data.readByte();
-                this.saveData.cellCounts[i] = data.readInt();
+                this.saveData.levelStarBits[i] = data.readByte();
+                this.saveData.levelBestScore[i] = data.readInt();
             }
             store.closeRecordStore();
             data.close();
             buffer.close();
         } catch (Exception ex) {
-            this.saveData.slot = Mid.detectRegion();
+            this.saveData.language = Mid.detectRegion();
             ex.printStackTrace();
         }
     }
@@ -321,7 +321,7 @@ public final class BlockRunnerCanvas extends Canvas {
         int total = 0;
         for (int i = 0; i < this.levelStarts[levelTotal]; i++) {
             for (int bit = 0; bit < 3; bit++) {
-                if ((this.saveData.cellFlags[i] >> bit & 1) == 1) {
+                if ((this.saveData.levelStarBits[i] >> bit & 1) == 1) {
                     total++;
                 }
             }
@@ -333,7 +333,7 @@ public final class BlockRunnerCanvas extends Canvas {
         int count = 0;
         for (int i = this.levelStarts[level]; i < this.levelStarts[level + 1]; i++) {
             for (int bit = 0; bit < 3; bit++) {
-                if ((this.saveData.cellFlags[i] >> bit & 1) == 1) {
+                if ((this.saveData.levelStarBits[i] >> bit & 1) == 1) {
                     count++;
                 }
             }
@@ -354,7 +354,7 @@ public final class BlockRunnerCanvas extends Canvas {
 
     public final int levelProgress(int level) {
         int size = levelSize(level);
-        int progress = this.saveData.levelStars[level] - this.levelStarts[level];
+        int progress = this.saveData.worldProgress[level] - this.levelStarts[level];
         if (progress < 0) {
             return 0;
         }
@@ -368,7 +368,7 @@ public final class BlockRunnerCanvas extends Canvas {
         if (level >= this.levelStarts[levelTotal]) {
             return false;
         }
-        if (level > this.saveData.levelStars[this.state]) {
+        if (level > this.saveData.worldProgress[this.state]) {
             return false;
         }
         int stars = countStars();
@@ -392,15 +392,15 @@ public final class BlockRunnerCanvas extends Canvas {
 
     public final void loadStrings() {
         String[] langFiles = {"lang.dat", "lang.dat", "lang.dat", "lang.dat", "lang.dat"};
-        if (this.saveData.slot > 4) {
-            this.saveData.slot = -1;
+        if (this.saveData.language > 4) {
+            this.saveData.language = -1;
         }
-        if (this.saveData.slot == -1) {
+        if (this.saveData.language == -1) {
             strings = readLines(langFiles[0]);
             highscoreLines = readLines("highscores" + Mid.langIds[0] + ".dat");
         } else {
-            strings = readLines(langFiles[this.saveData.slot]);
-            highscoreLines = readLines("highscores" + Mid.langIds[this.saveData.slot] + ".dat");
+            strings = readLines(langFiles[this.saveData.language]);
+            highscoreLines = readLines("highscores" + Mid.langIds[this.saveData.language] + ".dat");
         }
     }
 

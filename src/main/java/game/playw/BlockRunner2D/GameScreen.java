@@ -165,8 +165,8 @@ final class GameScreen extends MenuList  {
 					{
 						int w = GameUtil.scaleHeight(g, 300);
 						int h1 = GameUtil.scaleHeight(g, 250);
-						String score = new StringBuffer().append(game.saveData.timeLeft).append("").toString();
-						String clears = new StringBuffer().append(game.saveData.bonusCount).append("").toString();
+						String score = new StringBuffer().append(game.saveData.modeOneScore).append("").toString();
+						String clears = new StringBuffer().append(game.saveData.modeOneBest).append("").toString();
 							game.drawLevelCard(g, game, left, w, width,
 								h1, BlockRunnerCanvas.strings[100], score);
 							game.drawLevelCard(g, game, left, w+h1+2, width,
@@ -186,18 +186,18 @@ final class GameScreen extends MenuList  {
 						
 						
 						bigFont.drawString(g, "LV.1",17,142, 36);
-						for (int i=0;i<game.saveData.collected%10;i++)
+						for (int i=0;i<game.saveData.modeTwoBest%10;i++)
 						{
 							game.tileSet.drawAnimation(g, 23, 60+i*20, 140,0, false);
 						}
 						bigFont.drawString(g, "LV.2",17,162, 36);
-						for (int i=0;i<(game.saveData.collected/10)%5;i++)
+						for (int i=0;i<(game.saveData.modeTwoBest/10)%5;i++)
 						{
 							game.tileSet.drawAnimation(g, 24, 60+i*20, 160,0, false);
 						}
 						
 						bigFont.drawString(g, "LV.3",17, 182, 36);
-						for (int i=0;i<game.saveData.collected/50;i++)
+						for (int i=0;i<game.saveData.modeTwoBest/50;i++)
 						{
 							game.tileSet.drawAnimation(g, 25, 60+i*20, 180,0, false);
 						}
@@ -205,7 +205,7 @@ final class GameScreen extends MenuList  {
 						bigFont.drawString(g, "ALL:",17,202, 36);
 						game.tileSet.drawAnimation(g, 23, 65, 200,0, false);
 						bigFont.drawString(g, "X",75,202, 36);				
-						bigFont.drawString(g, String.valueOf(game.saveData.collected),85,202, 36);		
+						bigFont.drawString(g, String.valueOf(game.saveData.modeTwoBest),85,202, 36);		
 					}
 					if (state==4)
 					{
@@ -222,18 +222,18 @@ final class GameScreen extends MenuList  {
 							bigFont.drawString(g, BlockRunnerCanvas.getString(102),120, 102, Graphics.HCENTER | Graphics.VCENTER);
 							
 							bigFont.drawString(g, "LV.1",17,142, 36);
-							for (int i=0;i<game.saveData.collected%10;i++)
+							for (int i=0;i<game.saveData.modeTwoBest%10;i++)
 							{
 								game.tileSet.drawAnimation(g, 23, 60+i*20, 140,0, false);
 							}
 							bigFont.drawString(g, "LV.2",17,162, 36);
-							for (int i=0;i<(game.saveData.collected/10)%5;i++)
+							for (int i=0;i<(game.saveData.modeTwoBest/10)%5;i++)
 							{
 								game.tileSet.drawAnimation(g, 24, 60+i*20, 160,0, false);
 							}
 							
 							bigFont.drawString(g, "LV.3",17, 182, 36);
-							for (int i=0;i<game.saveData.collected/50;i++)
+							for (int i=0;i<game.saveData.modeTwoBest/50;i++)
 							{
 								game.tileSet.drawAnimation(g, 25, 60+i*20, 180,0, false);
 							}
@@ -241,7 +241,7 @@ final class GameScreen extends MenuList  {
 							bigFont.drawString(g, "ALL:",17,202, 36);
 							game.tileSet.drawAnimation(g, 23, 65, 200,0, false);
 							bigFont.drawString(g, "X",75,202, 36);				
-							bigFont.drawString(g, String.valueOf(game.saveData.collected),85,202, 36);
+							bigFont.drawString(g, String.valueOf(game.saveData.modeTwoBest),85,202, 36);
 						}
 						else
 						{
@@ -251,7 +251,7 @@ final class GameScreen extends MenuList  {
 							String best = "";
 							if (BlockRunnerCanvas.levelCounter == 0)
 							{
-								best = new StringBuffer().append(game.saveData.progress).append("").toString();
+								best = new StringBuffer().append(game.saveData.normalScore).append("").toString();
 							}
 							game.drawLevelCard(g, game, left, w, width,
 									h1, BlockRunnerCanvas.strings[37], stars);
@@ -322,16 +322,16 @@ final class GameScreen extends MenuList  {
 				GameUtil.fillColorRect(g, 0x000000, x+1, y+1, 148, size-2);
 				if (BlockRunnerCanvas.levelCounter == 0)
 				{
-					game.menuFont.drawString(g, game.saveData.cellCounts[game.currentLevel]+"", 120, rowTop+step*4+(size>>1), Graphics.HCENTER | Graphics.VCENTER);
-					if (game.saveData.cellCounts[game.currentLevel] == game.count&&game.count>0)
+					game.menuFont.drawString(g, game.saveData.levelBestScore[game.currentLevel]+"", 120, rowTop+step*4+(size>>1), Graphics.HCENTER | Graphics.VCENTER);
+					if (game.saveData.levelBestScore[game.currentLevel] == game.count&&game.count>0)
 					{
 						game.menuFont.drawString(g, BlockRunnerCanvas.strings[41], 120, rowTop+step*5, Graphics.HCENTER | Graphics.VCENTER);
 					}
 				}else
 				if (BlockRunnerCanvas.levelCounter == 1)
 				{
-					game.menuFont.drawString(g, game.saveData.bonusCount+"", 120, rowTop+step*4+(size>>1), Graphics.HCENTER | Graphics.VCENTER);
-					if (game.saveData.bonusCount == game.count&&game.count>0)
+					game.menuFont.drawString(g, game.saveData.modeOneBest+"", 120, rowTop+step*4+(size>>1), Graphics.HCENTER | Graphics.VCENTER);
+					if (game.saveData.modeOneBest == game.count&&game.count>0)
 					{
 						game.menuFont.drawString(g, BlockRunnerCanvas.strings[41], 120, rowTop+step*5, Graphics.HCENTER | Graphics.VCENTER);
 					}
@@ -392,7 +392,7 @@ final class GameScreen extends MenuList  {
 					game.tileSet.drawAnimation(g, 15, 120, GameUtil.scaleHeight(g, 345),animTimer, false);	
 					bigFont.drawString(g, BlockRunnerCanvas.getString(97),120,
 							GameUtil.scaleHeight(g, 365), Graphics.HCENTER | Graphics.VCENTER);
-					bigFont.drawString(g, String.valueOf(game.saveData.bonusCount),180,
+					bigFont.drawString(g, String.valueOf(game.saveData.modeOneBest),180,
 							GameUtil.scaleHeight(g, 440), Graphics.HCENTER | Graphics.VCENTER);
 					bigFont.drawWrapped(g, BlockRunnerCanvas.getString(111),2,
 							GameUtil.scaleHeight(g, 489), 236,GameUtil.scaleHeight(g, 263), Graphics.HCENTER | Graphics.VCENTER);					
@@ -406,18 +406,18 @@ final class GameScreen extends MenuList  {
 					bigFont.drawString(g, BlockRunnerCanvas.getString(96),120,
 							GameUtil.scaleHeight(g, 355), Graphics.HCENTER | Graphics.VCENTER);
 					bigFont.drawString(g, "LV.1",GameUtil.scaleWidth(g, 72),GameUtil.scaleHeight(g, 511), 36);
-					for (int i=0;i<game.saveData.collected%10;i++)
+					for (int i=0;i<game.saveData.modeTwoBest%10;i++)
 					{
 						game.tileSet.drawAnimation(g, 23, GameUtil.scaleWidth(g, 280)+i*GameUtil.scaleWidth(g, 85), GameUtil.scaleHeight(g, 505),0, false);
 					}
 					bigFont.drawString(g, "LV.2",GameUtil.scaleWidth(g, 72), GameUtil.scaleHeight(g, 575), 36);
-					for (int i=0;i<(game.saveData.collected/10)%5;i++)
+					for (int i=0;i<(game.saveData.modeTwoBest/10)%5;i++)
 					{
 						game.tileSet.drawAnimation(g, 24, GameUtil.scaleWidth(g, 280)+i*GameUtil.scaleWidth(g, 85), GameUtil.scaleHeight(g, 562),0, false);
 					}
 					
 					bigFont.drawString(g, "LV.3",GameUtil.scaleWidth(g, 72), GameUtil.scaleHeight(g, 632), 36);
-					for (int i=0;i<game.saveData.collected/50;i++)
+					for (int i=0;i<game.saveData.modeTwoBest/50;i++)
 					{
 						game.tileSet.drawAnimation(g, 25, GameUtil.scaleWidth(g, 280)+i*GameUtil.scaleWidth(g, 85), GameUtil.scaleHeight(g, 633),0, false);
 					}
@@ -426,7 +426,7 @@ final class GameScreen extends MenuList  {
 					game.tileSet.drawAnimation(g, 23, GameUtil.scaleWidth(g, 280), GameUtil.scaleHeight(g, 697),0, false);
 					bigFont.drawString(g, "X",GameUtil.scaleWidth(g, 320), GameUtil.scaleHeight(g, 703), 36);
 					
-					bigFont.drawString(g, String.valueOf(game.saveData.collected),GameUtil.scaleWidth(g, 363), GameUtil.scaleHeight(g, 703), 36);										
+					bigFont.drawString(g, String.valueOf(game.saveData.modeTwoBest),GameUtil.scaleWidth(g, 363), GameUtil.scaleHeight(g, 703), 36);										
 					bigFont.drawWrapped(g, BlockRunnerCanvas.getString(112),2,
 							GameUtil.scaleHeight(g, 700), 236,GameUtil.scaleHeight(g, 263), Graphics.HCENTER | Graphics.VCENTER);					
 				}
@@ -525,7 +525,7 @@ final class GameScreen extends MenuList  {
 			int w = game.tileSet.getAnimWidth(31);
 			int x1 = 240-GameUtil.scaleWidth(384);
 			// one bit per earned star of this level
-			byte mask = game.saveData.cellFlags[this.itemOffset + n];
+			byte mask = game.saveData.levelStarBits[this.itemOffset + n];
 			for (int i = 0; i < 3; i++) {
 				game.tileSet.drawAnimation(g, (((mask >> i) & 1) != 0) ? 31 : 32, x1
 								+ (w + 1) * i, top + (height >> 1), 0, false);

@@ -540,35 +540,35 @@ final class GameScreen2 extends Screen
                         menuOpen = true;
                         if(BlockRunnerCanvas.levelCounter == 0)
                         {
-                            game.saveData.progress += game.count;
-                            if(game.currentLevel + 1 > game.saveData.levelStars[game.state])
+                            game.saveData.normalScore += game.count;
+                            if(game.currentLevel + 1 > game.saveData.worldProgress[game.state])
                             {
-                                game.saveData.levelStars[game.state] = game.currentLevel + 1;
+                                game.saveData.worldProgress[game.state] = game.currentLevel + 1;
                             }
-                            if(game.count > game.saveData.cellCounts[game.currentLevel])
+                            if(game.count > game.saveData.levelBestScore[game.currentLevel])
                             {
-                                game.saveData.cellCounts[game.currentLevel] = game.count;
+                                game.saveData.levelBestScore[game.currentLevel] = game.count;
                             }
                             int collectedFlags = 0;
                             for(int flagBit = 0; flagBit < 3; flagBit++)
                             {
-                                game.saveData.cellFlags[game.currentLevel] |= collectedFlags << flagBit;
+                                game.saveData.levelStarBits[game.currentLevel] |= collectedFlags << flagBit;
                             }
                         }
                         else if(BlockRunnerCanvas.levelCounter == 1)
                         {
-                            game.saveData.timeLeft += game.count;
-                            if(game.saveData.timeLeft > game.saveData.bonusCount)
+                            game.saveData.modeOneScore += game.count;
+                            if(game.saveData.modeOneScore > game.saveData.modeOneBest)
                             {
-                                game.saveData.bonusCount = game.saveData.timeLeft;
+                                game.saveData.modeOneBest = game.saveData.modeOneScore;
                             }
                         }
                         else if(BlockRunnerCanvas.levelCounter == 2)
                         {
-                            game.saveData.jumps += game.count;
-                            if(game.saveData.jumps > game.saveData.collected)
+                            game.saveData.modeTwoScore += game.count;
+                            if(game.saveData.modeTwoScore > game.saveData.modeTwoBest)
                             {
-                                game.saveData.collected = game.saveData.jumps;
+                                game.saveData.modeTwoBest = game.saveData.modeTwoScore;
                             }
                         }
                         else if(BlockRunnerCanvas.levelCounter == 3)
@@ -576,9 +576,9 @@ final class GameScreen2 extends Screen
                             if(game.currentLevel == MenuScreen.levelGroups[game.cursor][0])
                             {
                                 showMenu(11);
-                                if(game.cursor + 1 > game.saveData.lastLevel)
+                                if(game.cursor + 1 > game.saveData.bestLeague)
                                 {
-                                    game.saveData.lastLevel = game.cursor + 1;
+                                    game.saveData.bestLeague = game.cursor + 1;
                                 }
                                 game.saveProgress();
                                 break;
@@ -867,8 +867,8 @@ final class GameScreen2 extends Screen
                 }
 
             case 91:
-                game.saveData.soundOn = true;
-                game.saveData.musicOn = false;
+                game.saveData.hintsOn = true;
+                game.saveData.askHints = false;
                 game.saveProgress();
                 menuOpen = false;
                 game.renderer.start(1, 3, 250L);
@@ -877,8 +877,8 @@ final class GameScreen2 extends Screen
                 break;
 
             case 92:
-                game.saveData.soundOn = false;
-                game.saveData.musicOn = false;
+                game.saveData.hintsOn = false;
+                game.saveData.askHints = false;
                 game.saveProgress();
                 menuOpen = false;
                 game.renderer.start(1, 3, 250L);
@@ -930,7 +930,7 @@ final class GameScreen2 extends Screen
                     flagBit = i;
                 }
             }
-            game.saveData.cellFlags[game.currentLevel] |= 1 << flagBit;
+            game.saveData.levelStarBits[game.currentLevel] |= 1 << flagBit;
             game.count += 500 * (bonusTimer > 0 ? multiplier : 1);
         }
         else
@@ -952,7 +952,7 @@ final class GameScreen2 extends Screen
     // Shows the robot's tutorial hint for the given trigger, if hints are enabled in the save data
     final void checkTrigger(int row, int col)
     {
-        if(!game.saveData.soundOn)
+        if(!game.saveData.hintsOn)
         {
             return;
         }
@@ -1164,12 +1164,12 @@ final class GameScreen2 extends Screen
         }
         if(atWorldEnd && game.countStars() >= game.unlockThresholds[levelWorldIndex])
         {
-            game.saveData.levelStars[levelWorldIndex]++;
+            game.saveData.worldProgress[levelWorldIndex]++;
             return 3;
         }
-        if(!atWorldEnd && game.countStars() >= game.unlockThresholds[levelWorldIndex] && game.saveData.levelStars[levelWorldIndex] == game.levelStarts[levelWorldIndex] - 1)
+        if(!atWorldEnd && game.countStars() >= game.unlockThresholds[levelWorldIndex] && game.saveData.worldProgress[levelWorldIndex] == game.levelStarts[levelWorldIndex] - 1)
         {
-            game.saveData.levelStars[levelWorldIndex]++;
+            game.saveData.worldProgress[levelWorldIndex]++;
             return 1;
         }
         return 0;

@@ -64,12 +64,12 @@ final class MenuScreen extends Screen {
 			menu.listener = this;
 
 			// Language not chosen yet: load the default one.
-			if (game.saveData != null && game.saveData.slot == -1) {
+			if (game.saveData != null && game.saveData.language == -1) {
 				Mid.detectRegion();
-				int originalLanguage = game.saveData.slot;
-				game.saveData.slot = 0;
+				int originalLanguage = game.saveData.language;
+				game.saveData.language = 0;
 				game.loadStrings();
-				game.saveData.slot = originalLanguage;
+				game.saveData.language = originalLanguage;
 			}
 
 			if (BlockRunnerCanvas.paused) {
@@ -148,7 +148,7 @@ final class MenuScreen extends Screen {
 
 			menu.message = BlockRunnerCanvas.getString(6);
 			addItem(BlockRunnerCanvas.soundEnabled ? 15 : 16);
-			addItem(game.saveData.soundOn ? 113 : 114);
+			addItem(game.saveData.hintsOn ? 113 : 114);
 			addItem(18);
 
 			break;
@@ -257,8 +257,8 @@ final class MenuScreen extends Screen {
 
 			// Ensure one extra level is
 			// shown beyond the highest one cleared.
-			if (end > game.saveData.levelStars[game.state] + 1) {
-				end = game.saveData.levelStars[game.state] + 1;
+			if (end > game.saveData.worldProgress[game.state] + 1) {
+				end = game.saveData.worldProgress[game.state] + 1;
 			}
 
 			for (int i = menu.itemOffset; i < end; i++) {
@@ -340,7 +340,7 @@ final class MenuScreen extends Screen {
 						+ league - 1);
 				menu.addLabel(string);
 
-				if (league > game.saveData.lastLevel)
+				if (league > game.saveData.bestLeague)
 					break;
 			}
 
@@ -474,14 +474,14 @@ final class MenuScreen extends Screen {
 
 				// Unlock all levels.
 				for (int i = 0; i < BlockRunnerCanvas.levelTotal; i++)
-					game.saveData.levelStars[i] = game.levelStarts[i + 1];
+					game.saveData.worldProgress[i] = game.levelStarts[i + 1];
 				for (int i = 0; i < game.levelStarts[BlockRunnerCanvas
 						.levelTotal - 1]; i++)
-					game.saveData.cellFlags[i] = 7;
+					game.saveData.levelStarBits[i] = 7;
 				for (int i = game.levelStarts[BlockRunnerCanvas
 						.levelTotal - 1]; i < game.levelStarts[BlockRunnerCanvas
 						.levelTotal]; i++)
-					game.saveData.cellFlags[i] = 0;
+					game.saveData.levelStarBits[i] = 0;
 			}
 		}
 
@@ -526,11 +526,11 @@ final class MenuScreen extends Screen {
 
 			// Switch language
 			// and re-enter this menu for new language.
-			int originalLanguage = game.saveData.slot;
-			game.saveData.slot = menuIndex;
+			int originalLanguage = game.saveData.language;
+			game.saveData.language = menuIndex;
 			game.loadStrings();
-			game.saveData.slot = originalLanguage;
-			if (game.saveData.slot == -1) { // Not set before; return to main menu.
+			game.saveData.language = originalLanguage;
+			if (game.saveData.language == -1) { // Not set before; return to main menu.
 				buildMenu(0);
 			} else { // Replace this history entry.
 				history.removeElementAt(history.size() - 1);
@@ -538,7 +538,7 @@ final class MenuScreen extends Screen {
 			}
 
 			// Keep the chosen language.
-			game.saveData.slot = menuIndex;
+			game.saveData.language = menuIndex;
 			game.saveProgress();
 
 		}
@@ -679,7 +679,7 @@ final class MenuScreen extends Screen {
 				BlockRunnerCanvas.levelCounter = 0;
 
 				// There exists a saved level.
-				if (game.saveData != null && game.saveData.progress != 0) {
+				if (game.saveData != null && game.saveData.normalScore != 0) {
 					pushMode(1);
 				} else {
 					game.initSaveData();
@@ -775,7 +775,7 @@ final class MenuScreen extends Screen {
 
 			case 113: // Turn the setting off.
 
-				game.saveData.soundOn = false;
+				game.saveData.hintsOn = false;
 				game.saveProgress();
 
 				menu.setItem(menuIndex, BlockRunnerCanvas
@@ -785,7 +785,7 @@ final class MenuScreen extends Screen {
 
 			case 114: // Turn the setting on.
 
-				game.saveData.soundOn = true;
+				game.saveData.hintsOn = true;
 				game.saveProgress();
 
 				menu.setItem(menuIndex, BlockRunnerCanvas

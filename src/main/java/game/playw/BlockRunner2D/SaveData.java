@@ -3,27 +3,27 @@ package game.playw.BlockRunner2D;
 /** The saved progress, persisted by BlockRunnerCanvas. */
 final class SaveData {
 	/** Normal mode total score; non-zero once a level was cleared. */
-	int progress;
+	int normalScore;
 	/** Random mode 1 score. */
-	int timeLeft;
+	int modeOneScore;
 	/** Random mode 1 best. */
-	int bonusCount;
+	int modeOneBest;
 	/** Random mode 2 score. */
-	int jumps;
+	int modeTwoScore;
 	/** Random mode 2 best. */
-	int collected;
+	int modeTwoBest;
 	/** Leagues reached. */
-	int lastLevel;
+	int bestLeague;
 	/** Language index, -1 when none was chosen. */
-	int slot;
+	int language;
 	/** Tutorial hints on. */
-	boolean soundOn;
+	boolean hintsOn;
 	/** Still to ask whether hints are wanted. */
-	boolean musicOn;
+	boolean askHints;
 	/** Highest playable level of each world. */
-	int[] levelStars;
+	int[] worldProgress;
 	/** Star bits (3) of each level. */
-	byte[] cellFlags;
+	byte[] levelStarBits;
 	/** Best score of each level. */
-	int[] cellCounts;
+	int[] levelBestScore;
 }

@@ -302,7 +302,7 @@ final class WorldView {
                }
                case 21: {
                   int state;
-                  if(this.game.saveData.soundOn && (state = this.tileStates[drawList[index][3]][drawList[index][4]]) == 0) {
+                  if(this.game.saveData.hintsOn && (state = this.tileStates[drawList[index][3]][drawList[index][4]]) == 0) {
                      boolean visible = true;
                      if(this.game.currentLevel < GameScreen2.blockedPairs.length) {
                         for(int pair = 0; pair < GameScreen2.blockedPairs[this.game.currentLevel].length; ++pair) {
@@ -442,7 +442,7 @@ final class WorldView {
                break;
             }
             case 21:
-               if(this.game.saveData.soundOn) {
+               if(this.game.saveData.hintsOn) {
                   int tileIndex = drawList[index][4];
                   int state;
                   if((state = this.tileStates[drawList[index][3]][tileIndex]) == 0) {

@@ -26,8 +26,8 @@ public class FailTest {
 		levelMenu(0);
 		choose(0);
 		menu(0);
-		game.saveData.levelStars[0] = 10; // levels 1 to 11 open
-		game.saveData.progress = 1;
+		game.saveData.worldProgress[0] = 10; // levels 1 to 11 open
+		game.saveData.normalScore = 1;
 		GameScreen2 trap = startLevel(10);
 		waitFor("the trap", () -> trap.level.player.finished);
 		assertEquals(4, trap.level.player.state);

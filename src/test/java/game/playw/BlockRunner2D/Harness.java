@@ -93,7 +93,7 @@ final class Harness {
 		choose(5);
 		menu(13);
 		choose(93);
-		if (Mid.gameScreen.saveData.progress != 0) {
+		if (Mid.gameScreen.saveData.normalScore != 0) {
 			menu(1);
 			choose(13);
 		}

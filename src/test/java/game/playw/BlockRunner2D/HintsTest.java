@@ -22,8 +22,8 @@ public class HintsTest {
 		key('4');
 		assertFalse(play.robotActive);
 		assertEquals(x + 2048, play.level.blockInfo[1][0]);
-		assertTrue(game.saveData.soundOn);
-		assertFalse(game.saveData.musicOn);
+		assertTrue(game.saveData.hintsOn);
+		assertFalse(game.saveData.askHints);
 
 		key(SOFT_RIGHT);
 		levelMenu(0);

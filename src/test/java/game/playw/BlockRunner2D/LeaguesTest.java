@@ -29,6 +29,6 @@ public class LeaguesTest {
 		choose(109);
 		menu(15);
 		assertEquals(2, list().items.size());
-		assertEquals(1, game.saveData.lastLevel);
+		assertEquals(1, game.saveData.bestLeague);
 	}
 }

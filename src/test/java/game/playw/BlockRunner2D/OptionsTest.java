@@ -25,11 +25,11 @@ public class OptionsTest {
 		key('8');
 		key('5'); // DEUTSCH
 		menu(0); // no language was chosen before
-		assertEquals(2, game.saveData.slot);
+		assertEquals(2, game.saveData.language);
 		game.saveData = null;
 		game.loadProgress();
-		assertEquals(2, game.saveData.slot);
-		assertFalse(game.saveData.soundOn);
+		assertEquals(2, game.saveData.language);
+		assertFalse(game.saveData.hintsOn);
 
 		choose(6);
 		menu(2);
@@ -39,8 +39,8 @@ public class OptionsTest {
 		key('8');
 		key('5'); // FRANCAIS
 		menu(2); // back in the options
-		assertEquals(1, game.saveData.slot);
+		assertEquals(1, game.saveData.language);
 		choose(114);
-		assertTrue(game.saveData.soundOn);
+		assertTrue(game.saveData.hintsOn);
 	}
 }

@@ -29,7 +29,7 @@ public class PlayTest {
 		assertEquals(3, game.mode);
 		assertEquals(1, game.pendingLevel);
 		assertEquals(1, game.tick);
-		assertEquals(game.count, game.saveData.cellCounts[0]);
+		assertEquals(game.count, game.saveData.levelBestScore[0]);
 		key('5');
 		levelMenu(4);
 		assertEquals("27,28,29,0", items());
@@ -42,9 +42,9 @@ public class PlayTest {
 		menu(0);
 		game.saveData = null;
 		game.loadProgress(); // as the next start does
-		assertEquals(1, game.saveData.levelStars[0]);
-		assertEquals(7, game.saveData.cellFlags[0]);
-		assertTrue(game.saveData.progress > 0);
+		assertEquals(1, game.saveData.worldProgress[0]);
+		assertEquals(7, game.saveData.levelStarBits[0]);
+		assertTrue(game.saveData.normalScore > 0);
 		choose(5);
 		menu(13);
 		choose(93);

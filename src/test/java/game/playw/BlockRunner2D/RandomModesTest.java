@@ -30,14 +30,14 @@ public class RandomModesTest {
 		assertTrue(playLevel());
 		levelMenu(4);
 		int first = game.count;
-		assertEquals(first, game.saveData.timeLeft);
+		assertEquals(first, game.saveData.modeOneScore);
 		assertEquals("27,0", items());
 		choose(27);
 		waitFor("the next level", () -> !level().level.player.isFinished());
 		assertTrue(playLevel());
 		levelMenu(4);
-		assertEquals(first + game.count, game.saveData.timeLeft);
-		assertEquals(game.saveData.timeLeft, game.saveData.bonusCount);
+		assertEquals(first + game.count, game.saveData.modeOneScore);
+		assertEquals(game.saveData.modeOneScore, game.saveData.modeOneBest);
 		choose(0);
 		menu(0);
 
@@ -48,14 +48,14 @@ public class RandomModesTest {
 		tap('4');
 		tap('4'); // pushed off the path
 		levelMenu(12); // its game over
-		assertEquals(game.count, game.saveData.jumps);
+		assertEquals(game.count, game.saveData.modeTwoScore);
 		assertEquals("0", items());
 		choose(0);
 		menu(0);
-		int record = game.saveData.bonusCount, stars = game.saveData.collected;
+		int record = game.saveData.modeOneBest, stars = game.saveData.modeTwoBest;
 		game.saveData = null;
 		game.loadProgress();
-		assertEquals(record, game.saveData.bonusCount);
-		assertEquals(stars, game.saveData.collected);
+		assertEquals(record, game.saveData.modeOneBest);
+		assertEquals(stars, game.saveData.modeTwoBest);
 	}
 }

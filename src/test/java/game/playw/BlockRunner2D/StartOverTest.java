@@ -11,9 +11,9 @@ public class StartOverTest {
 	public void startingOverResetsTheSavedProgress() throws Exception {
 		startToMenu();
 		BlockRunnerCanvas game = Mid.gameScreen;
-		game.saveData.progress = 1200; // three levels cleared
-		game.saveData.levelStars[0] = 3;
-		game.saveData.cellFlags[0] = game.saveData.cellFlags[1] = game.saveData.cellFlags[2] = 7;
+		game.saveData.normalScore = 1200; // three levels cleared
+		game.saveData.worldProgress[0] = 3;
+		game.saveData.levelStarBits[0] = game.saveData.levelStarBits[1] = game.saveData.levelStarBits[2] = 7;
 		game.saveProgress();
 		choose(5);
 		menu(13);
@@ -28,15 +28,15 @@ public class StartOverTest {
 		menu(11);
 		key('5');
 		menu(8);
-		assertEquals(0, game.saveData.progress);
+		assertEquals(0, game.saveData.normalScore);
 		key(SOFT_RIGHT);
 		key(SOFT_RIGHT);
 		key(SOFT_RIGHT);
 		menu(0);
 		game.saveData = null;
 		game.loadProgress();
-		assertEquals(0, game.saveData.progress);
-		assertEquals(0, game.saveData.levelStars[0]);
+		assertEquals(0, game.saveData.normalScore);
+		assertEquals(0, game.saveData.worldProgress[0]);
 		assertEquals(0, game.countStars());
 	}
 }

@@ -11,10 +11,10 @@ public class WorldCrossingTest {
 	public void theNextLevelAfterAWorldsLastOpensTheNextWorld() throws Exception {
 		startToMenu();
 		BlockRunnerCanvas game = Mid.gameScreen;
-		game.saveData.progress = 1; // levels 1 to 14 cleared with all their stars
-		game.saveData.levelStars[0] = 14;
+		game.saveData.normalScore = 1; // levels 1 to 14 cleared with all their stars
+		game.saveData.worldProgress[0] = 14;
 		for (int i = 0; i < 14; i++)
-			game.saveData.cellFlags[i] = 7;
+			game.saveData.levelStarBits[i] = 7;
 		choose(5);
 		menu(13);
 		choose(93);
