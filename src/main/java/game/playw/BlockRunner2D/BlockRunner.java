@@ -86,14 +86,14 @@ public final class BlockRunner {
             this.animation.setAnimation(7, true);
          }
 
-         BlockRunnerCanvas.lastFrameTime = 0L;
+         BlockRunnerCanvas.levelTime = 0L;
          return;
       }
       case 1: {
          if(this.game.game.currentLevel == 0 && this.game.game.saveData.askHints) {
             this.game.menuOpen = true;
             this.game.showMenu(10);
-            this.game.game.renderer.start(1, 3, 250L);
+            this.game.game.transition.start(1, 3, 250L);
          }
 
          if(this.clearance <= 384) {
@@ -116,7 +116,7 @@ public final class BlockRunner {
             int sizeZ = this.world.blockInfo[block][5];
             this.startX = blockX;
             this.startY = blockY;
-            if(!this.game.game.saveData.hintsOn || GameScreen2.physicsEnabled) {
+            if(!this.game.game.saveData.hintsOn || GameScreen2.pushEnabled) {
                if(BlockRunnerCanvas.keyChar == 52) {
                   this.offsetX = 2048;
                   blockX += this.offsetX;
@@ -209,8 +209,8 @@ public final class BlockRunner {
             case 13:
                WorldView.cameraZ = this.world.blockInfo[block][2] + cell[2] * 2048 + 1024 + this.clearance;
                this.state = 3;
-               BlockRunnerCanvas.score += this.world.game.count;
-               ServerTask.addStats(BlockRunnerCanvas.lastFrameTime / 1000L, 1, 1, 0);
+               BlockRunnerCanvas.score += this.world.game.levelScore;
+               ServerTask.addStats(BlockRunnerCanvas.levelTime / 1000L, 1, 1, 0);
                this.game.awardBlock();
                ServerTask.saveStats();
                this.animation.setAnimation(2, false);
@@ -247,19 +247,19 @@ public final class BlockRunner {
             switch(trigger + 19) {
             case 19:
                if(this.world.tileStates[block][cell[0] + cell[1] * cellsX + cell[2] * cellsX * cellsY] == 0) {
-                  this.world.tileStates[block][cell[0] + cell[1] * cellsX + cell[2] * cellsX * cellsY] = (int)BlockRunnerCanvas.lastFrameTime;
+                  this.world.tileStates[block][cell[0] + cell[1] * cellsX + cell[2] * cellsX * cellsY] = (int)BlockRunnerCanvas.levelTime;
                }
                break;
             case 20:
                if(this.world.tileStates[block][cell[0] + cell[1] * cellsX + cell[2] * cellsX * cellsY] == 0) {
-                  this.game.awardLanding();
-                  this.world.tileStates[block][cell[0] + cell[1] * cellsX + cell[2] * cellsX * cellsY] = (int)BlockRunnerCanvas.lastFrameTime;
+                  this.game.collectStar();
+                  this.world.tileStates[block][cell[0] + cell[1] * cellsX + cell[2] * cellsX * cellsY] = (int)BlockRunnerCanvas.levelTime;
                }
                break;
             case 21:
                if(this.world.tileStates[block][cell[0] + cell[1] * cellsX + cell[2] * cellsX * cellsY] == 0) {
-                  this.game.checkTrigger(block, cell[0] + cell[1] * cellsX + cell[2] * cellsX * cellsY);
-                  this.world.tileStates[block][cell[0] + cell[1] * cellsX + cell[2] * cellsX * cellsY] = (int)BlockRunnerCanvas.lastFrameTime;
+                  this.game.showHint(block, cell[0] + cell[1] * cellsX + cell[2] * cellsX * cellsY);
+                  this.world.tileStates[block][cell[0] + cell[1] * cellsX + cell[2] * cellsX * cellsY] = (int)BlockRunnerCanvas.levelTime;
                }
                break;
             default:

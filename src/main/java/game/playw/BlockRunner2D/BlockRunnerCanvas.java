@@ -24,23 +24,23 @@ import z.playw.j2me.util.ResourceLoader;
 
 public final class BlockRunnerCanvas extends Canvas {
     static boolean cheatMode = false;
-    public static int levelCounter = 0;
+    public static int playMode = 0;
     public static boolean paused = false;
     public static Graphics screenGraphics;
-    public int state;
-    public int cursor;
+    public int currentWorld;
+    public int currentLeague;
     public int nextLevelId;
     public int currentLevel;
     public long[] timers = new long[7];
     public SaveData saveData;
     public int tick;
-    public int count;
+    public int levelScore;
     public int pendingLevel;
-    public int flags;
-    public int mode;
+    public int starCount;
+    public int starsTaken;
     public String enteredName;
-    public ScreenTransition renderer = new ScreenTransition();
-    public static long lastFrameTime;
+    public ScreenTransition transition = new ScreenTransition();
+    public static long levelTime;
     public String[] languageLabels = new String[5];
     public String[] languageSpare = new String[5];
     public String version;
@@ -59,7 +59,7 @@ public final class BlockRunnerCanvas extends Canvas {
     private static Screen activeScreen;
     private LoadingScreen transitionScreen;
     private static int transitionState;
-    public static int levelTotal = 4;
+    public static int worldCount = 4;
     static char keyChar = '\b';
     public static int score = 0;
     public TextScreen dialog = null;
@@ -95,7 +95,7 @@ public final class BlockRunnerCanvas extends Canvas {
     static int retryDelay = 0;
 
     public final void initGame() {
-        this.state = 0;
+        this.currentWorld = 0;
         this.currentLevel = 0;
         this.saveData = null;
         frameAccumulator = 0;
@@ -112,13 +112,13 @@ public final class BlockRunnerCanvas extends Canvas {
         this.languageCodes[2] = "DE";
         this.languageCodes[3] = "IT";
         this.languageCodes[4] = "ES";
-        this.levelStarts = new int[levelTotal + 1];
+        this.levelStarts = new int[worldCount + 1];
         this.levelStarts[0] = 0;
         this.levelStarts[1] = 15;
         this.levelStarts[2] = 30;
         this.levelStarts[3] = 45;
         this.levelStarts[4] = 50;
-        this.unlockThresholds = new int[levelTotal];
+        this.unlockThresholds = new int[worldCount];
         this.unlockThresholds[0] = 0;
         this.unlockThresholds[1] = 25;
         this.unlockThresholds[2] = 50;
@@ -159,7 +159,7 @@ public final class BlockRunnerCanvas extends Canvas {
             case 4:
                 activeScreen = this.transitionScreen.getNextScreen();
                 transitionState = this.transitionScreen.nextScreenId;
-                this.renderer.setActive(true);
+                this.transition.setActive(true);
                 break;
             case 5:
                 this.transitionScreen.begin(new MenuScreen(this, 8), transitionState);
@@ -187,7 +187,7 @@ public final class BlockRunnerCanvas extends Canvas {
             if (activeScreen != null) {
                 activeScreen.update(80L, 0);
             }
-            this.renderer.advance(80L);
+            this.transition.advance(80L);
             keyChar = '\b';
             frameAccumulator -= 80;
         }
@@ -198,7 +198,7 @@ public final class BlockRunnerCanvas extends Canvas {
             activeScreen.paint(screenGraphics);
         }
         if (activeScreen != null && !activeScreen.isDone()) {
-            this.renderer.paint(screenGraphics);
+            this.transition.paint(screenGraphics);
         }
     }
 
@@ -219,14 +219,14 @@ public final class BlockRunnerCanvas extends Canvas {
         this.saveData.hintsOn = true;
         this.saveData.askHints = true;
         this.saveData.normalScore = 0;
-        this.saveData.worldProgress = new int[levelTotal];
-        for (int i = 0; i < levelTotal; i++) {
+        this.saveData.worldProgress = new int[worldCount];
+        for (int i = 0; i < worldCount; i++) {
             this.saveData.worldProgress[i] = this.levelStarts[i] - 1;
         }
         saveData.worldProgress[0]++;
-        this.saveData.levelStarBits = new byte[this.levelStarts[levelTotal]];
-        this.saveData.levelBestScore = new int[this.levelStarts[levelTotal]];
-        for (int i = 0; i < this.levelStarts[levelTotal]; i++) {
+        this.saveData.levelStarBits = new byte[this.levelStarts[worldCount]];
+        this.saveData.levelBestScore = new int[this.levelStarts[worldCount]];
+        for (int i = 0; i < this.levelStarts[worldCount]; i++) {
             this.saveData.levelStarBits[i] = 0;
             this.saveData.levelBestScore[i] = 0;
         }
@@ -234,7 +234,7 @@ public final class BlockRunnerCanvas extends Canvas {
 
     // Play starts again from the first level of the first world
     public final void clearSavedLevel() {
-        this.state = 0;
+        this.currentWorld = 0;
         this.currentLevel = 0;
     }
 
@@ -261,10 +261,10 @@ public final class BlockRunnerCanvas extends Canvas {
             data.writeInt(this.saveData.language);
             data.writeBoolean(this.saveData.hintsOn);
             data.writeBoolean(this.saveData.askHints);
-            for (int i = 0; i < levelTotal; i++) {
+            for (int i = 0; i < worldCount; i++) {
                 data.writeInt(this.saveData.worldProgress[i]);
             }
-            for (int i = 0; i < this.levelStarts[levelTotal]; i++) {
+            for (int i = 0; i < this.levelStarts[worldCount]; i++) {
                 data.writeByte(this.saveData.levelStarBits[i]);
                 data.writeInt(this.saveData.levelBestScore[i]);
             }
@@ -301,10 +301,10 @@ public final class BlockRunnerCanvas extends Canvas {
             this.saveData.language = data.readInt();
             this.saveData.hintsOn = data.readBoolean();
             this.saveData.askHints = data.readBoolean();
-            for (int i = 0; i < levelTotal; i++) {
+            for (int i = 0; i < worldCount; i++) {
                 this.saveData.worldProgress[i] = data.readInt();
             }
-            for (int i = 0; i < this.levelStarts[levelTotal]; i++) {
+            for (int i = 0; i < this.levelStarts[worldCount]; i++) {
                 this.saveData.levelStarBits[i] = data.readByte();
                 this.saveData.levelBestScore[i] = data.readInt();
             }
@@ -319,7 +319,7 @@ public final class BlockRunnerCanvas extends Canvas {
 
     public final int countStars() {
         int total = 0;
-        for (int i = 0; i < this.levelStarts[levelTotal]; i++) {
+        for (int i = 0; i < this.levelStarts[worldCount]; i++) {
             for (int bit = 0; bit < 3; bit++) {
                 if ((this.saveData.levelStarBits[i] >> bit & 1) == 1) {
                     total++;
@@ -329,9 +329,9 @@ public final class BlockRunnerCanvas extends Canvas {
         return total;
     }
 
-    public final int countLevelStars(int level) {
+    public final int countWorldStars(int world) {
         int count = 0;
-        for (int i = this.levelStarts[level]; i < this.levelStarts[level + 1]; i++) {
+        for (int i = this.levelStarts[world]; i < this.levelStarts[world + 1]; i++) {
             for (int bit = 0; bit < 3; bit++) {
                 if ((this.saveData.levelStarBits[i] >> bit & 1) == 1) {
                     count++;
@@ -341,20 +341,20 @@ public final class BlockRunnerCanvas extends Canvas {
         return count;
     }
 
-    public final int levelMaxStars(int level) {
-        if (level == 3) {
+    public final int worldMaxStars(int world) {
+        if (world == 3) {
             return 0;
         }
-        return levelSize(level) * 3;
+        return worldSize(world) * 3;
     }
 
-    public final int levelSize(int level) {
-        return this.levelStarts[level + 1] - this.levelStarts[level];
+    public final int worldSize(int world) {
+        return this.levelStarts[world + 1] - this.levelStarts[world];
     }
 
-    public final int levelProgress(int level) {
-        int size = levelSize(level);
-        int progress = this.saveData.worldProgress[level] - this.levelStarts[level];
+    public final int worldLevelsOpen(int world) {
+        int size = worldSize(world);
+        int progress = this.saveData.worldProgress[world] - this.levelStarts[world];
         if (progress < 0) {
             return 0;
         }
@@ -365,10 +365,10 @@ public final class BlockRunnerCanvas extends Canvas {
     }
 
     public final boolean isLevelUnlocked(int level) {
-        if (level >= this.levelStarts[levelTotal]) {
+        if (level >= this.levelStarts[worldCount]) {
             return false;
         }
-        if (level > this.saveData.worldProgress[this.state]) {
+        if (level > this.saveData.worldProgress[this.currentWorld]) {
             return false;
         }
         int stars = countStars();
@@ -547,7 +547,7 @@ public final class BlockRunnerCanvas extends Canvas {
     }
 
     public final void handleCheatKey(char key) {
-        if (this.cheatUnlocked || !Mid.flagR) {
+        if (this.cheatUnlocked || !Mid.cheatsAllowed) {
             return;
         }
         if (key == this.cheatSequence[this.cheatIndex]) {

@@ -176,7 +176,7 @@ final class GameScreen extends MenuList  {
 					{
 						game.tileSet.drawAnimation(g, 15, 120, 50, animTimer, false);
 						bigFont.drawString(g, BlockRunnerCanvas.getString(101),120, 55, Graphics.HCENTER | Graphics.VCENTER);
-						for (int i=0;i<game.count;i++)
+						for (int i=0;i<game.levelScore;i++)
 						{
 							game.tileSet.drawAnimation(g, 23, 125+i*20, 85,0, false);
 						}
@@ -209,11 +209,11 @@ final class GameScreen extends MenuList  {
 					}
 					if (state==4)
 					{
-						if (BlockRunnerCanvas.levelCounter == 2)
+						if (BlockRunnerCanvas.playMode == 2)
 						{
 							game.tileSet.drawAnimation(g, 15, 120, 50, animTimer, false);
 							bigFont.drawString(g, BlockRunnerCanvas.getString(101),120, 52, Graphics.HCENTER | Graphics.VCENTER);
-							for (int i=0;i<game.count;i++)
+							for (int i=0;i<game.levelScore;i++)
 							{
 								game.tileSet.drawAnimation(g, 23, 125+i*20, 85,0, false);
 							}
@@ -249,7 +249,7 @@ final class GameScreen extends MenuList  {
 							int h1 = GameUtil.scaleHeight(g, 170);
 							String stars = new StringBuffer().append(game.countStars()).append("").toString();
 							String best = "";
-							if (BlockRunnerCanvas.levelCounter == 0)
+							if (BlockRunnerCanvas.playMode == 0)
 							{
 								best = new StringBuffer().append(game.saveData.normalScore).append("").toString();
 							}
@@ -306,32 +306,32 @@ final class GameScreen extends MenuList  {
 				int size = game.tileSet.getGroupHeight(8);
 				int step = GameUtil.scaleHeight(g, 140);
 				int labelWidth = GameUtil.scaleWidth(g, 597);
-				String time = GameUtil.formatTime(BlockRunnerCanvas.lastFrameTime, 6);
+				String time = GameUtil.formatTime(BlockRunnerCanvas.levelTime, 6);
 				String separator = "/";
 				drawLabeledRow(g, 240-rowWidth>>1, rowTop, rowWidth, size, labelWidth, 
 						BlockRunnerCanvas.strings[35], time);
 				drawLabeledRow(g, 240-rowWidth>>1, rowTop+step, rowWidth, size, labelWidth, 
 						BlockRunnerCanvas.strings[36], game.pendingLevel+""+separator+game.tick+"");
 				drawLabeledRow(g, 240-rowWidth>>1, rowTop+step*2, rowWidth, size, labelWidth, 
-						BlockRunnerCanvas.strings[37], game.mode+""+"/"+game.flags+"");
+						BlockRunnerCanvas.strings[37], game.starsTaken+""+"/"+game.starCount+"");
 				drawLabeledRow(g, 240-rowWidth>>1, rowTop+step*3, rowWidth, size, labelWidth, 
-						BlockRunnerCanvas.strings[38], game.count+"");
+						BlockRunnerCanvas.strings[38], game.levelScore+"");
 				int x = 45;
 				int y = rowTop+step*4;
 				GameUtil.fillColorRect(g, 0xffffff, x,y,  150,  size);
 				GameUtil.fillColorRect(g, 0x000000, x+1, y+1, 148, size-2);
-				if (BlockRunnerCanvas.levelCounter == 0)
+				if (BlockRunnerCanvas.playMode == 0)
 				{
 					game.menuFont.drawString(g, game.saveData.levelBestScore[game.currentLevel]+"", 120, rowTop+step*4+(size>>1), Graphics.HCENTER | Graphics.VCENTER);
-					if (game.saveData.levelBestScore[game.currentLevel] == game.count&&game.count>0)
+					if (game.saveData.levelBestScore[game.currentLevel] == game.levelScore&&game.levelScore>0)
 					{
 						game.menuFont.drawString(g, BlockRunnerCanvas.strings[41], 120, rowTop+step*5, Graphics.HCENTER | Graphics.VCENTER);
 					}
 				}else
-				if (BlockRunnerCanvas.levelCounter == 1)
+				if (BlockRunnerCanvas.playMode == 1)
 				{
 					game.menuFont.drawString(g, game.saveData.modeOneBest+"", 120, rowTop+step*4+(size>>1), Graphics.HCENTER | Graphics.VCENTER);
-					if (game.saveData.modeOneBest == game.count&&game.count>0)
+					if (game.saveData.modeOneBest == game.levelScore&&game.levelScore>0)
 					{
 						game.menuFont.drawString(g, BlockRunnerCanvas.strings[41], 120, rowTop+step*5, Graphics.HCENTER | Graphics.VCENTER);
 					}
@@ -362,10 +362,10 @@ final class GameScreen extends MenuList  {
 					}else
 					{
 						game.drawLevelCard(g, game, left, 320-GameUtil.scaleHeight(g, 115)-s*2,width,
-								s, BlockRunnerCanvas.getString(37), game.countLevelStars(selectedIndex)+""+"/"+(selectedIndex==3?15:game.levelMaxStars(selectedIndex))+"");					
+								s, BlockRunnerCanvas.getString(37), game.countWorldStars(selectedIndex)+""+"/"+(selectedIndex==3?15:game.worldMaxStars(selectedIndex))+"");					
 						game.drawLevelCard(g, game, left, 320-GameUtil.scaleHeight(g, 85)-s,width,
 								s, BlockRunnerCanvas.getString(42), 
-								game.levelProgress(selectedIndex)+""+"/"+game.levelSize(selectedIndex)+"");	
+								game.worldLevelsOpen(selectedIndex)+""+"/"+game.worldSize(selectedIndex)+"");	
 					}
 			}
 				return;
@@ -764,13 +764,13 @@ final class GameScreen extends MenuList  {
 				message += (selectedIndex+1)+"";
 				if (BlockRunnerCanvas.keyChar == '6' && !animator.hasMoved()) {
 					selectedIndex = (selectedIndex + 1)
-							% BlockRunnerCanvas.levelTotal;
+							% BlockRunnerCanvas.worldCount;
 					animTimer = 0;
 					movedRight = true;
 				}
 				if (BlockRunnerCanvas.keyChar == '4' && !animator.hasMoved()) {
-					selectedIndex = (selectedIndex - 1 + BlockRunnerCanvas.levelTotal)
-							% BlockRunnerCanvas.levelTotal;
+					selectedIndex = (selectedIndex - 1 + BlockRunnerCanvas.worldCount)
+							% BlockRunnerCanvas.worldCount;
 					animTimer = 0;
 					movedRight = false;
 				}

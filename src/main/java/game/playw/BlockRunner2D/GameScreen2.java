@@ -41,8 +41,8 @@ final class GameScreen2 extends Screen
     int hintId;
     int hintVariant;
 
-    public static boolean physicsEnabled = true;
-    public static final int[][][] blockedPairs = new int[][][] {
+    public static boolean pushEnabled = true;
+    public static final int[][][] silentTriggers = new int[][][] {
         {{0, 1}},
         {{11, 5}},
         {{-1, -1}},
@@ -85,11 +85,11 @@ final class GameScreen2 extends Screen
             
             case 40:
                 WorldView.blockSprites = worldSprite = SpriteSheet.load("world.ajo", g);
-                WorldView.rotCos = worldSprite.getFrameWidth(0) / 2;
-                WorldView.rotSin = worldSprite.getFrameHeight(0) / 2;
-                if(game.state > 0)
+                WorldView.halfTileWidth = worldSprite.getFrameWidth(0) / 2;
+                WorldView.halfTileHeight = worldSprite.getFrameHeight(0) / 2;
+                if(game.currentWorld > 0)
                 {
-                    WorldView.blockSprites.image = ResourceLoader.getInstance().loadImage("world" + (game.state + 1) + ".png");
+                    WorldView.blockSprites.image = ResourceLoader.getInstance().loadImage("world" + (game.currentWorld + 1) + ".png");
                 }
                 break;
             
@@ -130,9 +130,9 @@ final class GameScreen2 extends Screen
                 break;
             
             case 95: {
-                byte[] batch = ResourceLoader.getInstance().loadBytes("tileSet0" + game.state + ".png");
+                byte[] batch = ResourceLoader.getInstance().loadBytes("tileSet0" + game.currentWorld + ".png");
                 Image tileImage = Image.createImage(batch, 0, batch.length);
-                WorldView.tileMap = LevelMap.load("level" + game.state + ".map");
+                WorldView.tileMap = LevelMap.load("level" + game.currentWorld + ".map");
                 int tilesPerRow = tileImage.getWidth() / WorldView.tileMap.getTileWidth();
                 int tilesPerColumn = tileImage.getHeight() / WorldView.tileMap.getTileHeight();
                 WorldView.tileImages = new Image[tilesPerRow * tilesPerColumn];
@@ -196,7 +196,7 @@ final class GameScreen2 extends Screen
                     menu.state = 7;
                 }
                 menu.message = BlockRunnerCanvas.strings[4];
-                if(BlockRunnerCanvas.levelCounter == 0)
+                if(BlockRunnerCanvas.playMode == 0)
                 {
                     menu.addItem(BlockRunnerCanvas.strings[23], 23);
                 }
@@ -214,7 +214,7 @@ final class GameScreen2 extends Screen
             case 3:
                 menu.state = 4;
                 menu.message = BlockRunnerCanvas.strings[1];
-                if(BlockRunnerCanvas.levelCounter == 0)
+                if(BlockRunnerCanvas.playMode == 0)
                 {
                     if(game.isLevelUnlocked(game.currentLevel + 1))
                     {
@@ -244,9 +244,9 @@ final class GameScreen2 extends Screen
             case 5: {
                 menu.message = BlockRunnerCanvas.strings[30] + " " + (game.currentLevel + 1) + "";
                 String nextName = " ";
-                if(game.state + 2 <= BlockRunnerCanvas.levelTotal)
+                if(game.currentWorld + 2 <= BlockRunnerCanvas.worldCount)
                 {
-                    nextName = (game.state + 2) + "";
+                    nextName = (game.currentWorld + 2) + "";
                 }
                 String msg = GameUtil.replaceAll(BlockRunnerCanvas.strings[84], "$1", nextName);
                 menu.setMenuText(GameUtil.replaceAll(msg, "^", "\n"));
@@ -305,13 +305,13 @@ final class GameScreen2 extends Screen
     final void loadLevel(int levelNumber) throws Exception
     {
         int startLevel = 0;
-        physicsEnabled = true;
-        BlockRunnerCanvas.lastFrameTime = 0;
+        pushEnabled = true;
+        BlockRunnerCanvas.levelTime = 0;
         game.pendingLevel = 0;
         game.tick = 0;
-        game.mode = 0;
-        game.flags = 0;
-        game.count = 0;
+        game.starsTaken = 0;
+        game.starCount = 0;
+        game.levelScore = 0;
         bonusTimer = 0;
         robotActive = false;
         String levelFile = "level" + levelNumber + "";
@@ -337,8 +337,8 @@ final class GameScreen2 extends Screen
         level.blockInfo = new int[levelTileCount][6];
         level.tiles = new short[levelTileCount][];
         level.tileStates = new int[levelTileCount][];
-        level.flags = new int[3];
-        int flagIndex = 0;
+        level.starBlocks = new int[3];
+        int starIndex = 0;
 
         for(int i = 0; i < levelTileCount; i++)
         {
@@ -402,8 +402,8 @@ final class GameScreen2 extends Screen
                             }
                             if(collectibleId == 1)
                             {
-                                level.flags[flagIndex++] = i;
-                                game.flags++;
+                                level.starBlocks[starIndex++] = i;
+                                game.starCount++;
                             }
                         }
                     }
@@ -424,9 +424,9 @@ final class GameScreen2 extends Screen
     final void paint(Graphics g)
     {
         GameUtil.clearScreen(g);
-        if(game.renderer.getDirection() == 1)
+        if(game.transition.getDirection() == 1)
         {
-            game.renderer.paint(g);
+            game.transition.paint(g);
             return;
         }
 
@@ -455,17 +455,17 @@ final class GameScreen2 extends Screen
                 int panelHeight = game.menuFont.lineHeight + game.menuFont.lineGap;
                 GameUtil.fillColorRect(g, 0, 0, 0, 240, panelHeight + 3);
                 GameUtil.fillColorRect(g, 8637692, 0, panelHeight + 3, 240, 1);
-                String scoreText = game.count + "";
+                String scoreText = game.levelScore + "";
                 game.menuFont.drawString(g, scoreText, 5, (panelHeight >> 1) + 1, 6);
-                String timeLabel = GameUtil.formatTime(BlockRunnerCanvas.lastFrameTime, 6);
+                String timeLabel = GameUtil.formatTime(BlockRunnerCanvas.levelTime, 6);
                 int timeWidth = GameUtil.scaleWidth(g, 300);
                 game.menuFont.drawString(g, timeLabel, 240 - timeWidth, (panelHeight >> 1) + 1, 6);
                 game.tileSet.drawAnimation(g, 30, 240 - timeWidth - 2, panelHeight >> 1, 0, false);
-                if(game.flags > 0)
+                if(game.starCount > 0)
                 {
                     game.tileSet.drawAnimation(g, 33, 3, panelHeight + 5, 0, false);
-                    String coinCount = game.mode + "" + "/" + "3";
-                    game.smallFont.drawString(g, coinCount, 8 + game.tileSet.getAnimWidth(33), panelHeight + 10, Graphics.LEFT | Graphics.TOP);
+                    String starsLabel = game.starsTaken + "" + "/" + "3";
+                    game.smallFont.drawString(g, starsLabel, 8 + game.tileSet.getAnimWidth(33), panelHeight + 10, Graphics.LEFT | Graphics.TOP);
                 }
                 if(bonusTimer > 0 && bonusTimer % 500 > 250)
                 {
@@ -530,55 +530,55 @@ final class GameScreen2 extends Screen
             }
         }
 
-        if(game.renderer.getDirection() == 1)
+        if(game.transition.getDirection() == 1)
         {
-            if(game.renderer.isFinished())
+            if(game.transition.isFinished())
             {
                 switch(pendingAction)
                 {
                     case 1:
                         menuOpen = true;
-                        if(BlockRunnerCanvas.levelCounter == 0)
+                        if(BlockRunnerCanvas.playMode == 0)
                         {
-                            game.saveData.normalScore += game.count;
-                            if(game.currentLevel + 1 > game.saveData.worldProgress[game.state])
+                            game.saveData.normalScore += game.levelScore;
+                            if(game.currentLevel + 1 > game.saveData.worldProgress[game.currentWorld])
                             {
-                                game.saveData.worldProgress[game.state] = game.currentLevel + 1;
+                                game.saveData.worldProgress[game.currentWorld] = game.currentLevel + 1;
                             }
-                            if(game.count > game.saveData.levelBestScore[game.currentLevel])
+                            if(game.levelScore > game.saveData.levelBestScore[game.currentLevel])
                             {
-                                game.saveData.levelBestScore[game.currentLevel] = game.count;
+                                game.saveData.levelBestScore[game.currentLevel] = game.levelScore;
                             }
-                            int collectedFlags = 0;
-                            for(int flagBit = 0; flagBit < 3; flagBit++)
+                            int collectedStars = 0;
+                            for(int starBit = 0; starBit < 3; starBit++)
                             {
-                                game.saveData.levelStarBits[game.currentLevel] |= collectedFlags << flagBit;
+                                game.saveData.levelStarBits[game.currentLevel] |= collectedStars << starBit;
                             }
                         }
-                        else if(BlockRunnerCanvas.levelCounter == 1)
+                        else if(BlockRunnerCanvas.playMode == 1)
                         {
-                            game.saveData.modeOneScore += game.count;
+                            game.saveData.modeOneScore += game.levelScore;
                             if(game.saveData.modeOneScore > game.saveData.modeOneBest)
                             {
                                 game.saveData.modeOneBest = game.saveData.modeOneScore;
                             }
                         }
-                        else if(BlockRunnerCanvas.levelCounter == 2)
+                        else if(BlockRunnerCanvas.playMode == 2)
                         {
-                            game.saveData.modeTwoScore += game.count;
+                            game.saveData.modeTwoScore += game.levelScore;
                             if(game.saveData.modeTwoScore > game.saveData.modeTwoBest)
                             {
                                 game.saveData.modeTwoBest = game.saveData.modeTwoScore;
                             }
                         }
-                        else if(BlockRunnerCanvas.levelCounter == 3)
+                        else if(BlockRunnerCanvas.playMode == 3)
                         {
-                            if(game.currentLevel == MenuScreen.levelGroups[game.cursor][0])
+                            if(game.currentLevel == MenuScreen.leagueLevels[game.currentLeague][0])
                             {
                                 showMenu(11);
-                                if(game.cursor + 1 > game.saveData.bestLeague)
+                                if(game.currentLeague + 1 > game.saveData.bestLeague)
                                 {
-                                    game.saveData.bestLeague = game.cursor + 1;
+                                    game.saveData.bestLeague = game.currentLeague + 1;
                                 }
                                 game.saveProgress();
                                 break;
@@ -587,7 +587,7 @@ final class GameScreen2 extends Screen
                             {
                                 try
                                 {
-                                    game.currentLevel = MenuScreen.levelGroups[game.cursor][MathUtil.random(0, MenuScreen.levelGroups[game.cursor].length - 1)];
+                                    game.currentLevel = MenuScreen.leagueLevels[game.currentLeague][MathUtil.random(0, MenuScreen.leagueLevels[game.currentLeague].length - 1)];
                                     loadLevel(game.currentLevel);
                                 }
                                 catch(Exception e)
@@ -598,7 +598,7 @@ final class GameScreen2 extends Screen
                                 break;
                             }
                         }
-                        if(game.currentLevel == game.levelStarts[BlockRunnerCanvas.levelTotal] - 1)
+                        if(game.currentLevel == game.levelStarts[BlockRunnerCanvas.worldCount] - 1)
                         {
                             showMenu(4);
                         }
@@ -617,7 +617,7 @@ final class GameScreen2 extends Screen
                             {
                                 showMenu(7);
                             }
-                            else if(BlockRunnerCanvas.levelCounter == 0)
+                            else if(BlockRunnerCanvas.playMode == 0)
                             {
                                 showMenu(2);
                             }
@@ -627,7 +627,7 @@ final class GameScreen2 extends Screen
                             }
                         }
                         game.saveProgress();
-                        game.renderer.start(0, 2, 500L);
+                        game.transition.start(0, 2, 500L);
                         break;
 
                     case 2:
@@ -639,7 +639,7 @@ final class GameScreen2 extends Screen
                                 break;
 
                             case 22:
-                                game.renderer.start(0, game.renderer.getStyle(), game.renderer.getDuration());
+                                game.transition.start(0, game.transition.getStyle(), game.transition.getDuration());
                                 break;
 
                             case 23:
@@ -656,11 +656,11 @@ final class GameScreen2 extends Screen
 
                             case 27:
                                 game.currentLevel++;
-                                if(BlockRunnerCanvas.levelCounter == 0)
+                                if(BlockRunnerCanvas.playMode == 0)
                                 {
                                     if(game.currentLevel == game.levelStarts[1] || game.currentLevel == game.levelStarts[2] || game.currentLevel == game.levelStarts[3])
                                     {
-                                        game.state++;
+                                        game.currentWorld++;
                                         active = false;
                                     }
                                     else
@@ -702,7 +702,7 @@ final class GameScreen2 extends Screen
                         break;
 
                     default:
-                        game.renderer.start(0, game.renderer.getStyle(), game.renderer.getDuration());
+                        game.transition.start(0, game.transition.getStyle(), game.transition.getDuration());
                         break;
                 }
                 pendingAction = 0;
@@ -723,10 +723,10 @@ final class GameScreen2 extends Screen
                     robotActive = false;
                     if(!(hintId == 53 || hintVariant == 0))
                     {
-                        boolean savedPhysicsState = physicsEnabled;
-                        physicsEnabled = true;
+                        boolean savedPushState = pushEnabled;
+                        pushEnabled = true;
                         level.updatePlayer(millis);
-                        physicsEnabled = savedPhysicsState;
+                        pushEnabled = savedPushState;
                     }
                 }
                 messageBox.onKey(millis, BlockRunnerCanvas.keyChar);
@@ -736,13 +736,13 @@ final class GameScreen2 extends Screen
                     menuOpen = true;
                     showMenu(0);
                     BlockRunnerCanvas.resetMusicState();
-                    game.renderer.start(1, 3, 250L);
+                    game.transition.start(1, 3, 250L);
                     return;
                 }
             }
             else
             {
-                BlockRunnerCanvas.lastFrameTime += millis;
+                BlockRunnerCanvas.levelTime += millis;
                 bonusTimer -= (int) millis;
                 if(BlockRunnerCanvas.keyChar == '\u0001' || paused)
                 {
@@ -750,7 +750,7 @@ final class GameScreen2 extends Screen
                     menuOpen = true;
                     showMenu(0);
                     BlockRunnerCanvas.resetMusicState();
-                    game.renderer.start(1, 3, 250L);
+                    game.transition.start(1, 3, 250L);
                 }
                 if(millis == 0)
                 {
@@ -766,26 +766,26 @@ final class GameScreen2 extends Screen
                 }
                 if(level.player.finished)
                 {
-                    game.renderer.start(1, 2, 500L);
+                    game.transition.start(1, 2, 500L);
                     menuOpen = true;
-                    if(BlockRunnerCanvas.levelCounter == 1 && menu.state != 11)
+                    if(BlockRunnerCanvas.playMode == 1 && menu.state != 11)
                     {
                         showMenu(8);
-                        game.renderer.start(0, 2, 500L);
+                        game.transition.start(0, 2, 500L);
                     }
-                    else if(BlockRunnerCanvas.levelCounter == 2 && menu.state != 12)
+                    else if(BlockRunnerCanvas.playMode == 2 && menu.state != 12)
                     {
                         showMenu(9);
-                        game.renderer.start(0, 2, 500L);
+                        game.transition.start(0, 2, 500L);
                     }
                     else
                     {
                         showMenu(1);
                     }
                 }
-                if(countdownTimer.getFrame() == 1 && countdownTimer.isFinished() && game.renderer.getDirection() == 0)
+                if(countdownTimer.getFrame() == 1 && countdownTimer.isFinished() && game.transition.getDirection() == 0)
                 {
-                    game.renderer.start(1, 1, 1000L);
+                    game.transition.start(1, 1, 1000L);
                     pendingAction = 1;
                 }
             }
@@ -844,12 +844,12 @@ final class GameScreen2 extends Screen
             case 28:
             case 29:
             case 32:
-                if(menuId == 32 && BlockRunnerCanvas.levelCounter == 1 && menu.state != 11)
+                if(menuId == 32 && BlockRunnerCanvas.playMode == 1 && menu.state != 11)
                 {
                     showMenu(4);
                     return;
                 }
-                else if(menuId == 32 && BlockRunnerCanvas.levelCounter == 2 && menu.state != 12)
+                else if(menuId == 32 && BlockRunnerCanvas.playMode == 2 && menu.state != 12)
                 {
                     showMenu(4);
                     return;
@@ -857,7 +857,7 @@ final class GameScreen2 extends Screen
                 else
                 {
                     menuOpen = false;
-                    game.renderer.start(1, 3, 250L);
+                    game.transition.start(1, 3, 250L);
                     pendingAction = 2;
                     if(menuId == 22)
                     {
@@ -871,7 +871,7 @@ final class GameScreen2 extends Screen
                 game.saveData.askHints = false;
                 game.saveProgress();
                 menuOpen = false;
-                game.renderer.start(1, 3, 250L);
+                game.transition.start(1, 3, 250L);
                 pendingAction = 2;
                 BlockRunnerCanvas.queueTrack(6, -1);
                 break;
@@ -881,7 +881,7 @@ final class GameScreen2 extends Screen
                 game.saveData.askHints = false;
                 game.saveProgress();
                 menuOpen = false;
-                game.renderer.start(1, 3, 250L);
+                game.transition.start(1, 3, 250L);
                 pendingAction = 2;
                 break;
 
@@ -909,33 +909,33 @@ final class GameScreen2 extends Screen
 
     final void awardBlock()
     {
-        if(BlockRunnerCanvas.levelCounter != 2)
+        if(BlockRunnerCanvas.playMode != 2)
         {
             game.pendingLevel++;
-            game.count += 100 * (bonusTimer > 0 ? multiplier : 1);
+            game.levelScore += 100 * (bonusTimer > 0 ? multiplier : 1);
         }
     }
 
-    final void awardLanding()
+    final void collectStar()
     {
-        game.mode++;
-        if(!(BlockRunnerCanvas.levelCounter == 2 || BlockRunnerCanvas.levelCounter == 3))
+        game.starsTaken++;
+        if(!(BlockRunnerCanvas.playMode == 2 || BlockRunnerCanvas.playMode == 3))
         {
             int landingIndex = level.player.findLandingBlock();
-            int flagBit = 0;
+            int starBit = 0;
             for(int i = 0; i < 3; i++)
             {
-                if(level.flags[i] == landingIndex)
+                if(level.starBlocks[i] == landingIndex)
                 {
-                    flagBit = i;
+                    starBit = i;
                 }
             }
-            game.saveData.levelStarBits[game.currentLevel] |= 1 << flagBit;
-            game.count += 500 * (bonusTimer > 0 ? multiplier : 1);
+            game.saveData.levelStarBits[game.currentLevel] |= 1 << starBit;
+            game.levelScore += 500 * (bonusTimer > 0 ? multiplier : 1);
         }
         else
         {
-            game.count++;
+            game.levelScore++;
         }
     }
 
@@ -950,7 +950,7 @@ final class GameScreen2 extends Screen
     }
 
     // Shows the robot's tutorial hint for the given trigger, if hints are enabled in the save data
-    final void checkTrigger(int row, int col)
+    final void showHint(int row, int col)
     {
         if(!game.saveData.hintsOn)
         {
@@ -973,7 +973,7 @@ final class GameScreen2 extends Screen
             case 0:
                 if(row == 0 && col == 1)
                 {
-                    physicsEnabled = false;
+                    pushEnabled = false;
                 }
                 if(row == 1)
                 {
@@ -1018,7 +1018,7 @@ final class GameScreen2 extends Screen
                     hintType = 7;
                     hintId = 56;
                     hintVariant = 6;
-                    physicsEnabled = true;
+                    pushEnabled = true;
                 }
                 if(row == 7)
                 {
@@ -1033,7 +1033,7 @@ final class GameScreen2 extends Screen
             case 1:
                 if(row == 11 && col == 5)
                 {
-                    physicsEnabled = false;
+                    pushEnabled = false;
                 }
                 if(row == 3)
                 {
@@ -1046,7 +1046,7 @@ final class GameScreen2 extends Screen
                     pointerX = 186;
                     pointerY = 198;
                     messageBox.setText(BlockRunnerCanvas.strings[81]);
-                    physicsEnabled = true;
+                    pushEnabled = true;
                 }
                 break;
 
@@ -1060,14 +1060,14 @@ final class GameScreen2 extends Screen
             case 3:
                 if(row == 4 && col == 6)
                 {
-                    physicsEnabled = false;
+                    pushEnabled = false;
                 }
                 if(row == 4 && col == 2)
                 {
                     pointerX = 92;
                     pointerY = 170;
                     messageBox.setText(BlockRunnerCanvas.strings[73]);
-                    physicsEnabled = true;
+                    pushEnabled = true;
                 }
                 break;
 
@@ -1111,25 +1111,25 @@ final class GameScreen2 extends Screen
                 }
                 if(row == 0 && col == 34)
                 {
-                    physicsEnabled = false;
+                    pushEnabled = false;
                 }
                 if(row == 5 && col == 2)
                 {
                     pointerX = 154;
                     pointerY = 186;
                     messageBox.setText(BlockRunnerCanvas.strings[82]);
-                    physicsEnabled = true;
+                    pushEnabled = true;
                 }
                 break;
 
             default:
                 break;
         }
-        if(game.currentLevel < blockedPairs.length)
+        if(game.currentLevel < silentTriggers.length)
         {
-            for(int i = 0; i < blockedPairs[game.currentLevel].length; i++)
+            for(int i = 0; i < silentTriggers[game.currentLevel].length; i++)
             {
-                if(blockedPairs[game.currentLevel][i][0] == row && blockedPairs[game.currentLevel][i][1] == col)
+                if(silentTriggers[game.currentLevel][i][0] == row && silentTriggers[game.currentLevel][i][1] == col)
                 {
                     robotActive = false;
                     return;
@@ -1143,7 +1143,7 @@ final class GameScreen2 extends Screen
     {
         boolean atWorldEnd = false;
         int levelWorldIndex = 0;
-        for(int i = 1; i < BlockRunnerCanvas.levelTotal + 1; i++)
+        for(int i = 1; i < BlockRunnerCanvas.worldCount + 1; i++)
         {
             if(game.currentLevel < game.levelStarts[i] - 1)
             {

@@ -65,7 +65,7 @@ public final class LoadingScreen extends Screen
         this.nextScreen = s;
         this.nextScreenId = screenId;
         this.progress = 0;
-        this.canvas.renderer.setActive(false);
+        this.canvas.transition.setActive(false);
     }
     
     final Screen getNextScreen() {

@@ -9,7 +9,7 @@ import z.playw.j2me.util.ResourceLoader;
 
 final class MenuScreen extends Screen {
 
-	public static final int[][] levelGroups = { { 50, 0, 1, 2, 3, 4 },
+	public static final int[][] leagueLevels = { { 50, 0, 1, 2, 3, 4 },
 			{ 51, 5, 6, 7, 8, 9 }, { 52, 10, 11, 12, 13, 14 },
 			{ 53, 15, 16, 17, 18, 19 }, { 54, 20, 21, 22, 23, 24 },
 			{ 55, 25, 26, 27, 28, 29 }, { 56, 30, 31, 32, 33, 34 },
@@ -81,7 +81,7 @@ final class MenuScreen extends Screen {
 			return;
 
 		case 90:
-			game.renderer.start(0, 1, 1000);
+			game.transition.start(0, 1, 1000);
 			return;
 
 		default:
@@ -128,7 +128,7 @@ final class MenuScreen extends Screen {
 			addItem(6);
 			if (Mid.online)
 				addItem(7);
-			if (Mid.soundEnabled)
+			if (Mid.moreGamesEnabled)
 				addItem(8);
 			addItem(9);
 			addItem(10);
@@ -243,22 +243,22 @@ final class MenuScreen extends Screen {
 		{
 			menu.visibleRows = 17;
 
-			if (game.state <= BlockRunnerCanvas.levelTotal - 1)
+			if (game.currentWorld <= BlockRunnerCanvas.worldCount - 1)
 				menu.state = 2;
 
 			String message = "";
 			message += BlockRunnerCanvas.getString(31);
 			message += " ";
-			message += game.state + 1;
+			message += game.currentWorld + 1;
 			menu.message = message;
 
-			menu.itemOffset = game.levelStarts[game.state];
-			int end = game.levelStarts[game.state + 1];
+			menu.itemOffset = game.levelStarts[game.currentWorld];
+			int end = game.levelStarts[game.currentWorld + 1];
 
 			// Ensure one extra level is
 			// shown beyond the highest one cleared.
-			if (end > game.saveData.worldProgress[game.state] + 1) {
-				end = game.saveData.worldProgress[game.state] + 1;
+			if (end > game.saveData.worldProgress[game.currentWorld] + 1) {
+				end = game.saveData.worldProgress[game.currentWorld] + 1;
 			}
 
 			for (int i = menu.itemOffset; i < end; i++) {
@@ -469,23 +469,23 @@ final class MenuScreen extends Screen {
 	final void update(long deltaTime, int gameAction) {
 		// Cheat mode (unlock all levels).
 		if (mode == 8) {
-			if (matchCheatCode() && Mid.flagR) {
+			if (matchCheatCode() && Mid.cheatsAllowed) {
 				BlockRunnerCanvas.cheatMode = true;
 
 				// Unlock all levels.
-				for (int i = 0; i < BlockRunnerCanvas.levelTotal; i++)
+				for (int i = 0; i < BlockRunnerCanvas.worldCount; i++)
 					game.saveData.worldProgress[i] = game.levelStarts[i + 1];
 				for (int i = 0; i < game.levelStarts[BlockRunnerCanvas
-						.levelTotal - 1]; i++)
+						.worldCount - 1]; i++)
 					game.saveData.levelStarBits[i] = 7;
 				for (int i = game.levelStarts[BlockRunnerCanvas
-						.levelTotal - 1]; i < game.levelStarts[BlockRunnerCanvas
-						.levelTotal]; i++)
+						.worldCount - 1]; i < game.levelStarts[BlockRunnerCanvas
+						.worldCount]; i++)
 					game.saveData.levelStarBits[i] = 0;
 			}
 		}
 
-		if (game.renderer.isFinished()) {
+		if (game.transition.isFinished()) {
 			menu.update(deltaTime, game.timers);
 
 			// Handle back button.
@@ -495,7 +495,7 @@ final class MenuScreen extends Screen {
 		}
 
 		// Leave for the game once the transition has finished.
-		if (game.renderer.getDirection() == 1 && game.renderer.isFinished()) {
+		if (game.transition.getDirection() == 1 && game.transition.isFinished()) {
 			if (mode == 9 || mode == 15) {
 				active = false;
 				game.setScreenState(2);
@@ -558,24 +558,24 @@ final class MenuScreen extends Screen {
 			break; // About info.
 
 		case 15:
-			game.currentLevel = levelGroups[menuIndex][MathUtil.random(0,
-					levelGroups[menuIndex].length - 1)];
-			game.renderer.start(1, 1, 1000);
+			game.currentLevel = leagueLevels[menuIndex][MathUtil.random(0,
+					leagueLevels[menuIndex].length - 1)];
+			game.transition.start(1, 1, 1000);
 
-			game.cursor = menuIndex;
-			game.state = game.currentLevel / 15;
+			game.currentLeague = menuIndex;
+			game.currentWorld = game.currentLevel / 15;
 
 			break;
 
 		case 9: // Level menu.
 			game.currentLevel = menu.itemOffset + menuIndex;
-			game.renderer.start(1, 1, 1000);
+			game.transition.start(1, 1, 1000);
 
 			break;
 
 		case 8: // Play a level menu.
 			if (game.countStars() >= game.unlockThresholds[menuIndex]) {
-				game.state = menuIndex;
+				game.currentWorld = menuIndex;
 				pushMode(9);
 			}
 
@@ -676,7 +676,7 @@ final class MenuScreen extends Screen {
 
 			case 93: // Open play level menu (with resume option).
 
-				BlockRunnerCanvas.levelCounter = 0;
+				BlockRunnerCanvas.playMode = 0;
 
 				// There exists a saved level.
 				if (game.saveData != null && game.saveData.normalScore != 0) {
@@ -699,7 +699,7 @@ final class MenuScreen extends Screen {
 
 			case 95:
 
-				BlockRunnerCanvas.levelCounter = 1;
+				BlockRunnerCanvas.playMode = 1;
 				game.currentLevel = MathUtil.random(0, 49);
 
 				active = false;
@@ -709,7 +709,7 @@ final class MenuScreen extends Screen {
 
 			case 96:
 
-				BlockRunnerCanvas.levelCounter = 2;
+				BlockRunnerCanvas.playMode = 2;
 				game.currentLevel = MathUtil.random(0, 49);
 
 				active = false;
@@ -726,7 +726,7 @@ final class MenuScreen extends Screen {
 			case 109: // Leagues menu.
 
 				pushMode(15);
-				BlockRunnerCanvas.levelCounter = 3;
+				BlockRunnerCanvas.playMode = 3;
 
 				break;
 

@@ -29,8 +29,8 @@ public class Mid extends MIDlet implements Runnable {
     public static String gwUrl;
     public static boolean online = false;
     public static boolean connected = false;
-    public static boolean soundEnabled = false;
-    public static boolean flagR = false;
+    public static boolean moreGamesEnabled = false;
+    public static boolean cheatsAllowed = false;
     public static short[] indices = {0, 1, 2, 3, 4};
     public static String[] languageNames;
     public static String[] langIds = {
@@ -170,8 +170,8 @@ public class Mid extends MIDlet implements Runnable {
             if (online) {
                 online = sFlags.charAt(0) == '1';
             }
-            soundEnabled = sFlags.charAt(1) == '1';
-            flagR = sFlags.charAt(2) == '1';
+            moreGamesEnabled = sFlags.charAt(1) == '1';
+            cheatsAllowed = sFlags.charAt(2) == '1';
         }
         filterOptionalKeys();
         miextUrl = buildUrl(0);
@@ -181,12 +181,12 @@ public class Mid extends MIDlet implements Runnable {
     public static final void filterOptionalKeys() {
         int len = BlockRunnerCanvas.keyGroups[0].length;
         if (!online) len--;
-        if (!soundEnabled) len--;
+        if (!moreGamesEnabled) len--;
         short result[] = new short[len];
         int c = 0;
         for (int i = 0; i < BlockRunnerCanvas.keyGroups[0].length; i++) {
             if (!online && BlockRunnerCanvas.keyGroups[0][i] == 9) continue;
-            if (!soundEnabled && BlockRunnerCanvas.keyGroups[0][i] == 10) continue;
+            if (!moreGamesEnabled && BlockRunnerCanvas.keyGroups[0][i] == 10) continue;
             result[c++] = BlockRunnerCanvas.keyGroups[0][i];
         }
         BlockRunnerCanvas.keyGroups[0] = result;

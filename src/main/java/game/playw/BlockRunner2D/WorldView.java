@@ -123,7 +123,7 @@ final class WorldView {
          this.drawEntities(g);
       }
 
-      this.game.tileSet.drawAnimation(g, 35, 240 - GameUtil.scaleWidth(15) - this.game.tileSet.getAnimWidth(35) / 2, 320 - GameUtil.scaleWidth(15), (int)BlockRunnerCanvas.lastFrameTime, true);
+      this.game.tileSet.drawAnimation(g, 35, 240 - GameUtil.scaleWidth(15) - this.game.tileSet.getAnimWidth(35) / 2, 320 - GameUtil.scaleWidth(15), (int)BlockRunnerCanvas.levelTime, true);
    }
 
    final void drawTiles(Graphics g) {
@@ -148,7 +148,7 @@ final class WorldView {
          }
       }
 
-      hudSprites.drawAnimation(g, this.game.currentLevel, 120, GameUtil.scaleHeight(null, 256), (int)BlockRunnerCanvas.lastFrameTime, true);
+      hudSprites.drawAnimation(g, this.game.currentLevel, 120, GameUtil.scaleHeight(null, 256), (int)BlockRunnerCanvas.levelTime, true);
    }
 
    final void drawScene(Graphics g, int angle) {
@@ -158,19 +158,19 @@ final class WorldView {
       int xStepX = 0;
       int xStepY = 0;
       if(angle >= 0 && angle <= 53) {
-         xStepX = (-rotCos * MathUtil.cos(angle * 127 / 53) >> 16) - (-rotSin * MathUtil.sin(angle * 127 / 53) >> 16);
-         xStepY = (-rotCos * MathUtil.sin(angle * 127 / 53) >> 16) + (-rotSin * MathUtil.cos(angle * 127 / 53) >> 16);
+         xStepX = (-halfTileWidth * MathUtil.cos(angle * 127 / 53) >> 16) - (-halfTileHeight * MathUtil.sin(angle * 127 / 53) >> 16);
+         xStepY = (-halfTileWidth * MathUtil.sin(angle * 127 / 53) >> 16) + (-halfTileHeight * MathUtil.cos(angle * 127 / 53) >> 16);
       } else if(angle >= 53 && angle <= 180) {
          scaledAngle = 127 + (angle - 53) * 53 / 127;
-         xStepX = (-rotCos * MathUtil.cos(scaledAngle) >> 16) - (-rotSin * MathUtil.sin(scaledAngle) >> 16);
-         xStepY = (-rotCos * MathUtil.sin(scaledAngle) >> 16) + (-rotSin * MathUtil.cos(scaledAngle) >> 16);
+         xStepX = (-halfTileWidth * MathUtil.cos(scaledAngle) >> 16) - (-halfTileHeight * MathUtil.sin(scaledAngle) >> 16);
+         xStepY = (-halfTileWidth * MathUtil.sin(scaledAngle) >> 16) + (-halfTileHeight * MathUtil.cos(scaledAngle) >> 16);
       } else if(angle < 0 && angle >= -127) {
-         xStepX = (-rotCos * MathUtil.cos(angle * 53 / 127) >> 16) - (-rotSin * MathUtil.sin(angle * 53 / 127) >> 16);
-         xStepY = (-rotCos * MathUtil.sin(angle * 53 / 127) >> 16) + (-rotSin * MathUtil.cos(angle * 53 / 127) >> 16);
+         xStepX = (-halfTileWidth * MathUtil.cos(angle * 53 / 127) >> 16) - (-halfTileHeight * MathUtil.sin(angle * 53 / 127) >> 16);
+         xStepY = (-halfTileWidth * MathUtil.sin(angle * 53 / 127) >> 16) + (-halfTileHeight * MathUtil.cos(angle * 53 / 127) >> 16);
       }
 
-      int zStepX = (-rotCos * MathUtil.cos(angle) >> 16) - (rotSin * MathUtil.sin(angle) >> 16);
-      int zStepY = (-rotCos * MathUtil.sin(angle) >> 16) + (rotSin * MathUtil.cos(angle) >> 16);
+      int zStepX = (-halfTileWidth * MathUtil.cos(angle) >> 16) - (halfTileHeight * MathUtil.sin(angle) >> 16);
+      int zStepY = (-halfTileWidth * MathUtil.sin(angle) >> 16) + (halfTileHeight * MathUtil.cos(angle) >> 16);
 
       int index;
       for(int step = 0; step < drawCount; ++step) {
@@ -181,7 +181,7 @@ final class WorldView {
          }
 
          if(drawList[index][3] != -99 && drawList[index][3] != -120) {
-            int x = originX + ((drawList[index][0] - cameraX + 1024) * xStepX + (drawList[index][2] - cameraZ + 1024) * zStepX) / 2048 + rotCos;
+            int x = originX + ((drawList[index][0] - cameraX + 1024) * xStepX + (drawList[index][2] - cameraZ + 1024) * zStepX) / 2048 + halfTileWidth;
             int y = originY + ((drawList[index][0] - cameraX + 1024) * xStepY + (drawList[index][2] - cameraZ + 1024) * zStepY - (drawList[index][1] - cameraY + 1024) * 32) / 2048;
             int[] offset = this.player.getBlockOffset(landingBlock);
             int columns = this.blockInfo[landingBlock][3] / 2048;
@@ -274,10 +274,10 @@ final class WorldView {
                case 19: {
                   int state;
                   if((state = this.tileStates[drawList[index][3]][drawList[index][4]]) == 0) {
-                     effectSprites.drawAnimation(g, 3, x, y, (int)BlockRunnerCanvas.lastFrameTime, true);
+                     effectSprites.drawAnimation(g, 3, x, y, (int)BlockRunnerCanvas.levelTime, true);
                   } else if(state != 1) {
                      int elapsed;
-                     if((elapsed = (int)BlockRunnerCanvas.lastFrameTime - state) > effectSprites.getAnimDuration(5)) {
+                     if((elapsed = (int)BlockRunnerCanvas.levelTime - state) > effectSprites.getAnimDuration(5)) {
                         this.tileStates[drawList[index][3]][drawList[index][4]] = 1;
                         this.game.saveProgress();
                      } else {
@@ -289,10 +289,10 @@ final class WorldView {
                case 20: {
                   int state;
                   if((state = this.tileStates[drawList[index][3]][drawList[index][4]]) == 0) {
-                     effectSprites.drawAnimation(g, 0, x, y, (int)BlockRunnerCanvas.lastFrameTime, true);
+                     effectSprites.drawAnimation(g, 0, x, y, (int)BlockRunnerCanvas.levelTime, true);
                   } else if(state != 1) {
                      int elapsed;
-                     if((elapsed = (int)BlockRunnerCanvas.lastFrameTime - state) > effectSprites.getAnimDuration(2)) {
+                     if((elapsed = (int)BlockRunnerCanvas.levelTime - state) > effectSprites.getAnimDuration(2)) {
                         this.tileStates[drawList[index][3]][drawList[index][4]] = 1;
                      } else {
                         effectSprites.drawAnimation(g, 2, originX + 32, originY - 47, elapsed, false);
@@ -304,9 +304,9 @@ final class WorldView {
                   int state;
                   if(this.game.saveData.hintsOn && (state = this.tileStates[drawList[index][3]][drawList[index][4]]) == 0) {
                      boolean visible = true;
-                     if(this.game.currentLevel < GameScreen2.blockedPairs.length) {
-                        for(int pair = 0; pair < GameScreen2.blockedPairs[this.game.currentLevel].length; ++pair) {
-                           if(GameScreen2.blockedPairs[this.game.currentLevel][pair][0] == drawList[index][3] && GameScreen2.blockedPairs[this.game.currentLevel][pair][1] == drawList[index][4]) {
+                     if(this.game.currentLevel < GameScreen2.silentTriggers.length) {
+                        for(int pair = 0; pair < GameScreen2.silentTriggers[this.game.currentLevel].length; ++pair) {
+                           if(GameScreen2.silentTriggers[this.game.currentLevel][pair][0] == drawList[index][3] && GameScreen2.silentTriggers[this.game.currentLevel][pair][1] == drawList[index][4]) {
                               visible = false;
                               break;
                            }
@@ -314,7 +314,7 @@ final class WorldView {
                      }
 
                      if(visible) {
-                        effectSprites.drawAnimation(g, 4, x, y, (int)BlockRunnerCanvas.lastFrameTime, true);
+                        effectSprites.drawAnimation(g, 4, x, y, (int)BlockRunnerCanvas.levelTime, true);
                      }
                   }
                   break;
@@ -322,12 +322,12 @@ final class WorldView {
                }
             } else {
                if(type == 4) {
-                  itemSprites.drawAnimation(g, 20, x, y, (int)BlockRunnerCanvas.lastFrameTime, false);
+                  itemSprites.drawAnimation(g, 20, x, y, (int)BlockRunnerCanvas.levelTime, false);
                } else if(type == 13) {
                   itemSprites.drawAnimation(g, 19, x, y, this.player.elapsed, false);
                }
 
-               itemSprites.drawAnimation(g, 13, x, y, (int)BlockRunnerCanvas.lastFrameTime, true);
+               itemSprites.drawAnimation(g, 13, x, y, (int)BlockRunnerCanvas.levelTime, true);
             }
          }
       }
@@ -415,10 +415,10 @@ final class WorldView {
             case 19: {
                int state;
                if((state = this.tileStates[drawList[index][3]][drawList[index][4]]) == 0) {
-                  effectSprites.drawAnimation(g, 3, x, y, (int)BlockRunnerCanvas.lastFrameTime, true);
+                  effectSprites.drawAnimation(g, 3, x, y, (int)BlockRunnerCanvas.levelTime, true);
                } else if(state != 1) {
                   int elapsed;
-                  if((elapsed = (int)BlockRunnerCanvas.lastFrameTime - state) > effectSprites.getAnimDuration(5)) {
+                  if((elapsed = (int)BlockRunnerCanvas.levelTime - state) > effectSprites.getAnimDuration(5)) {
                      this.tileStates[drawList[index][3]][drawList[index][4]] = 1;
                      this.game.saveProgress();
                   } else {
@@ -430,10 +430,10 @@ final class WorldView {
             case 20: {
                int state;
                if((state = this.tileStates[drawList[index][3]][drawList[index][4]]) == 0) {
-                  effectSprites.drawAnimation(g, 0, x, y, (int)BlockRunnerCanvas.lastFrameTime, true);
+                  effectSprites.drawAnimation(g, 0, x, y, (int)BlockRunnerCanvas.levelTime, true);
                } else if(state != 1) {
                   int elapsed;
-                  if((elapsed = (int)BlockRunnerCanvas.lastFrameTime - state) > effectSprites.getAnimDuration(2)) {
+                  if((elapsed = (int)BlockRunnerCanvas.levelTime - state) > effectSprites.getAnimDuration(2)) {
                      this.tileStates[drawList[index][3]][drawList[index][4]] = 1;
                   } else {
                      effectSprites.drawAnimation(g, 2, x, y, elapsed, false);
@@ -447,9 +447,9 @@ final class WorldView {
                   int state;
                   if((state = this.tileStates[drawList[index][3]][tileIndex]) == 0) {
                      boolean visible = true;
-                     if(this.game.currentLevel < GameScreen2.blockedPairs.length) {
-                        for(int pair = 0; pair < GameScreen2.blockedPairs[this.game.currentLevel].length; ++pair) {
-                           if(GameScreen2.blockedPairs[this.game.currentLevel][pair][0] == drawList[index][3] && GameScreen2.blockedPairs[this.game.currentLevel][pair][1] == tileIndex) {
+                     if(this.game.currentLevel < GameScreen2.silentTriggers.length) {
+                        for(int pair = 0; pair < GameScreen2.silentTriggers[this.game.currentLevel].length; ++pair) {
+                           if(GameScreen2.silentTriggers[this.game.currentLevel][pair][0] == drawList[index][3] && GameScreen2.silentTriggers[this.game.currentLevel][pair][1] == tileIndex) {
                               visible = false;
                               break;
                            }
@@ -457,7 +457,7 @@ final class WorldView {
                      }
 
                      if(visible) {
-                        effectSprites.drawAnimation(g, 4, x, y, (int)BlockRunnerCanvas.lastFrameTime, true);
+                        effectSprites.drawAnimation(g, 4, x, y, (int)BlockRunnerCanvas.levelTime, true);
                      }
                   }
                }
@@ -467,12 +467,12 @@ final class WorldView {
          }
 
          if(type == 4) {
-            itemSprites.drawAnimation(g, 20, x, y, (int)BlockRunnerCanvas.lastFrameTime, false);
+            itemSprites.drawAnimation(g, 20, x, y, (int)BlockRunnerCanvas.levelTime, false);
          } else if(type == 13) {
             itemSprites.drawAnimation(g, 19, x, y, this.player.elapsed, false);
          }
 
-         itemSprites.drawAnimation(g, 13, x, y, (int)BlockRunnerCanvas.lastFrameTime, true);
+         itemSprites.drawAnimation(g, 13, x, y, (int)BlockRunnerCanvas.levelTime, true);
       }
    }
 
@@ -581,13 +581,13 @@ final class WorldView {
 
    final int screenX(int[] entry) {
       int unused = 0;
-      int offset = -((entry[0] - cameraX + entry[2] - cameraZ) * rotCos / 2048);
+      int offset = -((entry[0] - cameraX + entry[2] - cameraZ) * halfTileWidth / 2048);
       return originX + offset;
    }
 
    final int screenY(int[] entry) {
       int unused = 0;
-      int offset = (-(entry[0] - cameraX - entry[2] + cameraZ) * rotSin - (entry[1] - cameraY + 1024) * 32) / 2048;
+      int offset = (-(entry[0] - cameraX - entry[2] + cameraZ) * halfTileHeight - (entry[1] - cameraY + 1024) * 32) / 2048;
       return originY + offset;
    }
 
@@ -604,15 +604,15 @@ final class WorldView {
    int[][] blockInfo;
    short[][] tiles;
    int[][] tileStates;
-   int[] flags;
+   int[] starBlocks;
    int frameCounter;
    int cameraPhase;
    int viewOffset = 0;
    public static int cameraX;
    public static int cameraY;
    public static int cameraZ;
-   static int rotCos = 0;
-   static int rotSin = 0;
+   static int halfTileWidth = 0;
+   static int halfTileHeight = 0;
    public static int originX = 24;
    public static int originY = 310;
    public static final int[] outlinePoints = new int[]{-31, -15, -1, 0, 31, -16, -31, -47, -1, -32, 31, -47, 1, -63};

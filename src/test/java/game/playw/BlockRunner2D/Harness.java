@@ -61,7 +61,7 @@ final class Harness {
 
 	/** Whether the screen is revealed, its transition over. */
 	static boolean shown() {
-		return Mid.gameScreen.renderer.getDirection() == 0 && Mid.gameScreen.renderer.isFinished();
+		return Mid.gameScreen.transition.getDirection() == 0 && Mid.gameScreen.transition.isFinished();
 	}
 
 	static GameScreen list() throws Exception {
@@ -109,7 +109,7 @@ final class Harness {
 	/** Waits for a level to be running (its countdown started) and returns its screen. */
 	static GameScreen2 level() throws Exception {
 		waitFor("a level", () -> screen() instanceof GameScreen2 && ((GameScreen2) screen()).level.player != null
-				&& Mid.gameScreen.renderer.isFinished());
+				&& Mid.gameScreen.transition.isFinished());
 		return (GameScreen2) screen();
 	}
 

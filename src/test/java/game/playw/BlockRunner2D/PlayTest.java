@@ -26,10 +26,10 @@ public class PlayTest {
 
 		assertTrue("goal reached", playLevel());
 		levelMenu(3); // results: time, items, stars, score, best
-		assertEquals(3, game.mode);
+		assertEquals(3, game.starsTaken);
 		assertEquals(1, game.pendingLevel);
 		assertEquals(1, game.tick);
-		assertEquals(game.count, game.saveData.levelBestScore[0]);
+		assertEquals(game.levelScore, game.saveData.levelBestScore[0]);
 		key('5');
 		levelMenu(4);
 		assertEquals("27,28,29,0", items());

@@ -29,14 +29,14 @@ public class RandomModesTest {
 		key('5');
 		assertTrue(playLevel());
 		levelMenu(4);
-		int first = game.count;
+		int first = game.levelScore;
 		assertEquals(first, game.saveData.modeOneScore);
 		assertEquals("27,0", items());
 		choose(27);
 		waitFor("the next level", () -> !level().level.player.isFinished());
 		assertTrue(playLevel());
 		levelMenu(4);
-		assertEquals(first + game.count, game.saveData.modeOneScore);
+		assertEquals(first + game.levelScore, game.saveData.modeOneScore);
 		assertEquals(game.saveData.modeOneScore, game.saveData.modeOneBest);
 		choose(0);
 		menu(0);
@@ -48,7 +48,7 @@ public class RandomModesTest {
 		tap('4');
 		tap('4'); // pushed off the path
 		levelMenu(12); // its game over
-		assertEquals(game.count, game.saveData.modeTwoScore);
+		assertEquals(game.levelScore, game.saveData.modeTwoScore);
 		assertEquals("0", items());
 		choose(0);
 		menu(0);

@@ -38,6 +38,6 @@ public class WorldCrossingTest {
 		choose(27);
 		waitFor("world 2", () -> screen() != play && level().level.player.state >= 0);
 		assertEquals(15, game.currentLevel);
-		assertEquals(1, game.state);
+		assertEquals(1, game.currentWorld);
 	}
 }
