@@ -51,8 +51,8 @@ public final class BlockRunner {
       if(block >= 0) {
          int dx = (this.world.blockInfo[block][3] >> 4) - (this.world.blockInfo[block][0] - WorldView.cameraX) - 2048;
          int dz = this.world.blockInfo[block][2] - WorldView.cameraZ;
-         int[] cell;
-         (cell = new int[3])[0] = dx / 2048;
+         int[] cell = new int[3];
+         cell[0] = dx / 2048;
          cell[1] = 0;
          cell[2] = -dz / 2048;
          return cell;

@@ -7,13 +7,11 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -136,7 +134,6 @@ public final class BlockRunnerCanvas extends Canvas {
     private void switchScreen(int screenId) {
         if (activeScreen != null && transitionState != 4) {
             activeScreen.release();
-            activeScreen = null;
             activeScreen = null;
         }
         switch (screenId) {
@@ -442,7 +439,7 @@ public final class BlockRunnerCanvas extends Canvas {
             }
             String[] result = new String[lines.size()];
             for (int i = 0; i < lines.size(); i++) {
-                result[i] = (String) (String) lines.elementAt(i);
+                result[i] = (String) lines.elementAt(i);
                 result[i] = replaceAll(result[i], "^", "\n");
                 if (result[i].endsWith("\r")) {
                     result[i] = result[i].substring(0, result[i].length() - 1);
@@ -704,7 +701,7 @@ public final class BlockRunnerCanvas extends Canvas {
         }
         if (task != null && task.connection != null) {
             try {
-                ((Connection) task.connection).close();
+                task.connection.close();
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
@@ -878,7 +875,7 @@ public final class BlockRunnerCanvas extends Canvas {
         request.write(1);
         request.writeInt(1001);
         String encoded = Mid.toHex(Mid.encryptBytes(buffer.toByteArray()), false);
-        ((MIDlet) Mid.app).platformRequest(Mid.gwUrl + "?dat=" + encoded);
+        Mid.app.platformRequest(Mid.gwUrl + "?dat=" + encoded);
         running = false;
     }
 

@@ -165,8 +165,8 @@ final class GameScreen extends MenuList  {
 					{
 						int w = GameUtil.scaleHeight(g, 300);
 						int h1 = GameUtil.scaleHeight(g, 250);
-						String score = new StringBuffer().append(game.saveData.modeOneScore).append("").toString();
-						String clears = new StringBuffer().append(game.saveData.modeOneBest).append("").toString();
+						String score = game.saveData.modeOneScore + "";
+						String clears = game.saveData.modeOneBest + "";
 							game.drawLevelCard(g, game, left, w, width,
 								h1, BlockRunnerCanvas.strings[100], score);
 							game.drawLevelCard(g, game, left, w+h1+2, width,
@@ -247,11 +247,11 @@ final class GameScreen extends MenuList  {
 						{
 							int w = GameUtil.scaleHeight(g, 170);
 							int h1 = GameUtil.scaleHeight(g, 170);
-							String stars = new StringBuffer().append(game.countStars()).append("").toString();
+							String stars = game.countStars() + "";
 							String best = "";
 							if (BlockRunnerCanvas.playMode == 0)
 							{
-								best = new StringBuffer().append(game.saveData.normalScore).append("").toString();
+								best = game.saveData.normalScore + "";
 							}
 							game.drawLevelCard(g, game, left, w, width,
 									h1, BlockRunnerCanvas.strings[37], stars);
@@ -353,12 +353,11 @@ final class GameScreen extends MenuList  {
 						String msg = GameUtil.replaceAll(GameUtil.replaceAll(GameUtil.replaceAll(BlockRunnerCanvas.getString(44),"$1",game.unlockThresholds[selectedIndex]+"")
 							,"$2",game.countStars()+""),"^","\n"); 
 						int topY = GameUtil.scaleHeight(g, 100);
-						String text = msg;
-						int[] album_info = {
+						int[] box = {
 								left,320-topY-s*3,width,s*3};
-						GameUtil.fillColorRect(g, 0xffffff, album_info[0], album_info[1], album_info[2], album_info[3]);
-						GameUtil.fillColorRect(g, 0x000000, album_info[0]+1, album_info[1]+1, album_info[2]-2, album_info[3]-2);
-						game.menuFont.drawWrapped(g,text,album_info[0]+3,album_info[1]+12,album_info[2]-6, album_info[3]-24,Graphics.HCENTER | Graphics.VCENTER);
+						GameUtil.fillColorRect(g, 0xffffff, box[0], box[1], box[2], box[3]);
+						GameUtil.fillColorRect(g, 0x000000, box[0]+1, box[1]+1, box[2]-2, box[3]-2);
+						game.menuFont.drawWrapped(g,msg,box[0]+3,box[1]+12,box[2]-6, box[3]-24,Graphics.HCENTER | Graphics.VCENTER);
 					}else
 					{
 						game.drawLevelCard(g, game, left, 320-GameUtil.scaleHeight(g, 115)-s*2,width,
@@ -516,7 +515,6 @@ final class GameScreen extends MenuList  {
 				{
 					h += 320*(elapsed-1300)/300;
 				}
-				((NamedValue) items.elementAt(0)).text.toCharArray();
 				game.tileSet.drawAnimation(g, 1+n%7, left + width/2 - game.tileSet.getFrameWidth(0)/2 - GameUtil.scaleWidth(null, 50),h,
 						animTimer, true);
 			}
@@ -539,9 +537,9 @@ final class GameScreen extends MenuList  {
 				f = this.game.titleFont;
 			else
 				f = this.game.menuFont; 
-			f.drawString(g, new StringBuffer().append(n + 1).append("   ").append(BlockRunnerCanvas.records[n].playerName).toString(),1,top-1,Graphics.TOP | Graphics.LEFT);
+			f.drawString(g, (n + 1) + "   " + BlockRunnerCanvas.records[n].playerName,1,top-1,Graphics.TOP | Graphics.LEFT);
 			f.drawString(g, BlockRunnerCanvas.records[n].score + "",240-1,top-1,Graphics.TOP | Graphics.RIGHT);
-			f.drawString(g, new StringBuffer().append(BlockRunnerCanvas.records[n].countryCode).append("").toString(),GameUtil.scaleWidth(256),top+f.lineHeight+5,Graphics.TOP | Graphics.LEFT);
+			f.drawString(g, BlockRunnerCanvas.records[n].countryCode,GameUtil.scaleWidth(256),top+f.lineHeight+5,Graphics.TOP | Graphics.LEFT);
 			return;
 			
 		}

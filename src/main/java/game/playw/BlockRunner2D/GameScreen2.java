@@ -331,7 +331,7 @@ final class GameScreen2 extends Screen
         else
         {
             levelTileCount = in.readShort();
-            hasAuxLayer = (short) (count * -1);
+            hasAuxLayer = count * -1;
         }
         level.player = new BlockRunner(level, characterSprite, this);
         level.blockInfo = new int[levelTileCount][6];

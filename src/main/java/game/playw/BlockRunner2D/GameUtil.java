@@ -53,25 +53,25 @@ public final class GameUtil
         if ((args & 0x4) == 0x4) {
             long num = milis / 60000L;
             if (num < 10L) {
-                str = String.valueOf(str) + "0";
+                str += "0";
             }
-            str = String.valueOf(str) + num + "";
+            str += num;
         }
         if ((args & 0x2) == 0x2) {
-            str = String.valueOf(str) + ":";
+            str += ":";
             final long num = milis % 60000L / 1000L;
             if (num < 10L) {
-                str = String.valueOf(str) + "0";
+                str += "0";
             }
-            str = String.valueOf(str) + num + "";
+            str += num;
         }
         if ((args & 0x1) == 0x1) {
-            str = String.valueOf(str) + ":";
+            str += ":";
             final long num = milis % 1000L / 10L;
             if (num < 10L) {
-                str = String.valueOf(str) + "0";
+                str += "0";
             }
-            str = String.valueOf(str) + num + "";
+            str += num;
         }
         if (str.charAt(0) == ':') {
             str = str.substring(1, str.length());
@@ -107,9 +107,9 @@ public final class GameUtil
     }
     
     static final String replaceAll(final String s, final String f, final String r) {
-        String output = new String(s);
+        String output = s;
         if (s.indexOf(f) >= 0) {
-            output = String.valueOf(s.substring(0, s.indexOf(f))) + r + replaceAll(s.substring(s.indexOf(f) + f.length(), s.length()), f, r);
+            output = s.substring(0, s.indexOf(f)) + r + replaceAll(s.substring(s.indexOf(f) + f.length(), s.length()), f, r);
         }
         return output;
     }

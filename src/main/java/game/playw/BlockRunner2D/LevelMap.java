@@ -103,8 +103,6 @@ public final class LevelMap {
 			maph = dis.readByte();
 			tilew = dis.readByte();
 			tileh = dis.readByte();
-			int hasBackgroundLayer = 0;
-			int hasAdditiveLayer = 0;
 			dis.readByte();
 			map = new LevelMap((byte) mapw, (byte) maph, (byte) tilew, (byte) tileh);
 			for (byte slot = 0; slot < 2; ++slot) {
@@ -116,7 +114,6 @@ public final class LevelMap {
 
 			dis.close();
 		} catch (Exception ex) {
-			Exception err = ex;
 			ex.printStackTrace();
 			return null;
 		}

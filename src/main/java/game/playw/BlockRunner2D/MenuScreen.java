@@ -519,11 +519,6 @@ final class MenuScreen extends Screen {
 
 		case 3: // Language menu.
 		{
-			final String[] T = { "langEN.dat", "langFR.dat", "langDE.dat",
-					"langIT.dat", "langES.dat" };
-
-			Object input = null;
-
 			// Switch language
 			// and re-enter this menu for new language.
 			int originalLanguage = game.saveData.language;

@@ -41,12 +41,6 @@ public class Mid extends MIDlet implements Runnable {
             ""};
 
     static {
-        String[] langTexts = {
-                "LANGUAGE",
-                "LANGUE",
-                "SPRACHE",
-                "LINGUA",
-                "IDIOMA"};
         String[] langList = {
                 "ENGLISH",
                 "FRAN\u00c7AIS",
@@ -90,7 +84,6 @@ public class Mid extends MIDlet implements Runnable {
             destroyApp(true);
             notifyDestroyed();
         } catch (MIDletStateChangeException ex) {
-            MIDletStateChangeException err = ex;
             ex.printStackTrace();
         }
         app = null;
@@ -126,7 +119,6 @@ public class Mid extends MIDlet implements Runnable {
             dos.close();
             bos.close();
         } catch (Exception ex) {
-            Exception err = ex;
             ex.printStackTrace();
         }
     }
@@ -238,7 +230,6 @@ public class Mid extends MIDlet implements Runnable {
         try {
             bos.close();
         } catch (IOException ex) {
-            IOException err = ex;
             ex.printStackTrace();
         }
     }
@@ -255,7 +246,6 @@ public class Mid extends MIDlet implements Runnable {
             byte[] data = encryptBytes(rData);
             rs.addRecord(data, 0, data.length);
         } catch (Exception ex) {
-            Exception err = ex;
             ex.printStackTrace();
         } finally {
             try {
@@ -287,7 +277,6 @@ public class Mid extends MIDlet implements Runnable {
             s = readString(dis);
             dis.close();
         } catch (Exception ex) {
-            Exception err = ex;
             ex.printStackTrace();
         }
         return s;

@@ -8,11 +8,9 @@ import z.playw.j2me.graphics.SpriteSheet;
 
 final class WorldView {
    WorldView(EmptyHolder unused, BlockRunnerCanvas game) {
-      int[] offsets = this.spawnOffsets;
-      int[] offsetsCopy = this.spawnOffsets;
       this.spawnOffsets[2] = 0;
-      offsetsCopy[1] = 0;
-      offsets[0] = 0;
+      this.spawnOffsets[1] = 0;
+      this.spawnOffsets[0] = 0;
       this.game = game;
    }
 
@@ -128,7 +126,6 @@ final class WorldView {
 
    final void drawTiles(Graphics g) {
       int mapWidth = tileMap.getColumns() * tileMap.getTileWidth();
-      int unused = 0;
       int top = (mapWidth - (this.game.currentLevel == 0?490:536)) * 320 / 320;
       int scrollX = ((this.cameraPhase - cameraZ >> 9) + (mapWidth - 240) * 3) % (mapWidth - 240);
       int scrollY = scrollX >> 1;
@@ -154,7 +151,6 @@ final class WorldView {
    final void drawScene(Graphics g, int angle) {
       int landingBlock = this.player.findLandingBlock();
       int scaledAngle = 0;
-      int unused = 0;
       int xStepX = 0;
       int xStepY = 0;
       if(angle >= 0 && angle <= 53) {
@@ -344,7 +340,6 @@ final class WorldView {
       int selected = landingBlock;
       int[] offset = this.player.getBlockOffset(selected);
       int rows = 0;
-      int unused = 0;
       if(landingBlock >= 0) {
          rows = this.blockInfo[landingBlock][5] / 32768;
       }
@@ -580,13 +575,11 @@ final class WorldView {
    }
 
    final int screenX(int[] entry) {
-      int unused = 0;
       int offset = -((entry[0] - cameraX + entry[2] - cameraZ) * halfTileWidth / 2048);
       return originX + offset;
    }
 
    final int screenY(int[] entry) {
-      int unused = 0;
       int offset = (-(entry[0] - cameraX - entry[2] + cameraZ) * halfTileHeight - (entry[1] - cameraY + 1024) * 32) / 2048;
       return originY + offset;
    }

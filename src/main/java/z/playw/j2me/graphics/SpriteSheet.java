@@ -172,12 +172,12 @@ public final class SpriteSheet
 		
 		for (int part=0;part<groups[group].partCount;part++)
 		{
-			int _x = x + groups[group].parts[part][1];
-			int _y = y + groups[group].parts[part][2];
+			int partX = x + groups[group].parts[part][1];
+			int partY = y + groups[group].parts[part][2];
 			short w = frames[groups[group].parts[part][0]][2];
 			short h = frames[groups[group].parts[part][0]][3];
-			if (_x >= -w && _x <= 240 + w && _y >= -h && _y <= 320 + h)
-				drawFrame(g, groups[group].parts[part][0], x + groups[group].parts[part][1], y + groups[group].parts[part][2], 0);
+			if (partX >= -w && partX <= 240 + w && partY >= -h && partY <= 320 + h)
+				drawFrame(g, groups[group].parts[part][0], partX, partY, 0);
 		}
 	}
 	
