@@ -383,8 +383,8 @@ public final class BlockRunnerCanvas extends Canvas {
                                     String progress) {
         int offsetY = app.tileSet.getFrameHeight(62);
         app.tileSet.drawAnimation(g, 15, 120, startY, 0, false);
-        app.titleFont.drawString(g, label, startX + (width >> 1), startY + this.titleFont.lineGap, 3);
-        app.smallFont.drawString(g, progress, startX + (width >> 1) + 60, startY + offsetY, 3);
+        app.titleFont.drawString(g, label, startX + (width >> 1), startY + this.titleFont.lineGap, Graphics.HCENTER | Graphics.VCENTER);
+        app.smallFont.drawString(g, progress, startX + (width >> 1) + 60, startY + offsetY, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public final void loadStrings() {
@@ -484,20 +484,20 @@ public final class BlockRunnerCanvas extends Canvas {
 
     public final void drawBackground(Graphics g) {
         if (this.background != null) {
-            g.drawImage(this.background, 0, 0, 20);
+            g.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     public final void drawStatusIcons(Graphics g, int flags) {
         if ((flags & 1) == 1) {
-            this.smallFont.drawString(g, strings[32], 2, 310, 6);
+            this.smallFont.drawString(g, strings[32], 2, 310, Graphics.VCENTER | Graphics.LEFT);
         }
         if ((flags & 2) == 2) {
-            this.smallFont.drawString(g, strings[33], 238, 310, 10);
+            this.smallFont.drawString(g, strings[33], 238, 310, Graphics.VCENTER | Graphics.RIGHT);
         } else if ((flags & 4) == 4) {
-            this.smallFont.drawString(g, strings[34], 238, 310, 10);
+            this.smallFont.drawString(g, strings[34], 238, 310, Graphics.VCENTER | Graphics.RIGHT);
         } else if ((flags & 8) == 8) {
-            this.smallFont.drawString(g, strings[32], 238, 310, 10);
+            this.smallFont.drawString(g, strings[32], 238, 310, Graphics.VCENTER | Graphics.RIGHT);
         }
     }
 

@@ -185,27 +185,27 @@ final class GameScreen extends MenuList  {
 						bigFont.drawString(g, BlockRunnerCanvas.getString(102),120, 102, Graphics.HCENTER | Graphics.VCENTER);
 						
 						
-						bigFont.drawString(g, "LV.1",17,142, 36);
+						bigFont.drawString(g, "LV.1",17,142, Graphics.BOTTOM | Graphics.LEFT);
 						for (int i=0;i<game.saveData.modeTwoBest%10;i++)
 						{
 							game.tileSet.drawAnimation(g, 23, 60+i*20, 140,0, false);
 						}
-						bigFont.drawString(g, "LV.2",17,162, 36);
+						bigFont.drawString(g, "LV.2",17,162, Graphics.BOTTOM | Graphics.LEFT);
 						for (int i=0;i<(game.saveData.modeTwoBest/10)%5;i++)
 						{
 							game.tileSet.drawAnimation(g, 24, 60+i*20, 160,0, false);
 						}
 						
-						bigFont.drawString(g, "LV.3",17, 182, 36);
+						bigFont.drawString(g, "LV.3",17, 182, Graphics.BOTTOM | Graphics.LEFT);
 						for (int i=0;i<game.saveData.modeTwoBest/50;i++)
 						{
 							game.tileSet.drawAnimation(g, 25, 60+i*20, 180,0, false);
 						}
 						
-						bigFont.drawString(g, "ALL:",17,202, 36);
+						bigFont.drawString(g, "ALL:",17,202, Graphics.BOTTOM | Graphics.LEFT);
 						game.tileSet.drawAnimation(g, 23, 65, 200,0, false);
-						bigFont.drawString(g, "X",75,202, 36);				
-						bigFont.drawString(g, String.valueOf(game.saveData.modeTwoBest),85,202, 36);		
+						bigFont.drawString(g, "X",75,202, Graphics.BOTTOM | Graphics.LEFT);				
+						bigFont.drawString(g, String.valueOf(game.saveData.modeTwoBest),85,202, Graphics.BOTTOM | Graphics.LEFT);		
 					}
 					if (state==4)
 					{
@@ -221,27 +221,27 @@ final class GameScreen extends MenuList  {
 							game.tileSet.drawAnimation(g, 20, 120, 100, animTimer, false);
 							bigFont.drawString(g, BlockRunnerCanvas.getString(102),120, 102, Graphics.HCENTER | Graphics.VCENTER);
 							
-							bigFont.drawString(g, "LV.1",17,142, 36);
+							bigFont.drawString(g, "LV.1",17,142, Graphics.BOTTOM | Graphics.LEFT);
 							for (int i=0;i<game.saveData.modeTwoBest%10;i++)
 							{
 								game.tileSet.drawAnimation(g, 23, 60+i*20, 140,0, false);
 							}
-							bigFont.drawString(g, "LV.2",17,162, 36);
+							bigFont.drawString(g, "LV.2",17,162, Graphics.BOTTOM | Graphics.LEFT);
 							for (int i=0;i<(game.saveData.modeTwoBest/10)%5;i++)
 							{
 								game.tileSet.drawAnimation(g, 24, 60+i*20, 160,0, false);
 							}
 							
-							bigFont.drawString(g, "LV.3",17, 182, 36);
+							bigFont.drawString(g, "LV.3",17, 182, Graphics.BOTTOM | Graphics.LEFT);
 							for (int i=0;i<game.saveData.modeTwoBest/50;i++)
 							{
 								game.tileSet.drawAnimation(g, 25, 60+i*20, 180,0, false);
 							}
 							
-							bigFont.drawString(g, "ALL:",17,202, 36);
+							bigFont.drawString(g, "ALL:",17,202, Graphics.BOTTOM | Graphics.LEFT);
 							game.tileSet.drawAnimation(g, 23, 65, 200,0, false);
-							bigFont.drawString(g, "X",75,202, 36);				
-							bigFont.drawString(g, String.valueOf(game.saveData.modeTwoBest),85,202, 36);
+							bigFont.drawString(g, "X",75,202, Graphics.BOTTOM | Graphics.LEFT);				
+							bigFont.drawString(g, String.valueOf(game.saveData.modeTwoBest),85,202, Graphics.BOTTOM | Graphics.LEFT);
 						}
 						else
 						{
@@ -404,28 +404,28 @@ final class GameScreen extends MenuList  {
 					game.tileSet.drawAnimation(g, 20, 120, GameUtil.scaleHeight(g, 345),animTimer, false);	
 					bigFont.drawString(g, BlockRunnerCanvas.getString(96),120,
 							GameUtil.scaleHeight(g, 355), Graphics.HCENTER | Graphics.VCENTER);
-					bigFont.drawString(g, "LV.1",GameUtil.scaleWidth(g, 72),GameUtil.scaleHeight(g, 511), 36);
+					bigFont.drawString(g, "LV.1",GameUtil.scaleWidth(g, 72),GameUtil.scaleHeight(g, 511), Graphics.BOTTOM | Graphics.LEFT);
 					for (int i=0;i<game.saveData.modeTwoBest%10;i++)
 					{
 						game.tileSet.drawAnimation(g, 23, GameUtil.scaleWidth(g, 280)+i*GameUtil.scaleWidth(g, 85), GameUtil.scaleHeight(g, 505),0, false);
 					}
-					bigFont.drawString(g, "LV.2",GameUtil.scaleWidth(g, 72), GameUtil.scaleHeight(g, 575), 36);
+					bigFont.drawString(g, "LV.2",GameUtil.scaleWidth(g, 72), GameUtil.scaleHeight(g, 575), Graphics.BOTTOM | Graphics.LEFT);
 					for (int i=0;i<(game.saveData.modeTwoBest/10)%5;i++)
 					{
 						game.tileSet.drawAnimation(g, 24, GameUtil.scaleWidth(g, 280)+i*GameUtil.scaleWidth(g, 85), GameUtil.scaleHeight(g, 562),0, false);
 					}
 					
-					bigFont.drawString(g, "LV.3",GameUtil.scaleWidth(g, 72), GameUtil.scaleHeight(g, 632), 36);
+					bigFont.drawString(g, "LV.3",GameUtil.scaleWidth(g, 72), GameUtil.scaleHeight(g, 632), Graphics.BOTTOM | Graphics.LEFT);
 					for (int i=0;i<game.saveData.modeTwoBest/50;i++)
 					{
 						game.tileSet.drawAnimation(g, 25, GameUtil.scaleWidth(g, 280)+i*GameUtil.scaleWidth(g, 85), GameUtil.scaleHeight(g, 633),0, false);
 					}
 					
-					bigFont.drawString(g, "ALL:",GameUtil.scaleWidth(g, 72), GameUtil.scaleHeight(g, 703), 36);
+					bigFont.drawString(g, "ALL:",GameUtil.scaleWidth(g, 72), GameUtil.scaleHeight(g, 703), Graphics.BOTTOM | Graphics.LEFT);
 					game.tileSet.drawAnimation(g, 23, GameUtil.scaleWidth(g, 280), GameUtil.scaleHeight(g, 697),0, false);
-					bigFont.drawString(g, "X",GameUtil.scaleWidth(g, 320), GameUtil.scaleHeight(g, 703), 36);
+					bigFont.drawString(g, "X",GameUtil.scaleWidth(g, 320), GameUtil.scaleHeight(g, 703), Graphics.BOTTOM | Graphics.LEFT);
 					
-					bigFont.drawString(g, String.valueOf(game.saveData.modeTwoBest),GameUtil.scaleWidth(g, 363), GameUtil.scaleHeight(g, 703), 36);										
+					bigFont.drawString(g, String.valueOf(game.saveData.modeTwoBest),GameUtil.scaleWidth(g, 363), GameUtil.scaleHeight(g, 703), Graphics.BOTTOM | Graphics.LEFT);										
 					bigFont.drawWrapped(g, BlockRunnerCanvas.getString(112),2,
 							GameUtil.scaleHeight(g, 700), 236,GameUtil.scaleHeight(g, 263), Graphics.HCENTER | Graphics.VCENTER);					
 				}
@@ -572,14 +572,14 @@ final class GameScreen extends MenuList  {
 	final void drawHeaderFooter(Graphics g, String leftText, String rightText) {
 		if (leftText != null) {
 			game.tileSet
-					.drawGroup(g, 69, 0, 320, 36);
+					.drawGroup(g, 69, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
 			bigFont.drawString(g, leftText, game.tileSet
 					.getGroupWidth(69)>>1, 320
 					- (game.tileSet.getGroupHeight(69)>>1),  Graphics.HCENTER | Graphics.VCENTER);
 		}
 		if (rightText != null) {
 			game.tileSet
-					.drawGroup(g, 70, 240, 320, 40);
+					.drawGroup(g, 70, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
 			bigFont.drawString(g, rightText, 240
 					- (game.tileSet
 							.getGroupWidth(70)>>1), 320

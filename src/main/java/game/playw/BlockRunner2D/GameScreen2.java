@@ -448,7 +448,7 @@ final class GameScreen2 extends Screen
             if(countdownTimer.getFrame() == 0 && !countdownTimer.isFinished() && countdownTimer.getTime() % 600 < 400)
             {
                 String levelName = BlockRunnerCanvas.strings[30] + " " + (game.currentLevel + 1) + "";
-                game.smallFont.drawString(g, levelName, 120, 3, 17);
+                game.smallFont.drawString(g, levelName, 120, 3, Graphics.TOP | Graphics.HCENTER);
             }
             if(countdownTimer.isFinished())
             {
@@ -456,10 +456,10 @@ final class GameScreen2 extends Screen
                 GameUtil.fillColorRect(g, 0, 0, 0, 240, panelHeight + 3);
                 GameUtil.fillColorRect(g, 8637692, 0, panelHeight + 3, 240, 1);
                 String scoreText = game.levelScore + "";
-                game.menuFont.drawString(g, scoreText, 5, (panelHeight >> 1) + 1, 6);
+                game.menuFont.drawString(g, scoreText, 5, (panelHeight >> 1) + 1, Graphics.VCENTER | Graphics.LEFT);
                 String timeLabel = GameUtil.formatTime(BlockRunnerCanvas.levelTime, 6);
                 int timeWidth = GameUtil.scaleWidth(g, 300);
-                game.menuFont.drawString(g, timeLabel, 240 - timeWidth, (panelHeight >> 1) + 1, 6);
+                game.menuFont.drawString(g, timeLabel, 240 - timeWidth, (panelHeight >> 1) + 1, Graphics.VCENTER | Graphics.LEFT);
                 game.tileSet.drawAnimation(g, 30, 240 - timeWidth - 2, panelHeight >> 1, 0, false);
                 if(game.starCount > 0)
                 {
@@ -496,7 +496,7 @@ final class GameScreen2 extends Screen
                     {
                         robotSprite.drawAnimation(g, 8, iconX + robotGfxXOffset, iconY + robotGfxYOffset, elapsedTime, true);
                     }
-                    messageBox.paint(g, 4);
+                    messageBox.paint(g, Graphics.LEFT);
                     if(messageBox.canScrollDown())
                     {
                         robotSprite.drawAnimation(g, 4, pointerX + robotGfxXOffset, pointerY + robotGfxYOffset, elapsedTime, true);

@@ -95,7 +95,7 @@ public final class TextScreen {
 
       int titleY = GameUtil.scaleWidth(graphics, 57);
       if(this.title != null && !this.title.equals("")) {
-         this.textFont.drawWrapped(graphics, this.title, 0, titleY, 240, 20, 3);
+         this.textFont.drawWrapped(graphics, this.title, 0, titleY, 240, 20, Graphics.HCENTER | Graphics.VCENTER);
       }
 
       graphics.setClip(this.contentX, this.contentY, this.contentWidth, this.contentHeight);
@@ -108,10 +108,10 @@ public final class TextScreen {
             break;
          }
 
-         this.listFont.drawWrapped(graphics, this.text, this.contentX, this.contentY, this.contentWidth, this.contentHeight, 3);
+         this.listFont.drawWrapped(graphics, this.text, this.contentX, this.contentY, this.contentWidth, this.contentHeight, Graphics.HCENTER | Graphics.VCENTER);
          break;
       case 3:
-         this.listFont.drawWrapped(graphics, this.text, this.contentX, this.contentY, this.contentWidth, this.contentHeight, 17);
+         this.listFont.drawWrapped(graphics, this.text, this.contentX, this.contentY, this.contentWidth, this.contentHeight, Graphics.TOP | Graphics.HCENTER);
          break;
       default:
          break;
@@ -121,7 +121,7 @@ public final class TextScreen {
       switch(this.mode) {
       case 3:
          graphics.drawRect(4, this.footerY, 231, 15);
-         this.listFont.drawWrapped(graphics, BlockRunnerCanvas.keypad.buffer.toString(), 4, this.footerY, 232, 16, 3);
+         this.listFont.drawWrapped(graphics, BlockRunnerCanvas.keypad.buffer.toString(), 4, this.footerY, 232, 16, Graphics.HCENTER | Graphics.VCENTER);
          break;
       default:
          break;
