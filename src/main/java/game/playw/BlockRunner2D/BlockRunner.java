@@ -26,8 +26,8 @@ public final class BlockRunner {
    boolean finished = false;
    boolean launched = false;
    int elapsed;
-   int clearance = 384;
-   public boolean wallBump = false;
+   int speed = 384;
+   public boolean boosted = false;
    public boolean slowing = false;
 
    BlockRunner(WorldView world, SpriteSheet sprites, GameScreen2 game) {
@@ -66,7 +66,7 @@ public final class BlockRunner {
    }
 
    final void update(long delta) {
-      this.clearance = 384;
+      this.speed = 384;
       if(this.state != 3) {
          this.elapsed = 0;
       } else {
@@ -96,7 +96,7 @@ public final class BlockRunner {
             this.game.game.transition.start(1, 3, 250L);
          }
 
-         if(this.clearance <= 384) {
+         if(this.speed <= 384) {
             this.animation.setAnimationKeepTime(0, true);
          }
 
@@ -177,14 +177,14 @@ public final class BlockRunner {
             byte trigger = (byte)(tile >> 8);
             if(tileType != 14) {
                this.slowing = false;
-               this.wallBump = false;
+               this.boosted = false;
             }
 
             switch(tileType) {
             case 1:
-               this.clearance = 650;
+               this.speed = 650;
                this.animation.setAnimation(6, true);
-               this.wallBump = true;
+               this.boosted = true;
                break;
             case 2:
                if(this.moving || this.world.cameraPhase == direction * 1024) {
@@ -192,7 +192,7 @@ public final class BlockRunner {
                }
 
                WorldView.cameraX = this.world.blockInfo[block][0] - cell[0] * 2048 + 1024;
-               WorldView.cameraZ = this.world.blockInfo[block][2] + cell[2] * 2048 + 1024 + this.clearance;
+               WorldView.cameraZ = this.world.blockInfo[block][2] + cell[2] * 2048 + 1024 + this.speed;
                this.turnAngle = (direction * 1024 + 4096 - this.world.cameraPhase) % 4096;
                this.state = 5;
                this.world.viewOffset = 0;
@@ -207,7 +207,7 @@ public final class BlockRunner {
                this.game.startCombo(5);
                break;
             case 13:
-               WorldView.cameraZ = this.world.blockInfo[block][2] + cell[2] * 2048 + 1024 + this.clearance;
+               WorldView.cameraZ = this.world.blockInfo[block][2] + cell[2] * 2048 + 1024 + this.speed;
                this.state = 3;
                BlockRunnerCanvas.score += this.world.game.levelScore;
                ServerTask.addStats(BlockRunnerCanvas.levelTime / 1000L, 1, 1, 0);
@@ -224,7 +224,7 @@ public final class BlockRunner {
                this.animation.setAnimation(11, false);
                break;
             case 15:
-               this.clearance = 128;
+               this.speed = 128;
                this.slowing = true;
                break;
             case 16:
@@ -241,7 +241,7 @@ public final class BlockRunner {
             if(tileType != 15 && tileType != 14) {
                this.slowing = false;
             } else if(tileType != 1 && tileType != 14) {
-               this.wallBump = false;
+               this.boosted = false;
             }
 
             switch(trigger + 19) {
@@ -269,13 +269,13 @@ public final class BlockRunner {
             int blocking = -1;
 
             for(int other = 0; other < this.world.blockInfo.length; ++other) {
-               if(GameUtil.rectsOverlap(WorldView.cameraX, WorldView.cameraZ - this.clearance, this.world.blockInfo[other][0] - (this.world.blockInfo[other][3] >> 4) + 2048, this.world.blockInfo[other][2], this.world.blockInfo[other][3] >> 4, this.world.blockInfo[other][5] >> 4) && WorldView.cameraY - this.world.blockInfo[other][1] > -3072 && WorldView.cameraY - this.world.blockInfo[other][1] < 1024 && other != block) {
+               if(GameUtil.rectsOverlap(WorldView.cameraX, WorldView.cameraZ - this.speed, this.world.blockInfo[other][0] - (this.world.blockInfo[other][3] >> 4) + 2048, this.world.blockInfo[other][2], this.world.blockInfo[other][3] >> 4, this.world.blockInfo[other][5] >> 4) && WorldView.cameraY - this.world.blockInfo[other][1] > -3072 && WorldView.cameraY - this.world.blockInfo[other][1] < 1024 && other != block) {
                   blocking = other;
                }
             }
 
             if(blocking < 0) {
-               WorldView.cameraZ -= this.clearance;
+               WorldView.cameraZ -= this.speed;
             }
 
             return;
@@ -319,7 +319,7 @@ public final class BlockRunner {
             jumpHeight = 2048;
          }
 
-         if(this.wallBump) {
+         if(this.boosted) {
             jumpHeight += 2048;
          } else if(this.slowing) {
             jumpHeight -= 2048;
@@ -340,7 +340,7 @@ public final class BlockRunner {
             this.animation.setAnimation(0, true);
             this.state = 1;
             this.slowing = false;
-            this.wallBump = false;
+            this.boosted = false;
             break;
          }
 

@@ -38,8 +38,8 @@ final class GameScreen2 extends Screen
     int hintType;
     int hintX;
     int hintY;
-    int hintId;
-    int hintVariant;
+    int hintKey;
+    int hintAltKey;
 
     public static boolean pushEnabled = true;
     public static final int[][][] silentTriggers = new int[][][] {
@@ -718,10 +718,10 @@ final class GameScreen2 extends Screen
             if(robotActive)
             {
                 elapsedTime += millis;
-                if(!messageBox.canScrollDown() && BlockRunnerCanvas.keyChar == hintId || BlockRunnerCanvas.keyChar == hintVariant)
+                if(!messageBox.canScrollDown() && BlockRunnerCanvas.keyChar == hintKey || BlockRunnerCanvas.keyChar == hintAltKey)
                 {
                     robotActive = false;
-                    if(!(hintId == 53 || hintVariant == 0))
+                    if(!(hintKey == 53 || hintAltKey == 0))
                     {
                         boolean savedPushState = pushEnabled;
                         pushEnabled = true;
@@ -966,8 +966,8 @@ final class GameScreen2 extends Screen
         hintType = 0;
         hintX = 120;
         hintY = 160;
-        hintId = 53;
-        hintVariant = 0;
+        hintKey = 53;
+        hintAltKey = 0;
         switch(game.currentLevel)
         {
             case 0:
@@ -983,8 +983,8 @@ final class GameScreen2 extends Screen
                     iconX = -11;
                     iconY = 345;
                     hintType = 5;
-                    hintId = 52;
-                    hintVariant = 3;
+                    hintKey = 52;
+                    hintAltKey = 3;
                 }
                 if(row == 3)
                 {
@@ -994,8 +994,8 @@ final class GameScreen2 extends Screen
                     iconX = -9;
                     iconY = 344;
                     hintType = 6;
-                    hintId = 54;
-                    hintVariant = 4;
+                    hintKey = 54;
+                    hintAltKey = 4;
                 }
                 if(row == 4)
                 {
@@ -1005,8 +1005,8 @@ final class GameScreen2 extends Screen
                     iconX = -10;
                     iconY = 345;
                     hintType = 3;
-                    hintId = 50;
-                    hintVariant = 5;
+                    hintKey = 50;
+                    hintAltKey = 5;
                 }
                 if(row == 2)
                 {
@@ -1016,8 +1016,8 @@ final class GameScreen2 extends Screen
                     iconX = -11;
                     iconY = 345;
                     hintType = 7;
-                    hintId = 56;
-                    hintVariant = 6;
+                    hintKey = 56;
+                    hintAltKey = 6;
                     pushEnabled = true;
                 }
                 if(row == 7)

@@ -128,7 +128,7 @@ final class Harness {
 			if (play.menuOpen && play.menu.state == 13 && shown())
 				key(SOFT_RIGHT); // no hints
 			if (play.robotActive)
-				tap(play.hintId);
+				tap(play.hintKey);
 			int a = runner.findLandingBlock();
 			if (a >= 0 && runner.state == 1 && !runner.moving && !play.menuOpen && !play.robotActive) {
 				int b = a + 1;
