@@ -642,7 +642,7 @@ public final class BlockRunnerCanvas extends Canvas {
         return result;
     }
 
-    public final void writeSave(byte what, DataOutputStream out) throws IOException {
+    public final void writeScore(byte what, DataOutputStream out) throws IOException {
         out.writeByte(what);
         ServerTask.loadStats();
         ServerTask.writeStats(out);
@@ -652,7 +652,7 @@ public final class BlockRunnerCanvas extends Canvas {
         out.writeInt(score);
     }
 
-    public final boolean readSave(ByteArrayInputStream stream, ServerTask task) throws IOException {
+    public final boolean readScores(ByteArrayInputStream stream, ServerTask task) throws IOException {
         DataInputStream in = new DataInputStream(stream);
         byte count = in.readByte();
         if (count == 0) {
@@ -731,7 +731,7 @@ public final class BlockRunnerCanvas extends Canvas {
                 done = handleResult(task);
                 closeRequest(task);
                 if (!Mid.userName.equals("")) {
-                    Mid.saveData();
+                    Mid.saveUserData();
                     return true;
                 }
             }
@@ -764,7 +764,7 @@ public final class BlockRunnerCanvas extends Canvas {
                 runRequest(highscoreLines[6], thread);
                 if (task.statusCode == 0) {
                     Mid.userName = Mid.userKey;
-                    Mid.saveData();
+                    Mid.saveUserData();
                     closeRequest(task);
                     return true;
                 }
@@ -791,12 +791,12 @@ public final class BlockRunnerCanvas extends Canvas {
                 task = new ServerTask(0, new ByteArrayOutputStream());
                 Thread thread = new Thread(task);
                 DataOutputStream out = new DataOutputStream(task.request);
-                writeSave(what, out);
+                writeScore(what, out);
                 thread.start();
                 runRequest(highscoreLines[6], thread);
                 out.close();
                 if (task.statusCode == 0) {
-                    boolean result = readSave(task.response, task);
+                    boolean result = readScores(task.response, task);
                     closeRequest(task);
                     return result;
                 }
@@ -840,7 +840,7 @@ public final class BlockRunnerCanvas extends Canvas {
                 return false;
             case 4:
                 Mid.userName = Mid.readStringFrom(task.response).toUpperCase();
-                Mid.saveData();
+                Mid.saveUserData();
                 showMessage(highscoreLines[13] + " " + Mid.userName);
                 return true;
             case 5:

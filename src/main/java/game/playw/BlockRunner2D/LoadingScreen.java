@@ -31,13 +31,13 @@ public final class LoadingScreen extends Screen
     
     final void paint(final Graphics g) {
         GameUtil.clearScreen(g);
-        final int boxHalfWidth = 0;
+        final int frameX = 0;
         final int y = 320 - GameUtil.scaleHeight(g, 150);
         final int x = 0;
         final int width = 240;
         final int x2 = GameUtil.scaleWidth(g, 80);
         g.drawImage(LoadingScreen.splashImage, 0, y - 2 - LoadingScreen.splashImage.getHeight(), 0);
-        GameUtil.fillColorRect(g, 12512254, boxHalfWidth, y, width, 7);
+        GameUtil.fillColorRect(g, 12512254, frameX, y, width, 7);
         GameUtil.fillColorRect(g, 0, x, y + 1, x2 - 1, 5);
         GameUtil.fillColorRect(g, 0, 240 - (x2 - 1), y + 1, x2 - 1, 5);
         final int progressWidth = ((this.progress < 100) ? this.progress : 100) * (240 - x2 * 2) / 100;

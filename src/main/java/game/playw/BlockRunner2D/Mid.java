@@ -105,7 +105,7 @@ public class Mid extends MIDlet implements Runnable {
         quit();
     }
 
-    public static final void saveData() {
+    public static final void saveUserData() {
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
@@ -123,7 +123,7 @@ public class Mid extends MIDlet implements Runnable {
         }
     }
 
-    public static final void loadData() {
+    public static final void loadUserData() {
         try {
             DataInputStream udis = openRecord("ud");
             userId = readString(udis);
@@ -137,12 +137,12 @@ public class Mid extends MIDlet implements Runnable {
             userPass = "";
             lastPlayTime = System.currentTimeMillis();
             countryIndex = -1;
-            saveData();
+            saveUserData();
         }
     }
 
     public static final void readAppProperties() {
-        loadData();
+        loadUserData();
         appVersion = app.getAppProperty("MIDlet-Version");
         payCode = app.getAppProperty("pw_cu");
         if (payCode == null) {
