@@ -331,7 +331,7 @@ final class GameScreen2 extends Screen
         else
         {
             levelTileCount = in.readShort();
-            hasAuxLayer = count * -1;
+            hasAuxLayer = (short) (count * -1);
         }
         level.player = new BlockRunner(level, characterSprite, this);
         level.blockInfo = new int[levelTileCount][6];
