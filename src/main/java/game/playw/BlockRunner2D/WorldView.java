@@ -8,9 +8,6 @@ import z.playw.j2me.graphics.SpriteSheet;
 
 final class WorldView {
    WorldView(EmptyHolder unused, BlockRunnerCanvas game) {
-      this.spawnOffsets[2] = 0;
-      this.spawnOffsets[1] = 0;
-      this.spawnOffsets[0] = 0;
       this.game = game;
    }
 
